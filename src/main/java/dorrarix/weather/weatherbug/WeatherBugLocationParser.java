@@ -1,0 +1,60 @@
+package dorrarix.weather.weatherbug;
+
+import android.content.Context;
+
+import dorrarix.util.ExceptionLogger;
+import dorrarix.weather.model.WeatherLocation;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class WeatherBugLocationParser {
+	private JSONObject mJson;
+	
+	public WeatherBugLocationParser(String json) throws JSONException {
+		mJson = new JSONObject(json);
+	}
+	
+	/**
+	 * Returns the first city whose name matches, ignoring case, and whose country and state pass
+	 * the manager's checks. It returns null when nothing matches or when reading the list fails.
+	 */
+	public WeatherLocation parse(Context context, String locationName, String state, String country) throws JSONException {
+		if (mJson.has("cityList")) {
+			try {
+				if (!mJson.isNull("cityList")) {
+					JSONArray jArray = mJson.getJSONArray("cityList");
+					
+					for (int i = 0; i < jArray.length(); i++) {
+						WeatherLocation location = new WeatherLocation();
+						
+						JSONObject cityList = jArray.getJSONObject(i);
+						
+						location.name = cityList.optString("city");
+						location.state = cityList.optString("state");
+						location.country = cityList.optString("country");
+						
+						// optDouble gives NaN for a missing value, so the text becomes "NaN".
+						location.latitude = "" + cityList.optDouble("lat");
+						location.longitude = "" + cityList.optDouble("lon");
+						
+						if (location.name.equalsIgnoreCase(locationName)) {
+							// Check country and state against given values
+							WeatherBugLocationModelManager manager = new WeatherBugLocationModelManager(context);
+							if (manager.isCountryMatched(country, location.country) &&
+									manager.isStateMatched(state, location.state)) {
+								return location;
+							}
+						}
+					}
+				}
+			}
+			catch (Exception e) {
+				ExceptionLogger.log(e);
+			}
+		}
+		
+		return null;
+	}
+}
