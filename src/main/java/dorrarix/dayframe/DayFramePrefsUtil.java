@@ -65,6 +65,15 @@ public class DayFramePrefsUtil {
 	public static int getSlideshowImageDurationPref(Context context) {
 		return getInt(context, "imageDurationPref", DEFAULT_IMAGE_DURATION);
 	}
+	public static int getImageDurationPref(Context context) {
+		return getSlideshowImageDurationPref(context);
+	}
+	/**
+	 * Comma-separated ids of the switches shown, in order; empty when none are set.
+	 */
+	public static String getSwitchesIdsPref(Context context) {
+		return getString(context, "switchesIdsPref", "");
+	}
 	
 	public static void setChromecastImageDurationPref(Context context, int duration) {
 		putInt(context, "chromecastImageDurationPref", duration);

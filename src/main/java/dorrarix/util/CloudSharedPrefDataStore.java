@@ -55,9 +55,11 @@ public class CloudSharedPrefDataStore extends SharedPrefDataStore {
     }
 
     /**
-     * This does nothing here, and the sync listener is stored but never called in this class.
+     * Syncs this store's preferences; the outcome goes to the sync listener, if one is set.
      */
     public void sync() {
+        CloudSharedPreferences.getSharedPreferences(mCtx, null, mPrefsName, Context.MODE_PRIVATE,
+                mSyncListener, false).sync();
     }
 
 }

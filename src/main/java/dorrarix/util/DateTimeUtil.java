@@ -257,6 +257,10 @@ public class DateTimeUtil {
         return getDayOfMonth(calendar);
     }
     
+    public static String getDayOfMonth(Context this_ctx) {
+        return getDayOfMonth();
+    }
+    
     protected static String getDayOfMonth(Calendar calendar) {
         return getFormatedDateTime(calendar,"d"); 
     }

@@ -55,6 +55,11 @@ public class WeatherModelManager implements WeatherConstant {
 		mAppCtx = DorrarixAppImpl.getAppContext();
 		mDataStore = new SharedPrefDataStore(mAppCtx, "weather");
 	}
+
+	public WeatherModelManager(Context ctx){
+		mAppCtx = ctx.getApplicationContext();
+		mDataStore = new SharedPrefDataStore(mAppCtx, "weather");
+	}
 	
 	/**
 	 * True when the lists differ in nullness, in size, or when some entry of l1 has no coordinate
@@ -256,6 +261,18 @@ public class WeatherModelManager implements WeatherConstant {
     public Weather getCurrentWeather() {
 
         return getCurrentWeather(WeatherPrefsUtil.getWeatherSourceCode());
+
+    }
+
+    public Weather getCurrentWeather(Context ctx) {
+
+        return getCurrentWeather(WeatherPrefsUtil.getWeatherSourceCode(ctx));
+
+    }
+
+    public Weather getCurrentWeather(Context ctx, String weatherSourceCode) {
+
+        return getCurrentWeather(weatherSourceCode);
 
     }
 

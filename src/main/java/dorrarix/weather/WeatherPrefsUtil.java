@@ -93,6 +93,10 @@ public class WeatherPrefsUtil {
         return getString("weatherSourcePref", weatherSource);
     }
 
+    public static String getWeatherSourceCode(Context ctx) {
+        return getWeatherSourceCode();
+    }
+
     public static WeatherSource getSelectedWeatherSource() {
         return WeatherSource.getWeatherSourceFromCode(getWeatherSourceCode());
     }

@@ -599,7 +599,7 @@ public class DayFrameMenuActivity extends CoreFragmentActivity implements IIAPHe
 
 		L.d();
 		Util.registerLocalReceiver(this, mPrimeStateChangedReceiver, "dorrarix.dayframe.PRIME_STATE_CHANGED");
-		registerReceiver(mSyncCompleteReceiver, new IntentFilter("dorrarix.dayframe.SYNC_COMPLETE"));
+		Util.registerLocalReceiver(this, mSyncCompleteReceiver, "dorrarix.dayframe.SYNC_COMPLETE");
 		mPrimeHelper.checkPrime();
 		if(mIAPHelper!=null){
 			mIAPHelper.checkPrimeIAP();
@@ -614,7 +614,7 @@ public class DayFrameMenuActivity extends CoreFragmentActivity implements IIAPHe
 		super.onStop();
 		L.d();
 		Util.unregisterLocalSafe(this, mPrimeStateChangedReceiver);
-		Util.unregisterSafe(this, mSyncCompleteReceiver);
+		Util.unregisterLocalSafe(this, mSyncCompleteReceiver);
 		mFBHelper.onStop();
 	}
 

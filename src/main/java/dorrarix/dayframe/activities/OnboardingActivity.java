@@ -65,6 +65,8 @@ import java.util.List;
 import java.util.Random;
 import java.util.Set;
 
+import org.json.JSONObject;
+
 public class OnboardingActivity extends CoreFragmentActivity {
 
     protected static final int REQ_INIT_PERMISSION = 100;
@@ -648,7 +650,7 @@ public class OnboardingActivity extends CoreFragmentActivity {
 
         try {
 
-            String json = DropboxPhotostream.getJson(null);
+            JSONObject json = DropboxPhotostream.getJson(null);
             DropboxPhotostream stream = (DropboxPhotostream)PhotostreamFactory.createPhotostream(getApp(), json);
 
             // The listener receives null when there is no camera-upload folder, and then no stream
@@ -662,7 +664,7 @@ public class OnboardingActivity extends CoreFragmentActivity {
                         try {
 
                             String cameraUploadpath = dirent.path;
-                            String camJson = DropboxPhotostream.getJson(cameraUploadpath);
+                            JSONObject camJson = DropboxPhotostream.getJson(cameraUploadpath);
                             Photostream camAlbum = PhotostreamFactory.createPhotostream(getApp(), camJson);
 
                             addStreamAndLoad(camAlbum, 0);

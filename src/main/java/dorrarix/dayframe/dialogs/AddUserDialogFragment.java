@@ -1015,10 +1015,10 @@ public class AddUserDialogFragment<T> extends BaseDialogFragment {
 
             // The signed-in account is used when one exists, and the fixed token argument
             // otherwise, as in the search.
-            instagram.getUsersRecentFeed(mApp, instagramUser.id, photoListener, 1);
+            instagram.getUsersRecentFeed((Context) mApp, instagramUser.id, photoListener, 1);
         } else {
 
-            instagram.getUsersRecentFeed(mApp, instagramUser.id, "YOUR_INSTAGRAM_ACCESS_TOKEN", 1, photoListener);
+            instagram.getUsersRecentFeed((Context) mApp, instagramUser.id, "YOUR_INSTAGRAM_ACCESS_TOKEN", 1, photoListener);
         }
     }
 
@@ -1056,7 +1056,7 @@ public class AddUserDialogFragment<T> extends BaseDialogFragment {
         };
 
         // Asks for up to 5 photos only to check that the user has any before accepting them.
-        fiveHundredPx.getUsersPhotos(mApp, 5, photoListener, fivehundredPxUser.username);
+        fiveHundredPx.getUsersPhotos((Context) mApp, 5, photoListener, fivehundredPxUser.username);
     }
 
     public void setGooglePlusParams(final User gPlusUser) {
@@ -1124,7 +1124,7 @@ public class AddUserDialogFragment<T> extends BaseDialogFragment {
         };
 
         // Asks for one photo from page 1, enough to prove the timeline can be read.
-        PhotoAPIManager.getInstance(mApp).getTwitter().getUserTimeLine(mApp, twitterUser.id, twitterUser.screenName, 1, 1, photoListener);
+        PhotoAPIManager.getInstance(mApp).getTwitter().getUserTimeLine((Context) mApp, twitterUser.id, twitterUser.screenName, 1, 1, photoListener);
     }
 
     /**

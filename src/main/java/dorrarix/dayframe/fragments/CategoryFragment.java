@@ -135,7 +135,7 @@ public class CategoryFragment extends CoreDetailFragment {
             L.d("streams.size(): %d", streams.size());
             // Null parent, so the inflated group uses its own layout params; it is attached later
             // by the caller.
-            view = getLayoutInflater().inflate(R.layout.fragment_category_group, null);
+            view = getInflater().inflate(R.layout.fragment_category_group, null);
 
             ImageView iconView = (ImageView) view.findViewById(R.id.streamImage);
             // Icon and title come from the first stream, which is correct because every stream in
@@ -183,7 +183,7 @@ public class CategoryFragment extends CoreDetailFragment {
         return ((PhotoApp) getActivity().getApplication());
     }
 
-    public LayoutInflater getLayoutInflater() {
+    public LayoutInflater getInflater() {
         return (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 

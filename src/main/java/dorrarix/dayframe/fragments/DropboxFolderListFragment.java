@@ -7,6 +7,7 @@ import dorrarix.dayframe.R;
 import dorrarix.dayframe.activities.DayFrameMenuActivity;
 import dorrarix.dayframe.model.photostreams.dropbox.DropboxPhotostream;
 import dorrarix.photos.PhotoApp;
+import dorrarix.photos.dropbox.DropboxPhotos;
 import dorrarix.photos.constant.PhotoSource;
 import dorrarix.photos.folder.model.Entry;
 import dorrarix.util.ExceptionLogger;
@@ -54,7 +55,7 @@ public class DropboxFolderListFragment extends FolderListFragment {
     public List<Entry> onLoadEntries(Entry entry) {
         List<Entry> items = null;
         try {
-            DropboxPhotostream dropbox = DropboxPhotostream.getDropboxPhotos((PhotoApp) getActivity().getApplication());
+            DropboxPhotos dropbox = DropboxPhotostream.getDropboxPhotos((PhotoApp) getActivity().getApplication());
             List<DropboxAPI.Entry> dropEntries = dropbox.getFolders(entry.getPath());
             items = new ArrayList<>();
             for (DropboxAPI.Entry dropEntry : dropEntries) {

@@ -52,7 +52,7 @@ public class IAPHelper {
 	}
 
 	public void checkPrimeIAP(boolean ignoreTimer) {
-		L.d(TAG, LVL_LOG_LEVEL, "Checking for prime...");
+		L.d(TAG, LVL_LOG_LEVEL, "Checking for prime...", new Object[0]);
 		long currTimestamp = System.currentTimeMillis();
 		if (!ignoreTimer) {
 			long lastTimestamp = mDataStore.getLastPrimeIAPCheckTime();

@@ -11,6 +11,7 @@ import dorrarix.dayframe.R;
 import dorrarix.dayframe.fragments.SlidingLeftMenuFragment;
 import dorrarix.dayframe.fragments.SlidingRightMenuFragment;
 import dorrarix.dayframe.util.DayframeAnalyticsUtil;
+import dorrarix.ui.slidemenu.SlidingMenuTouchMode;
 import dorrarix.util.L;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;

@@ -32,14 +32,14 @@ public class NewSlideshowPhotoHandler {
 	
 	public static final String TAG = "NewSlideshowPhotoHandler";
 	private NewSlideshowSwipeView.LoadAnnouncer mLoadAnnouncer;
-	private SlideshowSwipeView.PhotoIndexChangeListener mPhotoListener;
+	private PhotoIndexChangeListener mPhotoListener;
 
 	/**
 	 * The indexes must be stored before setPlayMode(), because the play mode is built from
 	 * mCurrentStreamIndex and mCurrentPhotoIndex.
 	 */
 	public NewSlideshowPhotoHandler( DorrarixApp app, List<Photostream> streams, int initialIndex, 
-			int initialPhotoIndex, PlayMode playMode, SlideshowSwipeView.PhotoIndexChangeListener listener,
+			int initialPhotoIndex, PlayMode playMode, PhotoIndexChangeListener listener,
 			NewSlideshowSwipeView.LoadAnnouncer feedlistener) {
 
 		mApp = app;
@@ -153,7 +153,7 @@ public class NewSlideshowPhotoHandler {
 	 * Lets the play mode push index changes back into the handler's cached fields. Once the
 	 * handler is collected, updates are silently dropped.
 	 */
-	protected static class IndexChangeListener implements SlideshowSwipeView.PhotoIndexChangeListener {
+	protected static class IndexChangeListener implements PhotoIndexChangeListener {
 
 		WeakReference<NewSlideshowPhotoHandler> mmParent;
 		

@@ -50,7 +50,7 @@ public class NewSlideshowSwipeView extends HorizontalSwipeView implements ISlide
 
     public static final int RETRY_COUNT = 1;
 
-    protected SlideshowSwipeView.PhotoIndexChangeListener mPhotoListener; // A listener for slideshow photo change
+    protected PhotoIndexChangeListener mPhotoListener; // A listener for slideshow photo change
 
     protected DorrarixApp mApp;                                         // Reference to global variables
 
@@ -86,7 +86,7 @@ public class NewSlideshowSwipeView extends HorizontalSwipeView implements ISlide
     protected int mImagesSkipped = 0;                               // Used to count number of images we've skipped
 
 
-    public interface LoadAnnouncer {
+    public interface LoadAnnouncer extends SlideshowSwipeView.LoadAnnouncer {
         public void loadAllStreamWithPages();
 
         public void reloadLayouts();
@@ -129,7 +129,7 @@ public class NewSlideshowSwipeView extends HorizontalSwipeView implements ISlide
      * @param playMode        Slideshow play mode
      */
     public void start(SlideshowContainer container, List<Photostream> streams, int streamIndex, int streamPhotoIndex,
-                      boolean autoAdvance, PlayMode playMode, SlideshowSwipeView.PhotoIndexChangeListener photoListener) {
+                      boolean autoAdvance, PlayMode playMode, PhotoIndexChangeListener photoListener) {
         mNextImageRunner = new NextImageRunnable(this);
         mPageChangeListener = new PageChangedListener(this);
         mConnectivityListener = new ConnectivityListener(this);
@@ -140,7 +140,7 @@ public class NewSlideshowSwipeView extends HorizontalSwipeView implements ISlide
 
         mUserImageDuration = DayFramePrefsUtil.getImageDurationPref(getContext()) * 1000;
         mPlayMode = playMode;
-        mApp = container.getApp();
+        mApp = (DorrarixApp) container.getApp();
         mImageDuration = mUserImageDuration;
         mAutoAdvance = autoAdvance;
 
@@ -758,7 +758,7 @@ public class NewSlideshowSwipeView extends HorizontalSwipeView implements ISlide
                 }
                 // Toggle the controls
                 else {
-                    parent.mSlideshowContainer.toggleControls();
+                    parent.mSlideshowContainer.toggleBrowserHUD();
                     parent.resetAdvanceTimer();
                 }
             }

@@ -858,7 +858,6 @@ public class PhotoDetailsView extends LinearLayout
 		view.setVisibility(mShowLikes ? VISIBLE : GONE);
 	}
 
-	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// The recognizer lists its best guess first, so only index 0 becomes the prefilled

@@ -133,6 +133,10 @@ public class PhotoView extends RelativeLayout implements View.OnTouchListener {
 	 * The layout is inflated in init() before the details_padding lookup, which relies on the
 	 * inflated children being present.
 	 */
+	public PhotoView(PhotoApp app, OnPhotoViewTouchListener photoViewTouchListener, PhotoDetailsView.OnPauseListener onPauseListener) {
+		this(app, PhotoAPIManager.getInstance(app), photoViewTouchListener, onPauseListener);
+	}
+
 	public PhotoView(PhotoApp app, PhotoAPIManager photoAPIManager, OnPhotoViewTouchListener photoViewTouchListener, PhotoDetailsView.OnPauseListener onPauseListener) {
 		super((Context) app);
 		init(app);

@@ -40,7 +40,7 @@ public class Battery extends SwitchModel {
 	@Override
     public boolean toggle(Context ctx) {
 		Intent i = SwitchManager.getNewIntent();
-		i.setAction(Settings.ACTION_POWER_USAGE_SUMMARY);
+		i.setAction(Intent.ACTION_POWER_USAGE_SUMMARY);
 		ctx.startActivity(i);
 		return false;
 	}

@@ -100,8 +100,8 @@ public class Clock extends SwitchModel {
 		ivBg.setImageBitmap(hrsBitmap);
 		iv.setImageBitmap(minsBitmap);
 
-		ivBg.setColorFilter(SwitchModel.mIconColor);
-		iv.setColorFilter(SwitchModel.mIconColor);
+		ivBg.setColorFilter(mIconColor);
+		iv.setColorFilter(mIconColor);
 
 	}
 
@@ -163,8 +163,8 @@ public class Clock extends SwitchModel {
 			WidgetComponentUtil.setImageBitmap(widgetView, previewView, iconBackgroundR, hrsBitmap);
 			WidgetComponentUtil.setImageBitmap(widgetView, previewView, iconR, minsBitmap);
 
-			WidgetComponentUtil.setImageViewColorFilter(widgetView, previewView, iconBackgroundR, SwitchModel.mIconColor);
-			WidgetComponentUtil.setImageViewColorFilter(widgetView, previewView, iconR, SwitchModel.mIconColor);
+			WidgetComponentUtil.setImageViewColorFilter(widgetView, previewView, iconBackgroundR, mIconColor);
+			WidgetComponentUtil.setImageViewColorFilter(widgetView, previewView, iconR, mIconColor);
 		}
 	}
 

@@ -148,7 +148,7 @@ public class NextSunriseSunset extends SwitchModel {
 					String new_tZO = TZO;
 					TimeZone calTZone;
 					calTZone = TimeZone.getTimeZone(new_tZO);
-					String lati, longi;
+					double lati, longi;
 					lati=weath.getDefaultLocation().getLatitude();
 					longi=weath.getDefaultLocation().getLongitude();
 					// Calendar.HOUR gives 0 for 12 o'clock, so noon or midnight come out as "0:mm"

@@ -53,7 +53,7 @@ public class DropboxFragment extends PhotosourceBaseFragment {
     
     public View getLoginView() {
         
-        View view = getLayoutInflater().inflate(R.layout.fragment_photo_source_login, null);
+        View view = getInflater().inflate(R.layout.fragment_photo_source_login, null);
         
         FrameLayout fl = (FrameLayout) view.findViewById(R.id.login);
         TextView title = (TextView) view.findViewById(R.id.title);

@@ -231,7 +231,7 @@ public class FacebookFragment extends PhotosourceBaseFragment {
      * result for this fragment.
      */
     public View getLoginView() {
-        View loginView = getLayoutInflater().inflate(R.layout.fragment_photo_source_login, null);
+        View loginView = getInflater().inflate(R.layout.fragment_photo_source_login, null);
         FrameLayout signInBtn = (FrameLayout)loginView.findViewById(R.id.login);
         TextView signInTo = (TextView)loginView.findViewById(R.id.title);
         signInBtn.setBackgroundResource(R.drawable.bg_btn_sign_in_facebook);

@@ -283,7 +283,7 @@ public class FiveHundredPxFragment extends PhotosourceBaseFragment {
     }
 
     public View getLoginView() {
-        View view = getLayoutInflater().inflate(R.layout.fragment_photo_source_login, null);
+        View view = getInflater().inflate(R.layout.fragment_photo_source_login, null);
 
         FrameLayout frame = (FrameLayout) view.findViewById(R.id.login);
         TextView title = (TextView) view.findViewById(R.id.title);

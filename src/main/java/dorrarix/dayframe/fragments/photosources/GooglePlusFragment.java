@@ -291,7 +291,7 @@ public class GooglePlusFragment extends PhotosourceBaseFragment {
 		mPopFragment = false;
 
 		// inflate the login view
-		View vwParent = getLayoutInflater().inflate(R.layout.fragment_photo_source_login, null);
+		View vwParent = getInflater().inflate(R.layout.fragment_photo_source_login, null);
 
 		// configure login button
 		FrameLayout login = (FrameLayout) vwParent.findViewById(R.id.login);

@@ -75,7 +75,7 @@ public class InstagramFragment extends PhotosourceBaseFragment {
 	}
 
 	public View getLoginView() {
-		View v = getLayoutInflater().inflate(R.layout.fragment_photo_source_login, null);
+		View v = getInflater().inflate(R.layout.fragment_photo_source_login, null);
 		FrameLayout loginBtn = (FrameLayout) v.findViewById(R.id.login);
 		TextView title = (TextView) v.findViewById(R.id.title);
 
@@ -359,8 +359,8 @@ public class InstagramFragment extends PhotosourceBaseFragment {
 								objects.add(new User(pUsers.get(i)));
 							}
 
-							AddUserDialogFragment<InstagramFragment> dlgFrag =
-								new AddUserDialogFragment<InstagramFragment>(
+							AddUserDialogFragment<User> dlgFrag =
+								new AddUserDialogFragment<User>(
 									getApp(),
 									getPhotosource(),
 									"username",

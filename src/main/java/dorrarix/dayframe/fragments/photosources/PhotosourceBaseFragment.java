@@ -476,7 +476,7 @@ public abstract class PhotosourceBaseFragment extends CoreDetailFragment impleme
      * 
      * @return LayoutInflater
      */
-    protected LayoutInflater getLayoutInflater() {
+    protected LayoutInflater getInflater() {
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         return inflater;
@@ -521,7 +521,7 @@ public abstract class PhotosourceBaseFragment extends CoreDetailFragment impleme
         if (mRootView != null) {
             mRootView.removeAllViews();
 
-            LayoutInflater inflater = getLayoutInflater();
+            LayoutInflater inflater = getInflater();
 
             // add header view
             View view = inflater.inflate(R.layout.fragment_photo_source_h1, null);
@@ -1273,7 +1273,7 @@ public abstract class PhotosourceBaseFragment extends CoreDetailFragment impleme
     public abstract void updateActionBar();
 
     public View getBaseView(String title) {
-        LayoutInflater inflater = getLayoutInflater();
+        LayoutInflater inflater = getInflater();
         View parentView = inflater.inflate(R.layout.fragment_photo_source, null);
 
         if (title != null) {

@@ -100,7 +100,7 @@ public class TumblrFragment extends PhotosourceBaseFragment {
 
     public View getLoginView() {
         View loginView;
-        LayoutInflater inflater = getLayoutInflater();
+        LayoutInflater inflater = getInflater();
         loginView = inflater.inflate(R.layout.fragment_photo_source_login, null);
         FrameLayout loginBtn = (FrameLayout) loginView.findViewById(R.id.login);
         TextView title = (TextView) loginView.findViewById(R.id.title);

@@ -79,7 +79,7 @@ public class TwitterFragment extends PhotosourceBaseFragment {
     }
 
     public View getLoginView() {
-        View loginView = getLayoutInflater().inflate(R.layout.fragment_photo_source_login, null);
+        View loginView = getInflater().inflate(R.layout.fragment_photo_source_login, null);
         FrameLayout loginButton = (FrameLayout) loginView.findViewById(R.id.login);
         TextView textView = (TextView) loginView.findViewById(R.id.title);
         loginButton.setBackgroundResource(R.drawable.bg_btn_sign_in_twitter);

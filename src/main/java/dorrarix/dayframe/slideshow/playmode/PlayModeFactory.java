@@ -52,6 +52,15 @@ public class PlayModeFactory {
 
 
 	/**
+	 * For the older PlayMode enum, whose codes are the ids of the matching PlayModeState.
+	 */
+	public static PlayModeBase getPlayMode(PlayMode playMode, List<Photostream> streams, int streamIndex, int photoIndex,
+			PhotoIndexChangeListener photoListener, SlideshowSwipeView.LoadAnnouncer loadAnnouncer) {
+		return getPlayMode(PlayModeState.fromString(playMode.getCode()), streams, streamIndex, photoIndex, photoListener, loadAnnouncer);
+	}
+
+
+	/**
 	 * Creates a PlayModeBase starting at the first photo, without listeners.
 	 * 
 	 * @param playModeState
