@@ -24,6 +24,7 @@ import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
+import com.google.android.gms.cast.CastMediaControlIntent;
 import com.littlefluffytoys.littlefluffylocationlibrary.LocationLibrary;
 
 import java.io.File;
@@ -38,9 +39,10 @@ public class DayFrameAppImpl extends DorrarixAppImpl implements CastApp {
 	public static final String TAG = "DayFrame";
 
 	/**
-	 * Id of the cast receiver application; the cast manager connects to it.
+	 * Id of the cast receiver application; the cast manager connects to it. The app's own receiver
+	 * is not in this project, so this is the default media receiver.
 	 */
-	public static final String CAST_APPLICATION_ID = "YOUR_CAST_APPLICATION_ID";
+	public static final String CAST_APPLICATION_ID = CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID;
 
 	/**
 	 * Amplitude key; analytics stay off in development mode.
