@@ -2,32 +2,31 @@ package dorrarix.weather;
 
 import android.content.Context;
 import android.location.Location;
-import android.location.LocationListener;
-import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import dorrarix.util.L;
 import dorrarix.util.SharedPrefDataStore;
 import dorrarix.util.Util;
 
-import java.util.List;
-
 /**
- * Location for the weather from the fused location provider.
- *
- * Stand-in: the Play Services location API (FusedLocationProviderClient, play-services-location)
- * is not on the class path; only play-services-base/basement/cast/auth-base are. This class keeps
- * the names WeatherManager calls and asks android.location.LocationManager for its "fused"
- * provider instead. isAvailable reports false where the device has no fused provider, and
- * WeatherManager then uses its own network/GPS path.
+ * Location for the weather from the Play Services fused location provider. isAvailable reports
+ * false where Play Services are missing, and WeatherManager then uses its own network/GPS path.
  */
 public class PlayServicesLocationProvider {
 
-	protected LocationManager mLocationManager;
+	protected FusedLocationProviderClient mLocationClient;
 
-	protected LocationListener mLocationListener;
+	protected LocationCallback mLocationCallback;
 
 	protected Handler mTimeoutHandler;
 
@@ -40,17 +39,12 @@ public class PlayServicesLocationProvider {
 	protected Location mLastLocation;
 
 	public PlayServicesLocationProvider(Context ctx) {
-		mLocationManager = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+		mLocationClient = LocationServices.getFusedLocationProviderClient(ctx);
 		mTimeoutHandler = new Handler(Looper.getMainLooper());
 	}
 
 	public static boolean isAvailable(Context ctx) {
-		LocationManager locationManager = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
-		if (locationManager == null) {
-			return false;
-		}
-		List<String> providers = locationManager.getAllProviders();
-		return providers != null && providers.contains(LocationManager.FUSED_PROVIDER);
+		return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(ctx) == ConnectionResult.SUCCESS;
 	}
 
 	/**
@@ -77,9 +71,10 @@ public class PlayServicesLocationProvider {
 
 		disconnect();
 
-		mLocationListener = new LocationListener() {
+		mLocationCallback = new LocationCallback() {
 			@Override
-			public void onLocationChanged(final Location location) {
+			public void onLocationResult(LocationResult result) {
+				final Location location = result.getLastLocation();
 				disconnect();
 				// The weather work runs off the thread that delivers the location callback.
 				new Thread() {
@@ -88,23 +83,6 @@ public class PlayServicesLocationProvider {
 						onLocation(ctx, location, forceWeatherRefresh);
 					}
 				}.start();
-			}
-
-			@Override
-			public void onProviderDisabled(String provider) {
-				L.d();
-				disconnect();
-				prefs.putBoolean(WeatherManager.PREF_KEY_GOT_GPS_SIGNAL, false);
-			}
-
-			@Override
-			public void onProviderEnabled(String provider) {
-				L.d();
-			}
-
-			@Override
-			public void onStatusChanged(String provider, int status, Bundle extras) {
-				L.d();
 			}
 		};
 
@@ -116,27 +94,31 @@ public class PlayServicesLocationProvider {
 				if (retries < WeatherManager.MAX_LOCATION_RETRIES) {
 					updateLocation(ctx, forceWeatherRefresh, retries + 1, forceLocationUpdate);
 				} else {
-					final Location location = mLocationManager.getLastKnownLocation(LocationManager.FUSED_PROVIDER);
-					if (location != null) {
-						L.d("Using lastKnown location to get weather - location.getLatitude(): %s / location.getLongitude(): %s", location.getLatitude(), location.getLongitude());
-						new Thread() {
-							@Override
-							public void run() {
-								onLocation(ctx, location, forceWeatherRefresh);
+					mLocationClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
+						@Override
+						public void onSuccess(final Location location) {
+							if (location != null) {
+								L.d("Using lastKnown location to get weather - location.getLatitude(): %s / location.getLongitude(): %s", location.getLatitude(), location.getLongitude());
+								new Thread() {
+									@Override
+									public void run() {
+										onLocation(ctx, location, forceWeatherRefresh);
+									}
+								}.start();
+							} else {
+								WeatherManager.updateLastSavedLocation(ctx);
+								prefs.putBoolean(WeatherManager.PREF_KEY_GOT_GPS_SIGNAL, false);
 							}
-						}.start();
-					} else {
-						WeatherManager.updateLastSavedLocation(ctx);
-						prefs.putBoolean(WeatherManager.PREF_KEY_GOT_GPS_SIGNAL, false);
-					}
+						}
+					});
 				}
 			}
 		};
 
 		new WeatherModelManager(ctx).saveLastLocationRequestTime();
 		L.d("Requesting location update from fused provider");
-		mLocationManager.requestLocationUpdates(LocationManager.FUSED_PROVIDER, 0, 0F, mLocationListener,
-				Looper.getMainLooper());
+		mLocationClient.requestLocationUpdates(LocationRequest.create().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY),
+				mLocationCallback, Looper.getMainLooper());
 		mTimeoutHandler.postDelayed(mOnTimeoutRunnable, WeatherManager.GPS_LOCATION_TIMEOUT * (retries + 1));
 	}
 
@@ -144,9 +126,9 @@ public class PlayServicesLocationProvider {
 	 * Stops listening for fixes and drops a pending timeout.
 	 */
 	public void disconnect() {
-		if (mLocationListener != null) {
-			mLocationManager.removeUpdates(mLocationListener);
-			mLocationListener = null;
+		if (mLocationCallback != null) {
+			mLocationClient.removeLocationUpdates(mLocationCallback);
+			mLocationCallback = null;
 		}
 		if (mOnTimeoutRunnable != null) {
 			mTimeoutHandler.removeCallbacks(mOnTimeoutRunnable);

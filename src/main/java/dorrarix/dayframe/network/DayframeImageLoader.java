@@ -37,6 +37,9 @@ public class DayframeImageLoader extends DorrarixLocalEnabledImageLoader {
   
   /** The local containers mapped by request url. */
   protected final HashMap<String, ImageContainer> mLocalContainers = new HashMap<String, ImageContainer>();
+
+  /** The views' load listeners mapped by request url, told when a local thumbnail fails. */
+  protected final HashMap<String, NetworkImageView.OnImageLoadListener> mLocalLoadListeners = new HashMap<String, NetworkImageView.OnImageLoadListener>();
   
   /**
    * DayframeImageLoader's constructor 
@@ -93,9 +96,13 @@ public class DayframeImageLoader extends DorrarixLocalEnabledImageLoader {
             }
            
             // Any failure, thrown or a missing bitmap, ends in onErrorResponse so the listener is
-            // always answered.
+            // always answered; the view's load listener is told too.
             if (t == null || t.bitmap == null) {
-              currContainer.mListener.onErrorResponse(new VolleyError("Couldn't create local thumbnail"));
+              VolleyError error = new VolleyError("Couldn't create local thumbnail");
+              currContainer.mListener.onErrorResponse(error);
+              if (mLocalLoadListeners.get(entry.getKey()) != null) {
+                mLocalLoadListeners.get(entry.getKey()).onError(error);
+              }
               continue;
             }
             
@@ -106,6 +113,7 @@ public class DayframeImageLoader extends DorrarixLocalEnabledImageLoader {
           
           // Clear out the container map
           mLocalContainers.clear();
+          mLocalLoadListeners.clear();
           // Clearing the runnable reference after the map lets the next request start a new batch.
           mLocalRunnable = null;
         }
@@ -146,6 +154,7 @@ public class DayframeImageLoader extends DorrarixLocalEnabledImageLoader {
       // Notify the listener right away; the bitmap follows in the batch
       listener.onResponse(container, true);
       
+      mLocalLoadListeners.put(requestUrl, loadListener);
       batchLocalResponse(requestUrl, container);
       
     } else {    
