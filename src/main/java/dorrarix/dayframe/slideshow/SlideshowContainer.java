@@ -369,9 +369,13 @@ public class SlideshowContainer {
     private final BroadcastReceiver mWeatherUpdated = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             try {
-                if (intent.getAction().equals("dorrarix.hdwidgets.WEATHER_UPDATED")) {
+                if (intent.getAction().equals("dorrarix.hdwidgets.WEATHER_UPDATED")
+                        || intent.getAction().equals(WeatherManager.SUNRISE_SUNSET_CHANGE)) {
                     final Weather conditions = new WeatherModelManager().getCurrentWeather();
                     setWeatherLayouts(conditions);
+                } else if (intent.getAction().equals(WeatherManager.ATTEMPT_WEATHER_UPDATE)) {
+                    // WeatherManager's refresh alarm
+                    WeatherManager.getWeatherForDefaultLocation(context);
                 }
             } catch (Exception e) {
                 ExceptionLogger.log(e);
@@ -1704,7 +1708,10 @@ public class SlideshowContainer {
 
         WeatherManager.refreshWeatherForDefaultLocation(getContext());
 
-        getContext().registerReceiver(mWeatherUpdated, new IntentFilter("dorrarix.hdwidgets.WEATHER_UPDATED"));
+        final IntentFilter weatherFilter = new IntentFilter("dorrarix.hdwidgets.WEATHER_UPDATED");
+        weatherFilter.addAction(WeatherManager.ATTEMPT_WEATHER_UPDATE);
+        weatherFilter.addAction(WeatherManager.SUNRISE_SUNSET_CHANGE);
+        getContext().registerReceiver(mWeatherUpdated, weatherFilter);
     }
 
     protected void stopWeatherPolling() {

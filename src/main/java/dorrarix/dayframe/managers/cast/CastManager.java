@@ -125,6 +125,9 @@ public class CastManager extends DataCastManager {
 
         // initialize a custom factory
         mCustomMediaRouteDialogFactory = new CustomMediaRouteDialogFactory();
+
+        // the cast widget picks its route from this watcher's list
+        mMediaRouteWatcher = new MediaRouteWatcher(context, applicationId);
     }
 
     private boolean startNotificationService() {
