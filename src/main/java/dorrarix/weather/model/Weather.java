@@ -129,11 +129,13 @@ public class Weather {
 	}
 
 	/**
-	 * Returns an empty string for sources without a code, including Google and WeatherBug.
+	 * Returns an empty string for sources without a code, such as Google.
 	 */
 	public String getAbbreviatedServiceName() {
 		String ret = "";
-		if (this.isAccuweather()) {
+		if (this.isWeatherBug()) {
+			ret = WeatherSource.WeatherBug.getCode();
+		} else if (this.isAccuweather()) {
 			ret = WeatherSource.AccuWeather.getCode();
 		} else if (this.isWunderGround()) {
 			ret = WeatherSource.WUnderground.getCode();
