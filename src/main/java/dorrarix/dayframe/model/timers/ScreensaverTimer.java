@@ -675,8 +675,8 @@ public class ScreensaverTimer extends Timer {
             int startTimeDiff= Timer.diffInTime( currentHoursMins, startHoursMins);
             int endTimeDiff= Timer.diffInTime( currentHoursMins, endHoursMins);
 
-            // if its within time, then the startTimeDiff will be positive now
-            checkIsOutsideTimeRange = startTimeDiff < 0 || ( !isFollowingOnNextDay() && endTimeDiff >= 0);
+            // within time: started today, or after midnight in a window that ends on the next day
+            checkIsOutsideTimeRange = (startTimeDiff < 0 && !(isFollowingOnNextDay() && endTimeDiff < 0)) || ( !isFollowingOnNextDay() && endTimeDiff >= 0);
         }            
             
         if(checkIsOutsideTimeRange)
@@ -782,6 +782,7 @@ public class ScreensaverTimer extends Timer {
         
         // start the slideshow
         context.getApplicationContext().startActivity(newIntent);
+        setState(TimerState.ACTIVE);
     }
 
     /**
