@@ -237,12 +237,14 @@ public class Util {
 	}
 
 	/**
-	 * The text of the named string of the package, or null when there is none.
+	 * The text of the named string of the package; the name itself when the package has no such
+	 * string (e.g. the switch ids "3g" and "4g", which can't be resource names), null when the
+	 * package is missing.
 	 */
 	public static String getStringResourceString(Context ctx, String packageName, String name) {
 		int resId = getStringResource(ctx, packageName, name);
 		if (resId == 0) {
-			return null;
+			return name;
 		}
 		try {
 			return getResources(ctx, packageName).getString(resId);
