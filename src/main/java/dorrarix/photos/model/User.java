@@ -48,14 +48,14 @@ public class User {
 	@JsonProperty("username")
 	public String username;
 	
-	@JsonProperty("website")
+	@JsonProperty("mWebsite")
 	protected String mWebsite;
 	
 	/**
 	 * Starts true, so getWebsite() builds a profile link unless a converter or the stored JSON
 	 * turns it off.
 	 */
-	@JsonProperty("hasWebsite")
+	@JsonProperty("mHasWebsite")
 	protected boolean mHasWebsite = true;
 	
 	public User() {

@@ -35,8 +35,8 @@ public class TwitterPhoto {
     }
 
     /**
-     * Shallow copy: user, caption, image list and like are shared with other, so mutating one
-     * photo's list changes both.
+     * Shallow copy: user, caption and like are shared with other; the image list is copied, so
+     * each copy gets its own images.
      */
     public TwitterPhoto(TwitterPhoto other) {
         id = other.id;
@@ -47,7 +47,7 @@ public class TwitterPhoto {
         favorited     = other.favorited;
         retweeted     = other.retweeted;
         caption       = other.caption;
-        photoList     = other.photoList;
+        photoList     = new ArrayList<TwitterImage>(other.photoList);
         created_at    = other.created_at;
         like = other.like;
     }
