@@ -728,7 +728,7 @@ public class PlaylistManager {
 	}
 	public void removeInactiveStream(Photostream theStream) throws Exception {
 		removeStream(theStream);
-		getSelectedPlaylist().removeInactiveStream(theStream);
+		getPhotostreamsPlaylist().removeInactiveStream(theStream);
 	}
 	public void removeInactiveStreams(List<Photostream> theStreams) throws Exception {
 		if(null != theStreams) {

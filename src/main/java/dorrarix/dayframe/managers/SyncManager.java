@@ -57,6 +57,11 @@ public class SyncManager {
    public static SyncManager getInstance(PhotoApp app) {
       if (mInstance == null) {
          mInstance = new SyncManager(app);
+      } else if (mInstance.mSyncCount >= SERVICES_TO_SYNC) {
+         // the stores synced earlier in this process: a splash opened again hears READY again
+         Intent intent = new Intent(SYNC_COMPLETE);
+         intent.putExtra("state", SyncState.READY);
+         Util.announceLocalIntent(app, intent);
       }
       return mInstance;
    }

@@ -450,16 +450,15 @@ public abstract class PlayModeBase {
 		// running total of photos in the streams passed
 		int streamPhotoIndex = 0;
 		for (Photostream stream : mStreams) {
-			// Unlike the other scans, this counts streams with any non-null photo list, populated
-			// or not. Null streams are not counted, so the result can differ from a list index.
+			// Unlike the other scans, this adds the photos of any non-null photo list, populated
+			// or not. Every stream passed counts, so the result is an index into mStreams.
 			if (stream != null && stream.getPhotoList() != null) {
 				streamPhotoIndex += stream.getPhotoList().size();
 				if (streamPhotoIndex > shuffleIndex) {
 					break;
-				} else {
-					photoIndex++;
 				}
 			}
+			photoIndex++;
 		}
 		return photoIndex;
 	}

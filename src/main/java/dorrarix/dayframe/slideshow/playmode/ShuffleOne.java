@@ -3,6 +3,7 @@ package dorrarix.dayframe.slideshow.playmode;
 import dorrarix.dayframe.model.photostreams.Photostream;
 import dorrarix.dayframe.slideshow.PhotoIndexChangeListener;
 import dorrarix.dayframe.slideshow.SlideshowSwipeView;
+import dorrarix.photos.model.Photo;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -55,6 +56,21 @@ public class ShuffleOne extends PlayModeBase {
 
 
 	/**
+	 * The photo at the current position of the shuffled order, as getNextPhoto and
+	 * getPreviousPhoto give it.
+	 */
+	@Override
+	public Photo getCurrentPhoto() {
+		Photostream stream = getCurrentStream();
+		if (stream != null && stream.isPopulated()) {
+			mPasses = 0;
+			return getPhoto(getImageIndex(stream, getCurrentPhotoIndex()));
+		}
+		return super.getCurrentPhoto();
+	}
+
+
+	/**
 	 * @return the current stream index, so playback stays within one stream.
 	 */
 	@Override
@@ -80,6 +96,11 @@ public class ShuffleOne extends PlayModeBase {
 				mStreamIndices.add(mFirstPhotoIndex + i);
 			}
 			Collections.shuffle(mStreamIndices);
+			// the photo the slideshow starts on keeps its position, so it plays first
+			int start = getCurrentPhotoIndex();
+			if (start >= 0 && start < streamLength) {
+				Collections.swap(mStreamIndices, start, mStreamIndices.indexOf(mFirstPhotoIndex + start));
+			}
 		}
 	}
 
