@@ -8,7 +8,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.NoCache;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,44 +20,25 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import dorrarix.dayframe.managers.PhotoAPIManager;
 import dorrarix.dayframe.model.photostreams.Photostream;
-import dorrarix.dayframe.model.photostreams.PhotostreamFactory;
-import dorrarix.photos.AccountManager;
 
 /**
  * Test support: the app's Volley queues answer from canned bodies chosen by a URL fragment, so
  * the photo sources' own request listeners parse them; no request leaves the process. It also
- * drops the process-wide API singletons so they bind to this test's application.
+ * starts a new process (NewProcess) so the API singletons bind to this test's application.
  */
 public class CannedNetwork implements Network {
 	public final List<String> urls = Collections.synchronizedList(new ArrayList<String>());
 	private final Map<String, String> answers = Collections.synchronizedMap(new LinkedHashMap<String, String>());
 
-	public static CannedNetwork install() {
-		resetSingletons();
+	public static CannedNetwork install() throws Exception {
+		NewProcess.reset();
 		CannedNetwork network = new CannedNetwork();
 		DayFrameAppImpl app = (DayFrameAppImpl) RuntimeEnvironment.getApplication();
 		app.mRequestQueue = new RequestQueue(new NoCache(), network, 1);
 		app.mRequestQueue.start();
 		app.mThreadedRequestQueue = app.mRequestQueue;
 		return network;
-	}
-
-	public static void resetSingletons() {
-		PhotostreamFactory.mPhotoAPIManager = null;
-		setStatic(PhotoAPIManager.class, "mInstance");
-		setStatic(AccountManager.class, "mInstance");
-	}
-
-	private static void setStatic(Class<?> c, String name) {
-		try {
-			Field f = c.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, null);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	/** Answers every URL that contains the fragment with the body (status 200). */

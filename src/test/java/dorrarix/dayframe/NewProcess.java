@@ -2,6 +2,8 @@ package dorrarix.dayframe;
 
 import java.lang.reflect.Field;
 
+import org.robolectric.RuntimeEnvironment;
+
 /**
  * Robolectric runs every test in one class loader, so the app's singletons would outlive the
  * application object of the test that made them. A test that goes through them calls
@@ -31,5 +33,7 @@ public final class NewProcess {
 			field.setAccessible(true);
 			field.set(null, null);
 		}
+		// the application of this test makes its cast manager again, as its onCreate does
+		((DayFrameAppImpl) RuntimeEnvironment.getApplication()).getCastManager();
 	}
 }

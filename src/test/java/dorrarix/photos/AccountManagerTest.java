@@ -1,5 +1,6 @@
 package dorrarix.photos;
 
+import dorrarix.dayframe.NewProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import dorrarix.dayframe.managers.Singletons;
 import dorrarix.dayframe.model.photostreams.Photostream;
 import dorrarix.dayframe.model.photostreams.PhotostreamFactory;
 import dorrarix.photos.base.LoginFragment;
@@ -41,7 +41,7 @@ public class AccountManagerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Singletons.reset();
+		NewProcess.reset();
 		System.setProperty("dropbox.root", dropboxRoot.getRoot().getPath());
 		app = (PhotoApp) RuntimeEnvironment.getApplication();
 	}
@@ -49,7 +49,7 @@ public class AccountManagerTest {
 	@After
 	public void tearDown() throws Exception {
 		System.clearProperty("dropbox.root");
-		Singletons.reset();
+		NewProcess.reset();
 	}
 
 	@Test
@@ -85,14 +85,14 @@ public class AccountManagerTest {
 		assertTrue(dropbox.isAuthenticated());
 
 		// a new process signs in with the saved account
-		Singletons.reset();
+		NewProcess.reset();
 		Photostream again = PhotostreamFactory.createPhotostream(app, PhotoSource.Dropbox);
 		assertTrue(again.isAuthenticated());
 
 		again.logout();
 		assertFalse(again.isAuthenticated());
 		assertTrue(AccountManager.getInstance(app).getAccounts(PhotoSource.Dropbox).isEmpty());
-		Singletons.reset();
+		NewProcess.reset();
 		assertFalse(PhotostreamFactory.createPhotostream(app, PhotoSource.Dropbox).isAuthenticated());
 	}
 

@@ -1,5 +1,6 @@
 package dorrarix.dayframe.managers;
 
+import dorrarix.dayframe.NewProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,8 +37,8 @@ import dorrarix.photos.model.User;
 public class PhotosCacheManagerTest {
 
 	@Test
-	public void cachedPhotoListReadsBack() {
-		CannedNetwork.resetSingletons();
+	public void cachedPhotoListReadsBack() throws Exception {
+		NewProcess.reset();
 		Context ctx = RuntimeEnvironment.getApplication();
 		PhotoApp app = (PhotoApp) ctx;
 		Photostream stream = PhotostreamFactory.createPhotostream(app, GooglePlusFeaturedPhotos.getJson());

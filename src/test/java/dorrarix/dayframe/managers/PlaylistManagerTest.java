@@ -1,5 +1,6 @@
 package dorrarix.dayframe.managers;
 
+import dorrarix.dayframe.NewProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -33,13 +34,13 @@ public class PlaylistManagerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Singletons.reset();
+		NewProcess.reset();
 		app = (PhotoApp) RuntimeEnvironment.getApplication();
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		Singletons.reset();
+		NewProcess.reset();
 	}
 
 	/** A gallery album stream, built as the gallery fragment builds it. */
@@ -53,7 +54,7 @@ public class PlaylistManagerTest {
 	 */
 	PlaylistManager restart(PlaylistManager pm) throws Exception {
 		pm.removeInstance();
-		Singletons.reset();
+		NewProcess.reset();
 		SyncManager.getInstance(app);
 		ShadowLooper.idleMainLooper();
 		PlaylistManager again = PlaylistManager.getInstance(app);

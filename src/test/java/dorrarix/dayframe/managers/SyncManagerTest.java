@@ -1,5 +1,6 @@
 package dorrarix.dayframe.managers;
 
+import dorrarix.dayframe.NewProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -43,14 +44,14 @@ public class SyncManagerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Singletons.reset();
+		NewProcess.reset();
 		Util.registerLocalReceiver(RuntimeEnvironment.getApplication(), receiver, SyncManager.SYNC_COMPLETE);
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		Util.unregisterLocalSafe(RuntimeEnvironment.getApplication(), receiver);
-		Singletons.reset();
+		NewProcess.reset();
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package dorrarix.dayframe.network;
 
+import dorrarix.dayframe.NewProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -61,8 +62,8 @@ public class DayframeImageLoaderTest {
 		}
 	}
 
-	private Outcome show(String url, PhotoSource source) {
-		CannedNetwork.resetSingletons();
+	private Outcome show(String url, PhotoSource source) throws Exception {
+		NewProcess.reset();
 		Context ctx = RuntimeEnvironment.getApplication();
 		PhotoApp app = (PhotoApp) ctx;
 		Outcome outcome = new Outcome();

@@ -1,5 +1,6 @@
 package dorrarix.photos.dropbox;
 
+import dorrarix.dayframe.NewProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -52,7 +53,7 @@ public class DropboxPhotosTest {
 
 	@Before
 	public void setUp() throws Exception {
-		CannedNetwork.resetSingletons();
+		NewProcess.reset();
 		app = (PhotoApp) RuntimeEnvironment.getApplication();
 		File root = tmp.getRoot();
 		System.setProperty(DropboxAPI.ROOT_PROPERTY, root.getAbsolutePath());
@@ -99,7 +100,7 @@ public class DropboxPhotosTest {
 		assertEquals("tok", saved.get(0).accessToken);
 		assertNotNull(saved.get(0).getUser());
 
-		CannedNetwork.resetSingletons();
+		NewProcess.reset();
 		DropboxPhotos restored = DropboxPhotostream.getDropboxPhotos(app);
 		assertTrue(restored.isAuthenticated());
 		assertEquals(saved.get(0).getUser().getGUID(), restored.getUser().getGUID());

@@ -1,5 +1,6 @@
 package dorrarix.dayframe.model.photostreams;
 
+import dorrarix.dayframe.NewProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -53,7 +54,7 @@ public class LocalSourcesTest {
 
 	@Test
 	public void folderBrowsesAndLoadsItsImages() throws Exception {
-		CannedNetwork.resetSingletons();
+		NewProcess.reset();
 		File dir = tmp.newFolder("Pictures");
 		File sub = new File(dir, "Trip");
 		sub.mkdir();
@@ -95,7 +96,7 @@ public class LocalSourcesTest {
 
 	@Test
 	public void galleryListsAlbumsAndLoadsOne() throws Exception {
-		CannedNetwork.resetSingletons();
+		NewProcess.reset();
 		Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
 		final List<Photostream> albums = new ArrayList<Photostream>();
 		new GalleryPhotostream(RuntimeEnvironment.getApplication(), PhotoAPIManager.getInstance(app).getGallery())

@@ -53,7 +53,7 @@ public class OnlineSourcesTest {
 	private CannedNetwork net;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		app = (PhotoApp) RuntimeEnvironment.getApplication();
 		net = CannedNetwork.install();
 	}

@@ -1,5 +1,6 @@
 package dorrarix.dayframe.slideshow.playmode;
 
+import dorrarix.dayframe.NewProcess;
 import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
@@ -14,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import dorrarix.dayframe.managers.Singletons;
 import dorrarix.dayframe.model.photostreams.Photostream;
 import dorrarix.dayframe.model.photostreams.PhotostreamFactory;
 import dorrarix.dayframe.model.photostreams.gallery.GalleryAlbumPhotos;
@@ -33,13 +33,13 @@ public class PlayModeTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Singletons.reset();
+		NewProcess.reset();
 		app = (PhotoApp) RuntimeEnvironment.getApplication();
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		Singletons.reset();
+		NewProcess.reset();
 	}
 
 	Photostream album(String name, int photos) throws Exception {
