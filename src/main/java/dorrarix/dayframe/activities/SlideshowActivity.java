@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.MediaRouteActionProvider;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -83,6 +84,9 @@ public class SlideshowActivity extends ActionBarActivity {
 		MenuItem play = menu.add(Menu.NONE, R.id.play, Menu.NONE, R.string.play_slideshow);
 		play.setIcon(R.drawable.ic_play);
 		MenuItemCompat.setShowAsAction(play, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
+		MenuItem cast = menu.add(Menu.NONE, R.id.media_route_menu_item, Menu.NONE, R.string.playing_on_chromecast);
+		MenuItemCompat.setShowAsAction(cast, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
+		MenuItemCompat.setActionProvider(cast, new MediaRouteActionProvider(this));
 		mSlideshowContainer.getCastManager().onCreateOptionsMenu(menu);
 		mSlideshowContainer.addMenu(menu);
 		return super.onCreateOptionsMenu(menu);

@@ -128,6 +128,9 @@ public class CastManager extends DataCastManager {
 
         // the cast widget picks its route from this watcher's list
         mMediaRouteWatcher = new MediaRouteWatcher(context, applicationId);
+
+        // the cast notification (CastNotificationService) is shown while casting
+        mCapabilities = FEATURE_NOTIFICATION;
     }
 
     private boolean startNotificationService() {
@@ -734,6 +737,7 @@ public class CastManager extends DataCastManager {
         @Override
         public void onApplicationConnected(ApplicationMetadata appMetadata, String sessionId,
                                            String applicationStatus, boolean wasLaunched) {
+            startNotificationService();
 
             if (mCastListener != null) {
                 mCastListener.onApplicationConnected(appMetadata, sessionId,

@@ -181,7 +181,7 @@ public class CastNotificationService extends Service {
             mCastManager.reconnectSessionIfPossible(this, false);
         }
         
-        // The listener is only created here; this class never registers it with the cast manager.
+        // The cast manager tells this listener of play state changes.
         mListener = new CastManager.CastNotificationBarListener() {
 
         	@Override
@@ -189,6 +189,7 @@ public class CastNotificationService extends Service {
                 onRemoteMediaPlayerStatusUpdated(playState);
             }
         };
+        mCastManager.setNotificationListener(mListener);
 
     }
 
