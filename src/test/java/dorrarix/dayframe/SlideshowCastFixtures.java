@@ -4,10 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.media.MediaRouter;
 
-import com.google.sample.castcompanionlibrary.cast.DataCastManager;
-
 import dorrarix.dayframe.dialogs.CastDisconnectAlertDialog;
-import dorrarix.dayframe.managers.PhotoAPIManager;
 import dorrarix.dayframe.managers.PlaylistManager;
 import dorrarix.dayframe.managers.cast.CastManager;
 import dorrarix.dayframe.model.photostreams.Photostream;
@@ -40,13 +37,8 @@ public final class SlideshowCastFixtures {
             old.setWidgetListener(null);
             old.disconnect();
         }
-        setStatic(DayFrameAppImpl.class, "mCastManager", null);
-        setStatic(DataCastManager.class, "mCastManager", null);
-        setStatic(MediaRouter.class, "sInstance", null);
-        setStatic(PlaylistManager.class, "mInstance", null);
-        setStatic(PhotoAPIManager.class, "mInstance", null);
+        NewProcess.reset();
         setStatic(CastDisconnectAlertDialog.class, "mLastShow", 0L);
-        PhotostreamFactory.mPhotoAPIManager = null;
     }
 
     private static void setStatic(Class<?> c, String name, Object value) throws Exception {
