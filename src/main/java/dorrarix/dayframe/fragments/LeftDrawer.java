@@ -197,9 +197,15 @@ public class LeftDrawer extends ScrollView {
         });
 
         LinearLayout onboarding = (LinearLayout) findViewById(R.id.onboarding);
-        // The onboarding row and the prime guide click handler exist only in development mode.
-        // Otherwise both rows are hidden, although initPrimeSidebar may show the prime guide row
-        // again for free users, leaving it with no click listener.
+        // The onboarding row exists only in development mode. Otherwise both rows are hidden here,
+        // and initPrimeSidebar shows the prime guide row again for free users.
+        mPrimeGuide.setOnClickListener(new OnClickListener() {
+            public void onClick(View v) {
+                getDfActivity().closeSideMenu();
+                getDfActivity().openPrimeFragment();
+                DayframeAnalyticsUtil.logLeftMenuClick("What's in Prime?");
+            }
+        });
         if (Util.isInDevelopmentMode(getDfActivity().getApplicationContext())) {
             if (DayFramePrefsUtil.getShowOnboardingPref(getDfActivity().getApplicationContext())) {
                 onboarding.setVisibility(View.VISIBLE);
@@ -213,13 +219,6 @@ public class LeftDrawer extends ScrollView {
             else {
                 onboarding.setVisibility(View.GONE);
             }
-            mPrimeGuide.setOnClickListener(new OnClickListener() {
-                public void onClick(View v) {
-                    getDfActivity().closeSideMenu();
-                    getDfActivity().openPrimeFragment();
-                    DayframeAnalyticsUtil.logLeftMenuClick("What's in Prime?");
-                }
-            });
         }
         else {
             onboarding.setVisibility(View.GONE);
