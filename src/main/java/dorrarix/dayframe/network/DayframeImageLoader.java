@@ -35,8 +35,8 @@ public class DayframeImageLoader extends DorrarixLocalEnabledImageLoader {
   /** Runnable for in-flight response delivery. */
   protected Runnable mLocalRunnable;
   
-  /** The local containers mapped by request url. */
-  protected final HashMap<String, ImageContainer> mLocalContainers = new HashMap<String, ImageContainer>();
+  /** The local containers with their request urls; one url may stand on several pages. */
+  protected final HashMap<ImageContainer, String> mLocalContainers = new HashMap<ImageContainer, String>();
 
   /** The views' load listeners mapped by request url, told when a local thumbnail fails. */
   protected final HashMap<String, NetworkImageView.OnImageLoadListener> mLocalLoadListeners = new HashMap<String, NetworkImageView.OnImageLoadListener>();
@@ -63,7 +63,7 @@ public class DayframeImageLoader extends DorrarixLocalEnabledImageLoader {
   protected void batchLocalResponse(final String requestUrl, final ImageContainer container) {
     
     // Add the given response to the set of responses
-    mLocalContainers.put(requestUrl, container);
+    mLocalContainers.put(container, requestUrl);
     
     // If we don't have a response delivery runnable posted, post one
     if (mLocalRunnable == null) {
@@ -75,8 +75,8 @@ public class DayframeImageLoader extends DorrarixLocalEnabledImageLoader {
           L.d();
 
           // Load a thumbnail for each queued local image
-          for (Map.Entry<String, ImageContainer> entry : mLocalContainers.entrySet()) {
-            ImageContainer currContainer = entry.getValue();
+          for (Map.Entry<ImageContainer, String> entry : mLocalContainers.entrySet()) {
+            ImageContainer currContainer = entry.getKey();
             
             // A container without a listener cannot report a result, so it is skipped.
             if (currContainer.mListener == null) {
@@ -88,7 +88,7 @@ public class DayframeImageLoader extends DorrarixLocalEnabledImageLoader {
             try {
               // If getThumbnail returns null, the log line throws, the exception is logged, and
               // the null check below reports an error to the listener.
-              t = new ThumbnailManager(mApp.getApplicationContext()).getThumbnail(entry.getKey(), mThumbType, DayFrameAppImpl.getStaticCastManager().isConnected(), false);
+              t = new ThumbnailManager(mApp.getApplicationContext()).getThumbnail(entry.getValue(), mThumbType, DayFrameAppImpl.getStaticCastManager().isConnected(), false);
               L.d("Got thumbnail: %s", t.file.getAbsoluteFile());
             } catch (Exception e) {
               ExceptionLogger.log(e);
@@ -100,8 +100,8 @@ public class DayframeImageLoader extends DorrarixLocalEnabledImageLoader {
             if (t == null || t.bitmap == null) {
               VolleyError error = new VolleyError("Couldn't create local thumbnail");
               currContainer.mListener.onErrorResponse(error);
-              if (mLocalLoadListeners.get(entry.getKey()) != null) {
-                mLocalLoadListeners.get(entry.getKey()).onError(error);
+              if (mLocalLoadListeners.get(entry.getValue()) != null) {
+                mLocalLoadListeners.get(entry.getValue()).onError(error);
               }
               continue;
             }

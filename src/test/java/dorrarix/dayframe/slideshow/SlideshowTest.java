@@ -112,6 +112,19 @@ public class SlideshowTest {
     }
 
     @Test
+    public void aPhotoOnSeveralPagesIsDrawnOnEach() throws Exception {
+        // two photos fill the five pages, so each stands on more than one
+        for (String name : new String[] { "c.png", "d.png", "e.png" }) {
+            assertTrue(new java.io.File(tmp.getRoot(), name).delete());
+        }
+        SlideshowSwipeView view = slideshow(launch(slideshowIntent()));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        for (int i = 0; i < view.getChildContainer().getChildCount(); i++) {
+            assertTrue("page " + i, view.getPhotoView(i).isLoaded());
+        }
+    }
+
+    @Test
     public void aTapShowsAndHidesTheControls() throws Exception {
         // playing: a tap hides the clock header and footer, the next shows them
         SlideshowActivity playing = launch(slideshowIntent());
