@@ -22,7 +22,9 @@ public final class NewProcess {
 			{ "dorrarix.dayframe.model.photostreams.PhotostreamFactory", "mPhotoAPIManager" },
 			{ "dorrarix.dayframe.DayFrameAppImpl", "mCastManager" },
 			{ "com.google.sample.castcompanionlibrary.cast.DataCastManager", "mCastManager" },
-			{ "android.support.v7.media.MediaRouter", "sInstance" } };
+			{ "android.support.v7.media.MediaRouter", "sInstance" },
+			// the billing stand-in answers unpaid again
+			{ "com.android.vending.billing.library.IabHelper", "sTestPurchase" } };
 
 	private NewProcess() {
 	}

@@ -119,13 +119,15 @@ public class OnboardingActivityTest {
 		onboarding.findViewById(R.id.confirm).performClick();
 
 		List<String> added = keys(PlaylistManager.getInstance(app).getPhotostreamsPlaylist().getStreams());
-		assertEquals(5, added.size());
 		List<String> gifKeys = keys(gifs);
 		assertEquals(gifKeys.get(0), added.get(0));
 		assertTrue(gifKeys.containsAll(added.subList(1, 3)));
 		assertFalse(added.subList(1, 3).contains(gifKeys.get(0)));
 		assertFalse(added.get(1).equals(added.get(2)));
-		assertEquals(keys(digital), added.subList(3, 5));
+		// digital art's streams follow, but for one that a random gif pick already added
+		List<String> digitalKeys = keys(digital);
+		digitalKeys.removeAll(added.subList(0, 3));
+		assertEquals(digitalKeys, added.subList(3, added.size()));
 	}
 
 	@Test
