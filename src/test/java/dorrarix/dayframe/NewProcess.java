@@ -23,6 +23,8 @@ public final class NewProcess {
 			{ "dorrarix.dayframe.DayFrameAppImpl", "mCastManager" },
 			{ "com.google.sample.castcompanionlibrary.cast.DataCastManager", "mCastManager" },
 			{ "android.support.v7.media.MediaRouter", "sInstance" },
+			// receivers of earlier tests' activities would hear this test's local broadcasts
+			{ "android.support.v4.content.LocalBroadcastManager", "mInstance" },
 			// the billing stand-in answers unpaid again
 			{ "com.android.vending.billing.library.IabHelper", "sTestPurchase" } };
 

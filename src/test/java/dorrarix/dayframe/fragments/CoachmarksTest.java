@@ -1,11 +1,13 @@
 package dorrarix.dayframe.fragments;
 
+import dorrarix.dayframe.NewProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.view.View;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +26,11 @@ import dorrarix.dayframe.model.datastores.CoachmarksDataStore;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoachmarksTest {
+
+	@Before
+	public void newProcess() throws Exception {
+		NewProcess.reset();
+	}
 
 	private final Application app = RuntimeEnvironment.getApplication();
 

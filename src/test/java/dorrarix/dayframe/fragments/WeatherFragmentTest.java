@@ -1,5 +1,6 @@
 package dorrarix.dayframe.fragments;
 
+import dorrarix.dayframe.NewProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,6 +19,7 @@ import dorrarix.weather.WeatherPrefsUtil;
 import dorrarix.weather.constant.WeatherSource;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +34,11 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherFragmentTest {
+
+	@Before
+	public void newProcess() throws Exception {
+		NewProcess.reset();
+	}
 
 	@After
 	public void unpaid() {

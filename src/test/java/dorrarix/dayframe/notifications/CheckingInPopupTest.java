@@ -1,5 +1,6 @@
 package dorrarix.dayframe.notifications;
 
+import dorrarix.dayframe.NewProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -32,7 +33,8 @@ public class CheckingInPopupTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
-	public void onboarded() {
+	public void onboarded() throws Exception {
+		NewProcess.reset();
 		DayFramePrefsUtil.setShowOnBoardingPref(app, false);
 	}
 

@@ -1,5 +1,6 @@
 package dorrarix.dayframe.services;
 
+import dorrarix.dayframe.NewProcess;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Notification;
 import android.content.Intent;
 import android.view.WindowManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +29,11 @@ import dorrarix.dayframe.activities.SlideshowActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NLServiceTest {
+
+	@Before
+	public void newProcess() throws Exception {
+		NewProcess.reset();
+	}
 
 	private final Application app = RuntimeEnvironment.getApplication();
 

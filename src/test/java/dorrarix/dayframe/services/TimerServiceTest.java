@@ -1,5 +1,6 @@
 package dorrarix.dayframe.services;
 
+import dorrarix.dayframe.NewProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -17,7 +18,6 @@ import dorrarix.dayframe.model.timers.TimerSetting;
 import dorrarix.dayframe.model.timers.TimerType;
 import dorrarix.photos.PhotoApp;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.List;
 import java.util.SimpleTimeZone;
@@ -55,9 +55,7 @@ public class TimerServiceTest {
 
 	/** A fresh process: no timer manager yet, no service running. */
 	public static void freshProcess() throws Exception {
-		Field f = TimerManager.class.getDeclaredField("mInstance");
-		f.setAccessible(true);
-		f.set(null, null);
+		NewProcess.reset();
 		TimerService.mIsRunning = false;
 	}
 
