@@ -60,9 +60,7 @@ public final class SlideshowCastFixtures {
     public static Photostream loadedFolderStream(PhotoApp app, File dir) throws Exception {
         Photostream stream = activateFolderStream(app, dir);
         PlaylistManager.getInstance(app).load(stream);
-        for (int i = 0; i < 500 && !stream.isLoaded(); i++) {
-            Thread.sleep(25);
-        }
+        CannedNetwork.await(stream::isLoaded);
         return stream;
     }
 

@@ -5,17 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.VideoView;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -30,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVideoView;
 
 import dorrarix.dayframe.DayFramePrefsUtil;
+import dorrarix.dayframe.MediaStoreStandIn;
 import dorrarix.dayframe.NewProcess;
 import dorrarix.dayframe.R;
 import dorrarix.dayframe.activities.DayFrameMenuActivity;
@@ -52,7 +47,7 @@ public class VideoGalleryTest {
 	@Before
 	public void setUp() throws Exception {
 		NewProcess.reset();
-		Robolectric.setupContentProvider(MediaStoreVideos.class, "media");
+		Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
 		DayFramePrefsUtil.setShowOnBoardingPref(RuntimeEnvironment.getApplication(), false);
 	}
 
@@ -103,60 +98,5 @@ public class VideoGalleryTest {
 			}
 		}
 		return null;
-	}
-
-	/**
-	 * Test stand-in for the media store's video table (newest first) and its thumbnail table,
-	 * which has a thumbnail for video 7 only.
-	 */
-	public static class MediaStoreVideos extends ContentProvider {
-		static final List<String> COLUMNS = Arrays.asList("_id", "_data", "title", "date_added");
-		static final Object[][] ROWS = { { 7, "/sdcard/DCIM/Camera/new.mp4", "new", "200" },
-				{ 5, "/sdcard/DCIM/Camera/old.mp4", "old", "100" } };
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			if (uri.getPath().endsWith("/video/thumbnails")) {
-				if ("7".equals(args[0])) {
-					cursor.addRow(new Object[] { "/sdcard/thumbs/7.jpg", "90", "160" });
-				}
-			} else if (uri.getPath().endsWith("/video/media")) {
-				for (Object[] row : ROWS) {
-					Object[] values = new Object[projection.length];
-					for (int i = 0; i < projection.length; i++) {
-						int c = COLUMNS.indexOf(projection[i]);
-						values[i] = c < 0 ? null : row[c];
-					}
-					cursor.addRow(values);
-				}
-			}
-			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 }

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import dorrarix.dayframe.CannedNetwork;
 import dorrarix.dayframe.SlideshowCastFixtures;
 import dorrarix.dayframe.R;
 import dorrarix.dayframe.activities.SlideshowActivity;
@@ -125,9 +126,7 @@ public class PrimeTest {
         assertEquals(PrimeIntentService.class.getName(), check.getComponent().getClassName());
         Robolectric.buildService(PrimeIntentService.class, check).create().startCommand(0, 1);
         PrimeDataStore store = new PrimeDataStore(app);
-        for (int i = 0; i < 500 && store.getLastPrimeCheckTime() == 0; i++) {
-            Thread.sleep(10);
-        }
+        CannedNetwork.await(() -> store.getLastPrimeCheckTime() > 0);
 
         assertTrue("the licence check ran", store.getLastPrimeCheckTime() > 0);
         assertFalse(store.isPrimeLicensed());

@@ -1,14 +1,10 @@
 package dorrarix.dayframe.model.photostreams;
 
+import dorrarix.dayframe.MediaStoreStandIn;
 import dorrarix.dayframe.NewProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -113,53 +109,5 @@ public class LocalSourcesTest {
 		assertEquals("1", first.id);
 		assertEquals("/sdcard/DCIM/Camera/1.jpg", first.images.get(0).url);
 		assertEquals("/sdcard/DCIM/Camera/3.jpg", camera.getPhotoList().get(1).images.get(0).url);
-	}
-
-	/** Test stand-in for the media store's images table, rows newest first; filters by bucket name. */
-	public static class MediaStoreStandIn extends ContentProvider {
-		static final List<String> COLUMNS = Arrays.asList("_id", "bucket_display_name", "_data", "date_added");
-		static final Object[][] ROWS = { { 1, "Camera", "/sdcard/DCIM/Camera/1.jpg", "300" },
-				{ 2, "Screenshots", "/sdcard/Pictures/Screenshots/2.png", "200" }, { 3, "Camera", "/sdcard/DCIM/Camera/3.jpg", "100" } };
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			for (Object[] row : ROWS) {
-				if (selection == null || (selection.equals("bucket_display_name=?") && row[1].equals(args[0]))) {
-					Object[] values = new Object[projection.length];
-					for (int i = 0; i < projection.length; i++) {
-						int c = COLUMNS.indexOf(projection[i]);
-						values[i] = c < 0 ? null : row[c];
-					}
-					cursor.addRow(values);
-				}
-			}
-			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 }
