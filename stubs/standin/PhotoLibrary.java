@@ -177,6 +177,15 @@ public class PhotoLibrary {
 		return null;
 	}
 
+	/**
+	 * The user with this id or name; a name the library doesn't hold (a blog or user of the app's
+	 * Discover catalogue) stands for one of the library's users, always the same.
+	 */
+	public User userFor(String idOrName) {
+		User user = user(idOrName);
+		return user != null ? user : users.get((int) (Long.parseLong(id(idOrName.toLowerCase(Locale.US))) % users.size()));
+	}
+
 	/** Users whose name contains the text. */
 	public List<User> findUsers(String text) {
 		List<User> found = new ArrayList<User>();
