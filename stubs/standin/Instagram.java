@@ -14,8 +14,8 @@ import java.util.Map;
  * feeds, users, relationships, comments and likes. Sign-in is implicit (the token comes in the
  * sign-in page's redirect), so there is no token endpoint: any token is the local user's. The self
  * feed is the local user's photos; popular and the location search are the whole library, newest
- * first; a tag matches words of titles. Lists are paged by count and max_id through
- * pagination.next_url.
+ * first (the search taken before max_timestamp and after min_timestamp); a tag matches words of
+ * titles. Lists are paged by count and max_id through pagination.next_url.
  */
 class Instagram implements ServicesServer.Service {
 	private final PhotoLibrary library;
@@ -32,7 +32,15 @@ class Instagram implements ServicesServer.Service {
 		if (n == 2 && s[0].equals("media") && s[1].equals("popular")) {
 			photos(call, library.photos(), false);
 		} else if (n == 2 && s[0].equals("media") && s[1].equals("search")) {
-			photos(call, library.photos(), true);
+			long max = Long.parseLong(call.params.containsKey("max_timestamp") ? call.param("max_timestamp") : "" + Long.MAX_VALUE);
+			long min = Long.parseLong(call.params.containsKey("min_timestamp") ? call.param("min_timestamp") : "0");
+			List<PhotoLibrary.Photo> found = new ArrayList<PhotoLibrary.Photo>();
+			for (PhotoLibrary.Photo p : library.photos()) {
+				if (p.time / 1000 < max && p.time / 1000 > min) {
+					found.add(p);
+				}
+			}
+			photos(call, found, true);
 		} else if (n == 4 && s[0].equals("tags") && s[2].equals("media")) {
 			photos(call, library.search(s[1], true), true);
 		} else if (n == 2 && s[0].equals("users") && s[1].equals("search")) {
