@@ -1,17 +1,32 @@
 package standin;
 
+import java.io.File;
 import java.io.IOException;
+import java.net.URLConnection;
+import java.nio.file.Files;
+import java.util.Arrays;
 
-/** Part of the online services stand-in (ServicesServer): the Dropbox thumbnails (api-content.dropbox.com), from the folder the Dropbox SDK stand-in uses. */
+/**
+ * Part of the online services stand-in (ServicesServer): the Dropbox thumbnails
+ * (api-content.dropbox.com), from the folder the Dropbox SDK stand-in uses: the system property
+ * dropbox.root, else ~/Dropbox. /1/thumbnails/dropbox/PATH answers with the bytes of the file at
+ * PATH there, whatever the size asked.
+ */
 class DropboxContent implements ServicesServer.Service {
-	private final PhotoLibrary library;
 
 	DropboxContent(PhotoLibrary library) {
-		this.library = library;
 	}
 
 	@Override
 	public void handle(ServicesServer.Call call) throws IOException {
-		call.status(404, "text/plain", "not served");
+		String[] path = call.segments("/1/thumbnails/dropbox/");
+		String root = System.getProperty("dropbox.root", new File(System.getProperty("user.home"), "Dropbox").getPath());
+		File file = path == null || Arrays.asList(path).contains("..") ? null : new File(root, String.join("/", path));
+		if (file == null || !file.isFile()) {
+			call.status(404, "application/json", "{\"error\": \"Path '/" + (path == null ? "" : String.join("/", path)) + "' not found\"}");
+		} else {
+			String type = URLConnection.guessContentTypeFromName(file.getName());
+			call.send(200, type != null ? type : "application/octet-stream", Files.readAllBytes(file.toPath()));
+		}
 	}
 }
