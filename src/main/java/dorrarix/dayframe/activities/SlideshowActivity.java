@@ -76,8 +76,8 @@ public class SlideshowActivity extends ActionBarActivity {
 	}
 
 	/**
-	 * The menu holds the play button and the cast button; the container keeps its own button
-	 * controls for zoom, shuffle and loop.
+	 * The menu holds the play button, the cast button and the shuffle, loop-single and zoom items,
+	 * which the container uses in place of its button controls.
 	 */
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -87,6 +87,12 @@ public class SlideshowActivity extends ActionBarActivity {
 		MenuItem cast = menu.add(Menu.NONE, R.id.media_route_menu_item, Menu.NONE, R.string.playing_on_chromecast);
 		MenuItemCompat.setShowAsAction(cast, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
 		MenuItemCompat.setActionProvider(cast, new MediaRouteActionProvider(this));
+		MenuItem shuffle = menu.add(Menu.NONE, R.id.shuffle, Menu.NONE, R.string.menu_shuffle);
+		MenuItemCompat.setShowAsAction(shuffle, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
+		MenuItem loopSingle = menu.add(Menu.NONE, R.id.loopSingle, Menu.NONE, R.string.menu_loop_single);
+		MenuItemCompat.setShowAsAction(loopSingle, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
+		MenuItem zoom = menu.add(Menu.NONE, R.id.zoom, Menu.NONE, R.string.menu_zoom);
+		MenuItemCompat.setShowAsAction(zoom, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
 		mSlideshowContainer.getCastManager().onCreateOptionsMenu(menu);
 		mSlideshowContainer.addMenu(menu);
 		return super.onCreateOptionsMenu(menu);

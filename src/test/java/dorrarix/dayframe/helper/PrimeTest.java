@@ -10,7 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.widget.ImageView;
+import android.view.MenuItem;
 
 import com.android.vending.billing.library.IabHelper;
 import com.android.vending.billing.library.Purchase;
@@ -61,7 +61,7 @@ public class PrimeTest {
         IabHelper.setTestPurchase(null);
     }
 
-    /** The slideshow screen, browsing (not auto playing), so its shuffle and zoom controls show. */
+    /** The slideshow screen, browsing (not auto playing); its action bar menu holds shuffle. */
     private SlideshowActivity slideshow() {
         Intent intent = new Intent(app, SlideshowActivity.class).putExtra("LAUNCHED_BY_USER", true)
                 .putExtra("autoPlay", false);
@@ -70,32 +70,32 @@ public class PrimeTest {
         return activity;
     }
 
-    private static int imageRes(ImageView view) {
-        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    private static int iconRes(MenuItem item) {
+        return shadowOf(item.getIcon()).getCreatedFromResId();
     }
 
     @Test
     public void buyingPrimeInTheSlideshowUnlocksShuffle() {
         SlideshowActivity activity = slideshow();
         assertFalse(DayFrameUtil.isPrimeEnabled(app));
-        ImageView shuffle = (ImageView) activity.findViewById(R.id.shuffle);
-        assertEquals(R.drawable.ic_shuffle_inactive_prime, imageRes(shuffle));
+        MenuItem shuffle = shadowOf(activity).getOptionsMenu().findItem(R.id.shuffle);
+        assertEquals(R.drawable.ic_shuffle_inactive_prime, iconRes(shuffle));
 
         // a locked feature offers prime; a purchase flow the user cancels leaves it unpaid
-        shuffle.performClick();
+        activity.onOptionsItemSelected(shuffle);
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.prime_alert_title), shadowOf(offer).getTitle().toString());
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertFalse(DayFrameUtil.isPrimeEnabled(app));
 
-        shuffle.performClick();
+        activity.onOptionsItemSelected(shuffle);
         IabHelper.setTestPurchase(new Purchase("dayframe_prime", ""));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(DayFrameUtil.isPrimeEnabled(app));
-        assertEquals(R.drawable.ic_shuffle_inactive, imageRes(shuffle));
-        shuffle.performClick();
-        assertEquals(R.drawable.ic_shuffle, imageRes(shuffle));
+        assertEquals(R.drawable.ic_shuffle_inactive, iconRes(shuffle));
+        activity.onOptionsItemSelected(shuffle);
+        assertEquals(R.drawable.ic_shuffle, iconRes(shuffle));
     }
 
     @Test

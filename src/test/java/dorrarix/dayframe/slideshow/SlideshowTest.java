@@ -135,14 +135,14 @@ public class SlideshowTest {
         tap(slideshow(playing).getCurrentPhotoView());
         assertEquals(View.VISIBLE, header.getVisibility());
 
-        // browsing (not auto playing): a tap hides the shuffle and zoom controls, the next shows them
+        // browsing (not auto playing): shuffle, loop-single and zoom are in the action bar's menu,
+        // so their buttons stay hidden through taps
         SlideshowActivity browsing = launch(slideshowIntent().putExtra("autoPlay", false));
         View controls = browsing.findViewById(R.id.controls);
-        assertEquals(View.VISIBLE, controls.getVisibility());
-        tap(slideshow(browsing).getCurrentPhotoView());
+        assertTrue(shadowOf(browsing).getOptionsMenu().findItem(R.id.loopSingle).isVisible());
         assertEquals(View.GONE, controls.getVisibility());
         tap(slideshow(browsing).getCurrentPhotoView());
-        assertEquals(View.VISIBLE, controls.getVisibility());
+        assertEquals(View.GONE, controls.getVisibility());
     }
 
     @Test
