@@ -99,6 +99,18 @@ public class TimersFragment extends CoreFragment {
 			}
 			removeActiveAdmin();
 		}
+
+		/**
+		 * Opens the timer's screen for its new type. Single pane first pops the old type's
+		 * screen, so Back still returns to the list.
+		 */
+		@Override
+		public void onTimerTypeChanged(boolean dualPane, int position, Timer timer) {
+			if (!dualPane) {
+				getActivity().getSupportFragmentManager().popBackStack();
+			}
+			setTimerFragmentByPosition(dualPane, position, timer);
+		}
 	};
 	
 	@Override

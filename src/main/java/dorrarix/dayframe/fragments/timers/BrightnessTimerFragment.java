@@ -173,12 +173,18 @@ public class BrightnessTimerFragment extends CoreTimerFragment {
 
                     mTimerManager.updateTimer(position_index, mTimer);
                     TimerService.updateService(getActivity().getApplicationContext());
+                    mTimerManager.updateDataStore();
+
+                    // The new type has its own screen, which the timer list opens in place of this
+                    // one.
+                    mDeleteTimerListener.onTimerTypeChanged(mDualPane, position_index, mTimer);
+                    return;
                 }
 
                 mTimerManager.updateDataStore();
 
-                // Refreshes every field from the timer, which may be a new one, including setting
-                // the spinner selection again.
+                // Refreshes every field from the timer, including setting the spinner selection
+                // again.
                 setTimerDetails();
             }
 

@@ -133,5 +133,6 @@ public abstract class CoreTimerFragment extends CoreDetailFragment {
 
     public interface OnDeleteTimerListener {
         public void onTimerDeleted(boolean dualPane);
+        public void onTimerTypeChanged(boolean dualPane, int position, Timer timer);
     }
 }

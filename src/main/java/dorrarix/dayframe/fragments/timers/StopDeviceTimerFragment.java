@@ -139,6 +139,11 @@ public class StopDeviceTimerFragment extends CoreTimerFragment {
 					mTimer = (BasicTimer) TimerFactory.createTimer((PhotoApp) getActivity().getApplicationContext(), timerType);
 					mTimerManager.updateTimer(positionIndex, mTimer);
 					TimerService.updateService(getActivity().getApplicationContext());
+					mTimerManager.updateDataStore();
+
+					// the new type has its own screen, which the timer list opens in place of this one
+					mDeleteTimerListener.onTimerTypeChanged(mDualPane, positionIndex, mTimer);
+					return;
 				}
 
 				mTimerManager.updateDataStore();

@@ -10,7 +10,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import dorrarix.dayframe.DayFramePrefsUtil;
 import dorrarix.dayframe.R;
@@ -38,7 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The brightness timer screen, opened from the timer list: what the user changes there is saved
- * and moves the timer's alarm.
+ * and moves the timer's alarm, and another type in its spinner opens that type's screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrightnessTimerFragmentTest {
@@ -68,20 +70,8 @@ public class BrightnessTimerFragmentTest {
 		BasicTimer timer = addTimer(app, TimerType.BRIGHTNESS, "18:30", day(now, 0));
 		Robolectric.buildService(TimerService.class).create().startCommand(0, 1);
 
-		DayFramePrefsUtil.setShowOnBoardingPref(ctx, false);
-		DayFrameMenuActivity activity = Robolectric.buildActivity(DayFrameMenuActivity.class).setup().get();
-		activity.setFragmentWithClearInclusive(new TimersFragment());
-		ShadowLooper.idleMainLooper();
-		ListView list = (ListView) activity.findViewById(R.id.timerList);
-		list.getChildAt(0).performClick();
-		ShadowLooper.idleMainLooper();
-
-		BrightnessTimerFragment screen = null;
-		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-			if (f instanceof BrightnessTimerFragment) {
-				screen = (BrightnessTimerFragment) f;
-			}
-		}
+		DayFrameMenuActivity activity = openFirstTimer(ctx);
+		BrightnessTimerFragment screen = (BrightnessTimerFragment) shown(activity);
 		// showing the timer selects its type in the spinner, which keeps the same timer
 		assertSame(timer, tm.getTimers().get(0));
 		int today = Integer.parseInt(day(now, 0));
@@ -97,5 +87,39 @@ public class BrightnessTimerFragmentTest {
 		assertEquals(day(now, 1), timer.getDays());
 		assertTrue(new TimerDataStore(app).getTimers().contains("\"days\":\"" + tomorrow + "\""));
 		assertAlarm(ctx, TimerServiceTest.BRIGHTNESS, timer.getID(), now, 1, 18, 30);
+	}
+
+	@Test
+	public void changingTheTypeShowsTheNewTypesScreen() {
+		Context ctx = RuntimeEnvironment.getApplication();
+		TimerManager tm = TimerManager.getInstance((PhotoApp) ctx);
+		tm.getTimers().clear();
+		addTimer((PhotoApp) ctx, TimerType.BRIGHTNESS, "18:30", day(localNow(10, 0), 0));
+		DayFrameMenuActivity activity = openFirstTimer(ctx);
+
+		((Spinner) activity.findViewById(R.id.settingSelection)).setSelection(TimerType.getBasicTimer().indexOf(TimerType.LAUNCH_AN_APP));
+		ShadowLooper.idleMainLooper();
+		assertEquals(TimerType.LAUNCH_AN_APP, tm.getTimers().get(0).getTimerType());
+		assertTrue(shown(activity) instanceof AppTimerFragment);
+
+		// the old type's screen left the back stack: Back returns to the timer list
+		FragmentManager fm = activity.getSupportFragmentManager();
+		assertEquals(TimersFragment.class.getCanonicalName(), fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 2).getName());
+	}
+
+	/** Opens the timers screen from the menu activity, then the first timer's screen. */
+	private static DayFrameMenuActivity openFirstTimer(Context ctx) {
+		DayFramePrefsUtil.setShowOnBoardingPref(ctx, false);
+		DayFrameMenuActivity activity = Robolectric.buildActivity(DayFrameMenuActivity.class).setup().get();
+		activity.setFragmentWithClearInclusive(new TimersFragment());
+		ShadowLooper.idleMainLooper();
+		ListView list = (ListView) activity.findViewById(R.id.timerList);
+		list.getChildAt(0).performClick();
+		ShadowLooper.idleMainLooper();
+		return activity;
+	}
+
+	private static Fragment shown(DayFrameMenuActivity activity) {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.main_frame_layout);
 	}
 }
