@@ -1,5 +1,6 @@
 package dorrarix.dayframe.network;
 
+import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -11,15 +12,18 @@ import dorrarix.photos.constant.PhotoSource;
 import dorrarix.photos.thumbnails.Thumbnail;
 import dorrarix.photos.thumbnails.ThumbnailManager;
 import dorrarix.photos.thumbnails.ThumbnailType;
+import dorrarix.photos.thumbnails.exceptions.ImageTooSmallException;
 import dorrarix.photos.volley.DorrarixLocalEnabledImageLoader;
 import dorrarix.util.ExceptionLogger;
 import dorrarix.util.L;
+import dorrarix.util.Util;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -90,6 +94,9 @@ public class DayframeImageLoader extends DorrarixLocalEnabledImageLoader {
               // the null check below reports an error to the listener.
               t = new ThumbnailManager(mApp.getApplicationContext()).getThumbnail(entry.getValue(), mThumbType, DayFrameAppImpl.getStaticCastManager().isConnected(), false);
               L.d("Got thumbnail: %s", t.file.getAbsoluteFile());
+            } catch (ImageTooSmallException e) {
+              // Image is too small, just use the original image
+              t = new Thumbnail(new File(entry.getValue()), Util.rotateBitmapWithExif(BitmapFactory.decodeFile(entry.getValue()), entry.getValue()));
             } catch (Exception e) {
               ExceptionLogger.log(e);
               e.printStackTrace();

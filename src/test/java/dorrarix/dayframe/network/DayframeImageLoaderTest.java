@@ -88,6 +88,13 @@ public class DayframeImageLoaderTest {
 	}
 
 	@Test
+	public void localPhotoSmallerThanTheSlideshowThumbnailLoadsFromTheOriginal() throws Exception {
+		File small = new File(tmp.getRoot(), "small.png");
+		ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "png", small);
+		assertTrue(show(small.getAbsolutePath(), PhotoSource.Folder).loaded);
+	}
+
+	@Test
 	public void remotePhotoFailureReachesTheView() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {

@@ -25,6 +25,7 @@ import com.google.sample.castcompanionlibrary.cast.exceptions.CastException;
 import com.google.sample.castcompanionlibrary.cast.exceptions.NoConnectionException;
 import com.google.sample.castcompanionlibrary.cast.exceptions.TransientNetworkDisconnectionException;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -255,7 +256,9 @@ public class CastNotificationService extends Service {
 	                    	// The URI is stored before the download, so a failed decode can leave
 	                    	// mPhotoUri pointing at a URL whose bitmap is stale or null.
 	                    	mPhotoUri = Uri.parse(photo.getSmallestImage().url);
-	                        imgUrl = new URL(photo.getSmallestImage().url);
+	                        // A folder or gallery photo's url is a plain file path.
+	                        imgUrl = photo.source.isLocal() ? new File(photo.getSmallestImage().url).toURI().toURL()
+	                                : new URL(photo.getSmallestImage().url);
 	                        // decodeStream returns null for data it cannot decode; the
 	                        // notification is then built without an image.
 	                        mPhotoBitmap = BitmapFactory.decodeStream(imgUrl
