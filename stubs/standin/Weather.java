@@ -276,7 +276,7 @@ class Weather implements ServicesServer.Service {
 		return round(243.12 * g / (17.62 - g));
 	}
 
-	// ---- AccuWeather: geoposition search, local weather (°F, mph, epoch seconds), alerts
+	// ---- AccuWeather: geoposition and name search, local weather (°F, mph, epoch seconds), alerts
 
 	private void accuWeather(ServicesServer.Call call) throws IOException {
 		String[] local = call.segments("/localweather/v1");
@@ -289,6 +289,12 @@ class Weather implements ServicesServer.Service {
 			} else {
 				call.json(awLocation(p));
 			}
+		} else if (call.path.equals("/locations/v1/search")) {
+			List<Object> list = new ArrayList<Object>();
+			for (Place p : named(String.valueOf(call.param("q")).split(",")[0])) {
+				list.add(awLocation(p));
+			}
+			call.json(list);
 		} else if (local != null && local.length == 1 && byId(local[0]) != null) {
 			call.json(awLocalWeather(byId(local[0])));
 		} else if (alerts != null && alerts.length == 1 && byId(alerts[0].replace(".json", "")) != null) {
@@ -352,7 +358,8 @@ class Weather implements ServicesServer.Service {
 				"ForecastSummary", map("DailyForecasts", daily, "HourlyForecasts", hourly));
 	}
 
-	// ---- WUnderground: /api/KEY/FEATURES/q/QUERY.json (°F and °C, mph, epoch seconds as text)
+	// ---- WUnderground: /api/KEY/FEATURES/q/QUERY.json, QUERY = LAT,LON or a name or zmw:ID (the
+	// "l" of a place); °F and °C, mph, epoch seconds as text
 
 	private void wUnderground(ServicesServer.Call call) throws IOException {
 		int q = call.path.indexOf("/q/");
@@ -374,6 +381,8 @@ class Weather implements ServicesServer.Service {
 			if (p != null) {
 				found.add(p);
 			}
+		} else if (query.startsWith("zmw:") && byId(query.substring(4)) != null) {
+			found.add(byId(query.substring(4)));
 		} else {
 			found = named(query.substring(query.lastIndexOf('/') + 1));
 		}
@@ -421,7 +430,7 @@ class Weather implements ServicesServer.Service {
 	private static Map<String, Object> wuLocation(Place p) {
 		return map("type", "CITY", "country", p.code, "country_iso3166", p.code, "country_name", p.country,
 				"state", p.state, "city", p.name, "tz_long", p.zone.getId(), "lat", String.valueOf(p.lat),
-				"lon", String.valueOf(p.lon), "zip", "", "l", "/q/" + p.lat + "," + p.lon);
+				"lon", String.valueOf(p.lon), "zip", "", "l", "/q/zmw:" + p.id);
 	}
 
 	private static Map<String, Object> wuConditions(Place p) {
