@@ -301,8 +301,7 @@ class Weather implements ServicesServer.Service {
 			Place p = byId(alerts[0].replace(".json", ""));
 			List<Object> list = new ArrayList<Object>();
 			for (String alert : p.alerts) {
-				list.add(map("Description", map("Localized", alert, "English", alert), "Area",
-						List.of(map("Name", p.name, "Summary", alert))));
+				list.add(map("Description", map("Localized", alert)));
 			}
 			call.json(list);
 		} else {
@@ -312,11 +311,9 @@ class Weather implements ServicesServer.Service {
 
 	private Map<String, Object> awLocation(Place p) {
 		ZonedDateTime now = now(p);
-		return map("Key", String.valueOf(p.id), "Type", "City", "LocalizedName", p.name, "EnglishName", p.name,
-				"Country", map("ID", p.code, "LocalizedName", p.country, "EnglishName", p.country),
+		return map("Key", String.valueOf(p.id), "LocalizedName", p.name, "Country", map("ID", p.code, "LocalizedName", p.country),
 				"AdministrativeArea", map("ID", p.state, "LocalizedName", p.state),
-				"TimeZone", map("Code", p.zone.getRules().isDaylightSavings(now.toInstant()) ? "DST" : "STD",
-						"Name", p.zone.getId(), "GmtOffset", now.getOffset().getTotalSeconds() / 3600.0,
+				"TimeZone", map("GmtOffset", now.getOffset().getTotalSeconds() / 3600.0,
 						"IsDaylightSaving", p.zone.getRules().isDaylightSavings(now.toInstant())),
 				"GeoPosition", map("Latitude", p.lat, "Longitude", p.lon));
 	}
@@ -330,7 +327,7 @@ class Weather implements ServicesServer.Service {
 		Map<String, Object> current = map("LocalObservationDateTime", now.truncatedTo(ChronoUnit.SECONDS)
 				.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME), "EpochTime", now.toEpochSecond(),
 				"WeatherText", p.sky.word, "WeatherIcon", isDay(p, now) ? p.sky.awDay : p.sky.awNight,
-				"IsDayTime", isDay(p, now), "Temperature", awValue(f(p.temp), "F"),
+				"Temperature", awValue(f(p.temp), "F"),
 				"RelativeHumidity", p.humidity, "DewPoint", awValue(f(dewPoint(p.temp, p.humidity)), "F"),
 				"Wind", map("Direction", map("Degrees", p.windDeg, "English", compass(p.windDeg), "Localized",
 						compass(p.windDeg)), "Speed", awValue(mph(p.wind), "mi/h")),
@@ -338,20 +335,16 @@ class Weather implements ServicesServer.Service {
 		List<Object> daily = new ArrayList<Object>();
 		for (int i = 0; i < p.days.size(); i++) {
 			Day d = p.days.get(i);
-			daily.add(map("Date", at(p, i, LocalTime.of(7, 0)).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME),
-					"EpochDate", at(p, i, LocalTime.of(7, 0)).toEpochSecond(),
+			daily.add(map("EpochDate", at(p, i, LocalTime.of(7, 0)).toEpochSecond(),
 					"Sun", map("EpochRise", at(p, i, p.sunrise).toEpochSecond(), "EpochSet", at(p, i, p.sunset).toEpochSecond()),
 					"Temperature", map("Minimum", awValue(f(d.low), "F"), "Maximum", awValue(f(d.high), "F")),
-					"Day", map("Icon", d.sky.awDay, "IconPhrase", d.sky.word, "LongPhrase", d.sky.word,
-							"PrecipitationProbability", d.pop),
-					"Night", map("Icon", d.sky.awNight, "IconPhrase", d.sky.word, "LongPhrase", d.sky.word,
-							"PrecipitationProbability", d.pop)));
+					"Day", map("Icon", d.sky.awDay, "LongPhrase", d.sky.word, "PrecipitationProbability", d.pop),
+					"Night", map("Icon", d.sky.awNight, "LongPhrase", d.sky.word, "PrecipitationProbability", d.pop)));
 		}
 		List<Object> hourly = new ArrayList<Object>();
 		for (ZonedDateTime hour : hours(p, 36, 1)) {
 			Day d = day(p, hour);
-			hourly.add(map("EpochDateTime", hour.toEpochSecond(), "WeatherIcon", isDay(p, hour) ? d.sky.awDay : d.sky.awNight,
-					"IconPhrase", d.sky.word, "Temperature", awValue(f(tempAt(p, hour)), "F"),
+			hourly.add(map("EpochDateTime", hour.toEpochSecond(), "IconPhrase", d.sky.word, "Temperature", awValue(f(tempAt(p, hour)), "F"),
 					"PrecipitationProbability", d.pop, "RelativeHumidity", p.humidity, "CloudCover", d.sky.clouds));
 		}
 		return map("Location", awLocation(p), "CurrentConditions", current,
@@ -386,16 +379,15 @@ class Weather implements ServicesServer.Service {
 		} else {
 			found = named(query.substring(query.lastIndexOf('/') + 1));
 		}
-		Map<String, Object> answer = map("response", map("version", "0.1", "features", map()));
+		Map<String, Object> answer = map();
 		if (found.isEmpty()) {
-			answer.put("response", map("version", "0.1", "error", map("type", "querynotfound",
-					"description", "No cities match your search query")));
+			answer.put("response", map("error", map("type", "querynotfound", "description", "No cities match your search query")));
 		} else if (features.equals(List.of("geolookup")) && found.size() > 1) {
 			List<Object> results = new ArrayList<Object>();
 			for (Place p : found) {
 				results.add(wuLocation(p));
 			}
-			answer.put("response", map("version", "0.1", "results", results));
+			answer.put("response", map("results", results));
 		} else {
 			Place p = found.get(0);
 			for (String feature : features) {
@@ -428,25 +420,18 @@ class Weather implements ServicesServer.Service {
 	}
 
 	private static Map<String, Object> wuLocation(Place p) {
-		return map("type", "CITY", "country", p.code, "country_iso3166", p.code, "country_name", p.country,
-				"state", p.state, "city", p.name, "tz_long", p.zone.getId(), "lat", String.valueOf(p.lat),
+		return map("country", p.code, "country_name", p.country, "state", p.state, "city", p.name, "lat", String.valueOf(p.lat),
 				"lon", String.valueOf(p.lon), "zip", "", "l", "/q/zmw:" + p.id);
 	}
 
 	private static Map<String, Object> wuConditions(Place p) {
 		ZonedDateTime now = now(p);
 		double dew = dewPoint(p.temp, p.humidity);
-		return map("display_location", map("full", p.name + ", " + p.state, "city", p.name, "state", p.state,
-				"country", p.code, "latitude", String.valueOf(p.lat), "longitude", String.valueOf(p.lon)),
-				"station_id", "STANDIN" + p.id,
+		return map("station_id", "STANDIN" + p.id,
 				"observation_time", "Last Updated on " + now.format(DateTimeFormatter.ofPattern("MMMM d, h:mm a z", Locale.ENGLISH)),
-				"observation_epoch", String.valueOf(now.toEpochSecond()), "local_epoch", String.valueOf(now.toEpochSecond()),
-				"local_tz_long", p.zone.getId(), "local_tz_offset", offset(now),
-				"weather", p.sky.word, "temp_f", f(p.temp), "temp_c", round(p.temp),
-				"relative_humidity", p.humidity + "%", "wind_dir", compass(p.windDeg), "wind_degrees", p.windDeg,
-				"wind_mph", mph(p.wind), "wind_kph", round(p.wind * 3.6), "wind_gust_mph", 0,
-				"dewpoint_f", f(dew), "dewpoint_c", dew, "feelslike_f", String.valueOf(f(p.temp)),
-				"feelslike_c", String.valueOf(round(p.temp)), "UV", "-1", "icon", p.sky.wuIcon);
+				"local_epoch", String.valueOf(now.toEpochSecond()), "local_tz_offset", offset(now),
+				"weather", p.sky.word, "temp_f", f(p.temp), "wind_dir", compass(p.windDeg), "wind_mph", mph(p.wind),
+				"wind_gust_mph", 0, "dewpoint_f", f(dew), "feelslike_f", f(p.temp), "UV", "-1", "icon", p.sky.wuIcon);
 	}
 
 	private static Map<String, Object> wuAstronomy(Place p) {
@@ -462,23 +447,17 @@ class Weather implements ServicesServer.Service {
 		for (int i = 0; i < p.days.size(); i++) {
 			Day d = p.days.get(i);
 			ZonedDateTime date = at(p, i, LocalTime.of(19, 0));
-			String day = weekday(date, TextStyle.FULL);
-			text.add(map("period", 2 * i, "icon", d.sky.wuIcon, "title", day,
-					"fcttext", String.format("%s. High %.0fF. Chance of rain %d%%.", d.sky.word, f(d.high), d.pop),
-					"fcttext_metric", String.format("%s. High %.0fC. Chance of rain %d%%.", d.sky.word, d.high, d.pop),
-					"pop", String.valueOf(d.pop)));
-			text.add(map("period", 2 * i + 1, "icon", "nt_" + d.sky.wuIcon, "title", day + " Night",
-					"fcttext", String.format("%s. Low %.0fF.", d.sky.word, f(d.low)),
-					"fcttext_metric", String.format("%s. Low %.0fC.", d.sky.word, d.low), "pop", String.valueOf(d.pop)));
+			// the text forecast has a day and a night entry for each day
+			text.add(map("fcttext", String.format("%s. High %.0fF. Chance of rain %d%%.", d.sky.word, f(d.high), d.pop),
+					"fcttext_metric", String.format("%s. High %.0fC. Chance of rain %d%%.", d.sky.word, d.high, d.pop)));
+			text.add(map("fcttext", String.format("%s. Low %.0fF.", d.sky.word, f(d.low)),
+					"fcttext_metric", String.format("%s. Low %.0fC.", d.sky.word, d.low)));
 			simple.add(map("date", map("epoch", String.valueOf(date.toEpochSecond()), "day", date.getDayOfMonth(),
-					"month", date.getMonthValue(), "year", date.getYear(), "yday", date.getDayOfYear() - 1,
-					"hour", 19, "min", "00", "weekday_short", weekday(date, TextStyle.SHORT), "weekday", day,
-					"tz_long", p.zone.getId()), "period", i + 1,
-					"high", map("fahrenheit", String.valueOf(Math.round(f(d.high))), "celsius", String.valueOf(Math.round(d.high))),
-					"low", map("fahrenheit", String.valueOf(Math.round(f(d.low))), "celsius", String.valueOf(Math.round(d.low))),
-					"conditions", d.sky.word, "icon", d.sky.wuIcon, "pop", d.pop,
-					"maxwind", map("mph", (int) Math.round(mph(p.wind)), "kph", (int) Math.round(p.wind * 3.6),
-							"dir", compass(p.windDeg), "degrees", p.windDeg), "avehumidity", p.humidity));
+					"month", date.getMonthValue(), "year", date.getYear(), "weekday", weekday(date, TextStyle.FULL)),
+					"high", map("fahrenheit", String.valueOf(Math.round(f(d.high)))),
+					"low", map("fahrenheit", String.valueOf(Math.round(f(d.low)))), "conditions", d.sky.word,
+					"icon", d.sky.wuIcon, "pop", d.pop, "maxwind", map("mph", (int) Math.round(mph(p.wind))),
+					"avehumidity", p.humidity));
 		}
 		return map("txt_forecast", map("forecastday", text), "simpleforecast", map("forecastday", simple));
 	}
@@ -494,7 +473,7 @@ class Weather implements ServicesServer.Service {
 					"month_name", hour.getMonth().getDisplayName(TextStyle.FULL, Locale.ENGLISH),
 					"month_name_abbrev", hour.getMonth().getDisplayName(TextStyle.SHORT, Locale.ENGLISH),
 					"weekday_name", weekday(hour, TextStyle.FULL), "epoch", String.valueOf(hour.toEpochSecond())),
-					"temp", map("english", String.valueOf(Math.round(f(temp))), "metric", String.valueOf(Math.round(temp))),
+					"temp", map("english", String.valueOf(Math.round(f(temp)))),
 					"condition", d.sky.word, "icon", (isDay(p, hour) ? "" : "nt_") + d.sky.wuIcon, "sky", String.valueOf(d.sky.clouds),
 					"wspd", map("english", String.valueOf(Math.round(mph(p.wind))), "metric", String.valueOf(Math.round(p.wind * 3.6))),
 					"wdir", map("dir", compass(p.windDeg), "degrees", String.valueOf(p.windDeg)),
@@ -535,8 +514,7 @@ class Weather implements ServicesServer.Service {
 				List<Object> hourly = new ArrayList<Object>();
 				for (int h = 0; h < 24; h += 3) {
 					ZonedDateTime hour = at(p, i, LocalTime.of(h, 0));
-					hourly.add(map("dateTime", wbTime(hour), "temperature", wbTemp(tempAt(p, hour), metric),
-							"desc", d.sky.word, "chancePrecip", d.pop));
+					hourly.add(map("dateTime", wbTime(hour), "chancePrecip", d.pop));
 				}
 				day.put("hourly", hourly);
 			}
@@ -570,7 +548,7 @@ class Weather implements ServicesServer.Service {
 							"sys", map("country", p.code)));
 				}
 			}
-			call.json(map("message", "accurate", "cod", "200", "count", list.size(), "list", list));
+			call.json(map("list", list));
 			return;
 		}
 		Place p = call.param("id") != null ? byId(call.param("id")) : nearest(call.param("lat"), call.param("lon"));
@@ -582,24 +560,23 @@ class Weather implements ServicesServer.Service {
 		ZonedDateTime now = now(p);
 		if (call.path.equals("/data/2.5/weather")) {
 			Day today = p.days.get(0);
-			call.json(map("coord", map("lon", p.lon, "lat", p.lat), "weather", List.of(owWeather(p.sky, isDay(p, now))),
+			call.json(map("weather", List.of(owWeather(p.sky, isDay(p, now))),
 					"main", map("temp", kelvin(p.temp), "humidity", p.humidity, "temp_min", kelvin(today.low),
 							"temp_max", kelvin(today.high)),
 					"wind", map("speed", round(p.wind), "deg", p.windDeg), "clouds", map("all", p.sky.clouds),
-					"dt", now.toEpochSecond(), "sys", map("country", p.code, "sunrise", at(p, 0, p.sunrise).toEpochSecond(),
-							"sunset", at(p, 0, p.sunset).toEpochSecond()), "id", p.id, "name", p.name, "cod", 200));
+					"dt", now.toEpochSecond(), "sys", map("sunrise", at(p, 0, p.sunrise).toEpochSecond(),
+							"sunset", at(p, 0, p.sunset).toEpochSecond()), "id", p.id));
 		} else if (call.path.equals("/data/2.5/forecast/daily")) {
 			List<Object> list = new ArrayList<Object>();
 			for (int i = 0; i < Math.min(p.days.size(), call.intParam("cnt", 7)); i++) {
 				Day d = p.days.get(i);
 				ZonedDateTime noon = at(p, i, LocalTime.NOON);
 				list.add(map("dt", noon.toEpochSecond(), "temp", map("day", kelvin(tempAt(p, noon)), "min", kelvin(d.low),
-						"max", kelvin(d.high), "night", kelvin(tempAt(p, at(p, i, LocalTime.of(23, 0)))),
-						"eve", kelvin(tempAt(p, at(p, i, LocalTime.of(18, 0)))), "morn", kelvin(tempAt(p, at(p, i, LocalTime.of(6, 0))))),
+						"max", kelvin(d.high)),
 						"humidity", p.humidity, "weather", List.of(owWeather(d.sky, true)), "speed", round(p.wind),
 						"deg", p.windDeg, "clouds", d.sky.clouds));
 			}
-			call.json(map("city", city, "cod", "200", "cnt", list.size(), "list", list));
+			call.json(map("city", city, "list", list));
 		} else if (call.path.equals("/data/2.5/forecast")) {
 			// every 3 hours (on UTC's 3-hour marks) until the last day of the file, 48 hours at least
 			ZonedDateTime first = now.withZoneSameInstant(java.time.ZoneOffset.UTC).truncatedTo(ChronoUnit.HOURS);
@@ -610,10 +587,9 @@ class Weather implements ServicesServer.Service {
 				Day d = day(p, t);
 				list.add(map("dt", t.toEpochSecond(), "main", map("temp", kelvin(tempAt(p, t)), "humidity", p.humidity),
 						"weather", List.of(owWeather(d.sky, isDay(p, t))), "clouds", map("all", d.sky.clouds),
-						"wind", map("speed", round(p.wind), "deg", p.windDeg),
-						"dt_txt", t.withZoneSameInstant(java.time.ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))));
+						"wind", map("speed", round(p.wind), "deg", p.windDeg)));
 			}
-			call.json(map("city", city, "cod", "200", "cnt", list.size(), "list", list));
+			call.json(map("list", list));
 		} else {
 			call.status(404, "application/json", "{\"cod\":\"404\",\"message\":\"not found\"}");
 		}
