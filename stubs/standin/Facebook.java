@@ -114,8 +114,9 @@ class Facebook implements ServicesServer.Service {
 	/** A page of the list: "after" cursors (a count) or an offset, "limit" of 25; no paging on the last page. */
 	private static Map<String, Object> paged(ServicesServer.Call call, List<Object> all) {
 		int from = Math.max(0, call.param("after") != null ? Integer.parseInt(call.param("after")) : call.intParam("offset", 0));
-		int to = Math.min(all.size(), from + Math.max(1, call.intParam("limit", 25)));
-		Map<String, Object> page = map("data", from >= all.size() ? new ArrayList<Object>() : all.subList(from, to));
+		List<Object> data = PhotoLibrary.slice(all, from, Math.max(1, call.intParam("limit", 25)));
+		Map<String, Object> page = map("data", data);
+		int to = from + data.size();
 		if (to < all.size()) {
 			page.put("paging", map("cursors", map("before", String.valueOf(from), "after", String.valueOf(to))));
 		}

@@ -107,10 +107,9 @@ class Google implements ServicesServer.Service {
 		// start-index counts from 1; max-results defaults to every entry
 		int start = Math.max(1, call.intParam("start-index", 1));
 		int max = call.intParam("max-results", entries.size());
-		int from = Math.min(entries.size(), start - 1);
 		call.json(map("version", "1.0", "encoding", "UTF-8", "feed", map(
 				"openSearch$totalResults", t(entries.size()), "openSearch$startIndex", t(start),
-				"openSearch$itemsPerPage", t(max), "entry", entries.subList(from, Math.min(entries.size(), from + max)))));
+				"openSearch$itemsPerPage", t(max), "entry", PhotoLibrary.slice(entries, start - 1, max))));
 	}
 
 	private Map<String, Object> album(ServicesServer.Call call, PhotoLibrary.Album a) {
@@ -173,8 +172,9 @@ class Google implements ServicesServer.Service {
 	/** A page of items by maxResults (default 20) and pageToken (the next item's index); no token on the last page. */
 	private static Map<String, Object> tokenPage(ServicesServer.Call call, List<Object> items) {
 		int from = Math.max(0, call.intParam("pageToken", 0));
-		int to = Math.min(items.size(), from + Math.max(1, call.intParam("maxResults", 20)));
-		Map<String, Object> page = map("kind", "plus#list", "items", from >= items.size() ? List.of() : items.subList(from, to));
+		List<Object> shown = PhotoLibrary.slice(items, from, Math.max(1, call.intParam("maxResults", 20)));
+		Map<String, Object> page = map("kind", "plus#list", "items", shown);
+		int to = from + shown.size();
 		if (to < items.size()) {
 			page.put("nextPageToken", String.valueOf(to));
 		}

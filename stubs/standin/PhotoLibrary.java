@@ -247,8 +247,12 @@ public class PhotoLibrary {
 
 	/** The page (counted from 1) of the list, or an empty list past its end. */
 	public static <T> List<T> page(List<T> list, int page, int perPage) {
-		int from = Math.max(0, (page - 1) * perPage);
-		return from >= list.size() ? Collections.<T>emptyList() : list.subList(from, Math.min(list.size(), from + perPage));
+		return slice(list, Math.max(0, (page - 1) * perPage), perPage);
+	}
+
+	/** Up to count items of the list from index from (0 on), or an empty list past its end. */
+	public static <T> List<T> slice(List<T> list, int from, int count) {
+		return from >= list.size() ? Collections.<T>emptyList() : list.subList(from, Math.min(list.size(), from + count));
 	}
 
 	public Set<String> likes(String photoId) {

@@ -123,7 +123,7 @@ class Tumblr implements ServicesServer.Service {
 	/** The posts from offset (0 on) up to limit of them (20 unless asked). */
 	private static List<PhotoLibrary.Photo> page(ServicesServer.Call call, List<PhotoLibrary.Photo> photos) {
 		int offset = Math.max(0, call.intParam("offset", 0)), limit = Math.max(1, call.intParam("limit", 20));
-		return offset >= photos.size() ? new ArrayList<PhotoLibrary.Photo>() : photos.subList(offset, Math.min(photos.size(), offset + limit));
+		return PhotoLibrary.slice(photos, offset, limit);
 	}
 
 	private static String key(PhotoLibrary.Photo photo) {
