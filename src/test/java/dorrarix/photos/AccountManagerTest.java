@@ -26,11 +26,14 @@ import org.robolectric.shadows.ShadowLooper;
 
 import dorrarix.dayframe.model.photostreams.Photostream;
 import dorrarix.dayframe.model.photostreams.PhotostreamFactory;
+import dorrarix.dayframe.model.photostreams.instagram.InstagramPhotostream;
 import dorrarix.photos.base.LoginFragment;
 import dorrarix.photos.callback.AuthorizeListener;
 import dorrarix.photos.constant.PhotoSource;
 import dorrarix.photos.dropbox.model.DropboxAccount;
 import dorrarix.photos.dropbox.model.DropboxUser;
+import dorrarix.photos.instagram.model.InstagramAccount;
+import dorrarix.photos.instagram.model.InstagramUser;
 import dorrarix.photos.model.Account;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +97,24 @@ public class AccountManagerTest {
 		assertTrue(AccountManager.getInstance(app).getAccounts(PhotoSource.Dropbox).isEmpty());
 		NewProcess.reset();
 		assertFalse(PhotostreamFactory.createPhotostream(app, PhotoSource.Dropbox).isAuthenticated());
+	}
+
+	@Test
+	public void signingOutAndInAgainInOneProcessFollowsTheSavedAccount() throws Exception {
+		InstagramAccount account = new InstagramAccount();
+		InstagramUser user = new InstagramUser();
+		user.id = "7";
+		account.user = user;
+		account.accessToken = "token";
+		AccountManager.getInstance(app).save(account);
+		assertTrue(InstagramPhotostream.isAuthenticated(app));
+
+		InstagramPhotostream.logOut(app);
+		assertFalse(InstagramPhotostream.isAuthenticated(app));
+
+		// a sign-in saves the account it got
+		AccountManager.getInstance(app).save(account);
+		assertTrue(InstagramPhotostream.isAuthenticated(app));
 	}
 
 	static DropboxAccount account(long uid, String token) {

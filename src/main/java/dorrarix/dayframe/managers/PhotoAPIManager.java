@@ -28,11 +28,12 @@ import dorrarix.util.ExceptionLogger;
 import java.util.List;
 
 /**
- * Holds one API object per photo source for the life of the process. Each is created on first
- * use with the account saved for its source in the AccountManager, or with an empty account
- * when the user has not signed in to it.
+ * Holds one API object per photo source. Each is created on first use with the account saved
+ * for its source in the AccountManager, or with an empty account when the user has not signed in
+ * to it, and is dropped whenever the saved accounts of its source change, so that the next use
+ * builds it again from them.
  */
-public class PhotoAPIManager implements IPhotoApiManager {
+public class PhotoAPIManager implements IPhotoApiManager, AccountManager.AccountManagerListener {
     /**
      * The app keys of the photo services are not part of the source.
      */
@@ -73,6 +74,7 @@ public class PhotoAPIManager implements IPhotoApiManager {
 
     protected PhotoAPIManager(PhotoApp app) {
         mApp = app;
+        AccountManager.getInstance(app).setListener(this);
     }
 
     public static synchronized PhotoAPIManager getInstance(PhotoApp app) {
@@ -80,6 +82,27 @@ public class PhotoAPIManager implements IPhotoApiManager {
             mInstance = new PhotoAPIManager(app);
         }
         return mInstance;
+    }
+
+    @Override
+    public synchronized void onAccountsChanged(PhotoSource source) {
+        if (PhotoSource.Facebook.equals(source)) {
+            mFacebook = null;
+        } else if (PhotoSource.Instagram.equals(source)) {
+            mInstagram = null;
+        } else if (PhotoSource.Tumblr.equals(source)) {
+            mTumblr = null;
+        } else if (PhotoSource.Flickr.equals(source)) {
+            mFlickr = null;
+        } else if (PhotoSource.Dropbox.equals(source)) {
+            mDropbox = null;
+        } else if (PhotoSource.FiveHundredPx.equals(source)) {
+            mFiveHundredPx = null;
+        } else if (PhotoSource.GooglePlus.equals(source)) {
+            mGooglePlus = null;
+        } else if (PhotoSource.Twitter.equals(source)) {
+            mTwitter = null;
+        }
     }
 
     /**

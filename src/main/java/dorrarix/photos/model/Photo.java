@@ -427,6 +427,7 @@ public class Photo {
 		}
 		
 		this.comments = new Comments();
+		this.comments.commentList = new ArrayList<Comment>();
 
 	}
 	
