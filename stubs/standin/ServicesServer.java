@@ -72,7 +72,7 @@ public class ServicesServer {
 				"farm6.staticflickr.com", "farm7.staticflickr.com", "farm8.staticflickr.com", "farm9.staticflickr.com");
 		server.serve(new FiveHundredPx(library), "api.500px.com");
 		server.serve(new Tumblr(library), "api.tumblr.com", "www.tumblr.com");
-		server.serve(new DropboxContent(library), "api-content.dropbox.com");
+		server.serve(new DropboxContent(library), "api.dropbox.com", "api-content.dropbox.com");
 		server.serve(new Instagram(library), "api.instagram.com");
 		server.serve(new Twitter(library), "api.twitter.com");
 		server.serve(new Facebook(library), "graph.facebook.com", "api.facebook.com", "m.facebook.com");
