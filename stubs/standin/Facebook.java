@@ -1,16 +1,14 @@
 package standin;
 
 import static standin.ServicesServer.map;
+import static standin.ServicesServer.time;
 
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -145,12 +143,6 @@ class Facebook implements ServicesServer.Service {
 					"like_count", 0, "user_likes", false));
 		}
 		return data;
-	}
-
-	private static String time(long ms, String pattern) {
-		SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
-		format.setTimeZone(TimeZone.getTimeZone("UTC"));
-		return format.format(new Date(ms));
 	}
 
 	/** A field of a multipart/form-data body (the SDK posts its parameters so). */

@@ -3,13 +3,9 @@ package standin;
 import static standin.ServicesServer.map;
 
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.Set;
-import java.util.TimeZone;
 
 /**
  * Part of the online services stand-in (ServicesServer): 500px (api.500px.com/v1), its photo
@@ -147,8 +143,6 @@ class FiveHundredPx implements ServicesServer.Service {
 
 	/** 500px's time form, e.g. 2014-05-13T10:00:00-00:00 (in UTC). */
 	private static String date(long time) {
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'-00:00'", Locale.US);
-		format.setTimeZone(TimeZone.getTimeZone("UTC"));
-		return format.format(new Date(time));
+		return ServicesServer.time(time, "yyyy-MM-dd'T'HH:mm:ss'-00:00'");
 	}
 }

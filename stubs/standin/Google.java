@@ -3,13 +3,9 @@ package standin;
 import static standin.ServicesServer.map;
 
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -190,9 +186,7 @@ class Google implements ServicesServer.Service {
 	}
 
 	private static String time(long ms) {
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-		format.setTimeZone(TimeZone.getTimeZone("UTC"));
-		return format.format(new Date(ms));
+		return ServicesServer.time(ms, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 	}
 
 	private static String unescape(String text) {

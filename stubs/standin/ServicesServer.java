@@ -17,11 +17,15 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -140,6 +144,13 @@ public class ServicesServer {
 
 	public static String toJson(Object value) throws IOException {
 		return JSON.writeValueAsString(value);
+	}
+
+	/** The time in the pattern given, in UTC. */
+	public static String time(long ms, String pattern) {
+		SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return format.format(new Date(ms));
 	}
 
 	/** One request and its answer. Parameters are the query's and a form body's, decoded. */

@@ -3,13 +3,9 @@ package standin;
 import static standin.ServicesServer.map;
 
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 
 import org.codehaus.jackson.map.ObjectMapper;
 
@@ -132,8 +128,6 @@ class Tumblr implements ServicesServer.Service {
 
 	/** One photo post per photo. */
 	private List<Object> posts(ServicesServer.Call call, List<PhotoLibrary.Photo> photos) {
-		SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss 'GMT'", Locale.US);
-		date.setTimeZone(TimeZone.getTimeZone("GMT"));
 		String me = library.localUser().id;
 		List<Object> posts = new ArrayList<Object>();
 		for (PhotoLibrary.Photo photo : photos) {
@@ -142,7 +136,7 @@ class Tumblr implements ServicesServer.Service {
 			sizes.add(size);
 			posts.add(map("blog_name", photo.user.name, "id", Long.parseLong(photo.id),
 					"post_url", "http://" + photo.user.name + ".tumblr.com/post/" + photo.id, "type", "photo",
-					"date", date.format(new Date(photo.time)), "timestamp", photo.time / 1000, "format", "html",
+					"date", ServicesServer.time(photo.time, "yyyy-MM-dd HH:mm:ss 'GMT'"), "timestamp", photo.time / 1000, "format", "html",
 					"reblog_key", key(photo), "liked", library.likes(photo.id).contains(me),
 					"note_count", library.likes(photo.id).size(), "caption", photo.title,
 					"photos", List.of(map("caption", "", "original_size", size, "alt_sizes", sizes))));

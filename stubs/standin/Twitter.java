@@ -5,13 +5,9 @@ import static standin.ServicesServer.map;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 
 /**
  * Part of the online services stand-in (ServicesServer): Twitter (api.twitter.com/1.1), its
@@ -163,8 +159,6 @@ class Twitter implements ServicesServer.Service {
 	}
 
 	private static String date(long time) {
-		SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.US);
-		format.setTimeZone(TimeZone.getTimeZone("UTC"));
-		return format.format(new Date(time));
+		return ServicesServer.time(time, "EEE MMM dd HH:mm:ss Z yyyy");
 	}
 }
