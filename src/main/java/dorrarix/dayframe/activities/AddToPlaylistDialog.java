@@ -170,10 +170,11 @@ public class AddToPlaylistDialog extends Activity {
 						// dismiss a dialog that is already closing.
 						mCurrDialog=null;
 						mPlaylistManager.add(playlist);
-						L.d("photostreamKey: %s", photostream.getKey());
-						// photostream may be null if lookup failed in onCreate; getKey above is
-						// called on it unguarded.
-						mPlaylistManager.addStream(playlist, photostream, 0);
+						L.d("photostreamKey: %s", photostream == null ? null : photostream.getKey());
+						// photostream may be null if lookup failed in onCreate; the playlist is then
+						// saved without it.
+						if(photostream != null)
+							mPlaylistManager.addStream(playlist, photostream, 0);
 						dialog.dismiss();
 						finish();
 					}
@@ -238,6 +239,7 @@ public class AddToPlaylistDialog extends Activity {
 					// Both must be present. The create row gives a null playlist, and an
 					// unresolved stream stays null, so its toggles change only the checkbox.
 					if(playlist != null && mPhotostream != null){
+						mmAdded.set(position, isChecked);
 						if(isChecked)
 							mPlaylistManager.addStream(playlist, mPhotostream, 0);
 						else
