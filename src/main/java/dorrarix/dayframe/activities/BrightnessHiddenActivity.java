@@ -37,6 +37,11 @@ public class BrightnessHiddenActivity extends Activity {
 					isAutoBrightness = true;
 				}
 				
+				if (AUTO.equals(amount)) {
+					Settings.System.putInt(cResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+					return;
+				}
+				
 				int newBrightness = getBrightnessFromPercent(amount);
 				
 				if (isAutoBrightness) {
