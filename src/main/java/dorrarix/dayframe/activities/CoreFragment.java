@@ -173,6 +173,7 @@ public abstract class CoreFragment extends Fragment {
 	@Override
 	public void onDetach() {
 		L.d();
+		actionBarHandler.removeCallbacksAndMessages(null);
 		super.onDetach();
 	}
 
