@@ -727,8 +727,8 @@ public class DayFrameMenuActivity extends CoreFragmentActivity implements IIAPHe
 	 */
 	public void removeDetailFragment(Fragment parentFragment) 
 	{
-		FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
-		Fragment frag = this.getSupportFragmentManager().findFragmentByTag("detailsFrag");
+		FragmentTransaction ft = parentFragment.getChildFragmentManager().beginTransaction();
+		Fragment frag = parentFragment.getChildFragmentManager().findFragmentByTag("detailsFrag");
 		if (frag != null) 
 		{
 			ft.remove(frag);
