@@ -132,6 +132,7 @@ public class PrefsActivity extends PreferenceActivity{
 
                     @Override
                     public void run() {
+                        parent.getPreferenceScreen().removeAll();
                         parent.initPrefs();
                     }
                 });
@@ -831,9 +832,10 @@ public class PrefsActivity extends PreferenceActivity{
         super.onResume();
         
         mFBHelper.onResume();
-        // isPaused is set in onPause and is never cleared here. So every resume after the first
-        // pause calls primeStateChanged, whether or not a broadcast arrived.
-        if (isPaused) {
+        // isPaused is set in onPause and cleared here. A prime change that arrived while paused
+        // is applied now.
+        isPaused = false;
+        if (isPrimeStateChanged) {
             primeStateChanged();
         }
         updateValues();
@@ -1152,6 +1154,7 @@ public class PrefsActivity extends PreferenceActivity{
        // account summaries show the new user.
        if(requestCode == REQUEST_LOGIN_CODE && resultCode == RESULT_OK) {
            // refresh!
+           getPreferenceScreen().removeAll();
            initPrefs();
        }
    }
@@ -1364,6 +1367,9 @@ public class PrefsActivity extends PreferenceActivity{
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 DayFramePrefsUtil.putBoolean(getApplicationContext(), checkboxPrefKey, hotspotEnablePref.isChecked());
+                Preference hotspotListPref = findPreference(listPrefKey);
+                hotspotListPref.setEnabled(hotspotEnablePref.isChecked());
+                hotspotListPref.setSelectable(hotspotEnablePref.isChecked());
                 return true;
             }
         });
