@@ -117,16 +117,20 @@ public class SplashActivity extends Activity {
         mApp = (PhotoApp) this.getApplication();
         setContentView(R.layout.activity_splash);
 
-        // Registered in onCreate but removed in onStop, so a stopped and restarted activity no
-        // longer hears sync completion.
-        Util.registerLocalReceiver(this, mSyncCompleteReceiver,
-                "dorrarix.dayframe.SYNC_COMPLETE");
-
         TextView splashTxt = (TextView) findViewById(R.id.splash_text);
         splashTxt.setText(getResources().getString(R.string.splash_syncing));
 
-        mSyncManager = SyncManager.getInstance(mApp);
+    }
 
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        // Registered in onStart and removed in onStop, so a restarted activity hears sync
+        // completion again; stores that synced meanwhile announce READY again.
+        Util.registerLocalReceiver(this, mSyncCompleteReceiver,
+                "dorrarix.dayframe.SYNC_COMPLETE");
+        mSyncManager = SyncManager.getInstance(mApp);
     }
 
     @Override
