@@ -98,10 +98,15 @@ public class StaticMemoryCache extends MemoryCache {
 				
 					usedTest=!usedTest;
 					InputStream in = new FileInputStream(photo);
+					synchronized (StaticMemoryCache.this) {
 					// A file longer than the buffer makes arraycopy throw
 					// ArrayIndexOutOfBoundsException, which is reported as
 					// ERROR_IMAGE_TOO_BIG_FOR_MEMORY.
-					size = readBytes(in, mBytes.get(mCurrentImageIdx));
+					try {
+						size = readBytes(in, mBytes.get(mCurrentImageIdx));
+					} finally {
+						in.close();
+					}
 					bitmap = BitmapFactory.decodeByteArray(mBytes.get(mCurrentImageIdx), 0, size,
 							mOptions);
 					
@@ -111,6 +116,7 @@ public class StaticMemoryCache extends MemoryCache {
 					mCurrentImageIdx++;
 					if (mCurrentImageIdx >= mMaxSimultaneousImages) {
 						mCurrentImageIdx = 0;
+					}
 					}
 				} catch (ArrayIndexOutOfBoundsException e) {
 					L.e("Exception while getting the image - url: %s", url);
