@@ -131,6 +131,7 @@ public class CrossingImagesSurface extends TransitionSurface implements Runnable
 	 * if there are more queued indices, the next image is fetched 
 	 */
 	private LinkedList<Integer> indicesQueue = new LinkedList<Integer>();
+	private int mFailureCount = 0;
 	
 	public CrossingImagesSurface(Context context) {
 		this(context, null);
@@ -266,10 +267,14 @@ public class CrossingImagesSurface extends TransitionSurface implements Runnable
 			// popping.
 			if ((mDirectionLeftToRight)?tmp[2] < -radius
 					:tmp[5] < -radius2) {
-				// This check runs every frame until a replacement arrives. An image still off
-				// screen may queue its index again before the fetch completes.
-				indicesQueue.add(i);
-				fetchImages();
+				// This check runs every frame until a replacement arrives. An index already
+				// queued is not queued again, and a fetch starts only when none is pending.
+				if (!indicesQueue.contains(i)) {
+					boolean idle = indicesQueue.isEmpty();
+					indicesQueue.add(i);
+					if (idle)
+						fetchImages();
+				}
 			}
 		}
 	}
@@ -368,6 +373,7 @@ public class CrossingImagesSurface extends TransitionSurface implements Runnable
 		@Override
 		public void onSuccess(Bitmap bitmap,String tag) {
 			L.i("New image has arrived: %s", tag);
+			mFailureCount = 0;
 			CrossingImageData entity = new CrossingImageData(bitmap,tag);
 			// The first image always becomes the center image. The next mActiveImagesLimit images
 			// fill the list, and after that images only replace slots that have left the screen.
@@ -402,6 +408,10 @@ public class CrossingImagesSurface extends TransitionSurface implements Runnable
 		@Override
 		public void onFailure(int errorCode, String message, String tag) {
 			L.e("New image download has failed with - errorCode: %s, tag: %s",errorCode +"",tag);
+			// Retries stop once every photo has failed in a row; onSuccess resets the count.
+			mFailureCount++;
+			if (mFailureCount < mPhotoList.size() && (mCenterImageData == null || mImages.size() < mActiveImagesLimit || !indicesQueue.isEmpty()))
+				fetchImages();
 		}
 	};
 	
