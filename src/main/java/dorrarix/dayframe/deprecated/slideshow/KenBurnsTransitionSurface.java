@@ -151,9 +151,11 @@ public class KenBurnsTransitionSurface extends TransitionSurface implements Runn
             imageData.mBitmap = bitmap;
             imageData.mTransformation = getTransformation(bitmap);
             imageData.mTag = tag;
-            // mImages is touched both from this callback and from the draw thread, and nothing
-            // here synchronises the two.
-            mImages.add(imageData);
+            // mImages is touched both from this callback and from the draw thread, so access is
+            // synchronised on mImages.
+            synchronized (mImages) {
+                mImages.add(imageData);
+            }
             
             
             // keep fetching while we are below our prefetch limit
@@ -215,13 +217,13 @@ public class KenBurnsTransitionSurface extends TransitionSurface implements Runn
                 mPaint.setFilterBitmap(false);
                 mPaint.setColor(Color.TRANSPARENT);
                                 
-                // Alpha = 2*100/transitionDurationMS*(elapsed-transition) during the first half.
-                // This is negative before the transition ends, so the values passed to setAlpha
-                // fall outside 0..255.
+                // Alpha = 2*100/transitionDurationMS*elapsed during the first half.
+                // It rises from 0 at the start to 200 when the transition ends, staying
+                // within 0..255.
                 if (percentComplete < 50) {
                     // we are fading from black
                     mPaint.setAlpha((int)(2d * (100d / (double)transitionDurationMS * 
-                            (timeMS - imgData.mStartTime - transitionDurationMS))));
+                            (timeMS - imgData.mStartTime))));
                 } else { 
                     // we are fading to black
                     mPaint.setAlpha((int)(2d * (100d / (double)transitionDurationMS * -1L *
@@ -246,7 +248,7 @@ public class KenBurnsTransitionSurface extends TransitionSurface implements Runn
     }
 
     /**
-     * This is identical to animateImage. Nothing in this class calls it.
+     * This matches animateImage except for the fade-in alpha. Nothing in this class calls it.
      */
     protected boolean showImage(Canvas canvas, long timeMS, ImageData imgData) {
         boolean isDataComplete = false;
@@ -326,7 +328,9 @@ public class KenBurnsTransitionSurface extends TransitionSurface implements Runn
         // Resets the queue only while the surface is running. mFetchedImageIdx becomes 0, so the
         // next fetch requests index 1.
         if (mRunning) {
-            mImages.clear();
+            synchronized (mImages) {
+                mImages.clear();
+            }
             mFetchedImageIdx = 0;
             fetchImages();
         }
@@ -609,13 +613,17 @@ public class KenBurnsTransitionSurface extends TransitionSurface implements Runn
             if (mSurfaceHolder.getSurface().isValid()) {
                 c = mSurfaceHolder.lockCanvas();
                 if (c != null) {
-                    drawLoop(c);
+                    synchronized (mImages) {
+                        drawLoop(c);
+                    }
                     mSurfaceHolder.unlockCanvasAndPost(c);
                     
                 } else {
                     // If the canvas could not be locked, the queue is emptied, so waitForImages
                     // holds until images are fetched again.
-                    mImages.clear();
+                    synchronized (mImages) {
+                        mImages.clear();
+                    }
                     L.e("Canvas was null");
                 }
             }
