@@ -257,8 +257,8 @@ public class OldSlideshowPhotoHandler {
     }
 
     /**
-     * Maps a flat layout index to the stream that contains it. Null streams are skipped without
-     * advancing streamIndex. An index past the total returns the number of non-null streams.
+     * Maps a flat layout index to the stream that contains it. Null streams are skipped but still
+     * advance streamIndex. An index past the total returns the number of streams.
      */
     protected int getStreamIndex(int layoutIndex) {
         int streamIndex = 0;
@@ -267,6 +267,7 @@ public class OldSlideshowPhotoHandler {
         for (Photostream stream : mStreams) {
 
             if (stream == null || stream.getPhotoList() == null) {
+                ++streamIndex;
                 continue;
             }
 
