@@ -935,14 +935,16 @@ public class OldSlideshowSwipeView extends HorizontalSwipeView implements ISlide
 					if (ni != null && ni.getState() == NetworkInfo.State.CONNECTED) {
 						L.i("Network: %s", ni.getTypeName());
 						// Reloads the window around the current photo once the network is
-						// connected, then restarts the advance timer.
+						// connected, then restarts the advance timer if auto-advance is running.
 						for (int i = parent.mPhotoHandler.getCurrentImageIndex() - OFFSET; i <= parent.mPhotoHandler
 								.getCurrentImageIndex() + OFFSET; i++) {
 							if (i != parent.mPhotoHandler.getCurrentImageIndex()) {
 								parent.loadImage(i);
 							}
 						}
-						parent.reStartAturoAdvance();
+						if (parent.mAutoAdvance && !parent.isPaused()) {
+							parent.reStartAturoAdvance();
+						}
 					}
 				}
 				if (intent.getExtras() != null && intent.getExtras().getBoolean(ConnectivityManager.EXTRA_NO_CONNECTIVITY, Boolean.FALSE)) {
@@ -1078,13 +1080,17 @@ public class OldSlideshowSwipeView extends HorizontalSwipeView implements ISlide
 			if (parent != null) {
 				L.d("Got single tap up in SlideshowSwipeView!");
 				if (parent.mSlideshowTogglesActive) {
-					// Either HUD toggle restarts the advance timer, so a tap gives the full
-					// duration again.
+					// Either HUD toggle restarts the advance timer when auto-advancing, so a tap
+					// gives the full duration again.
 					parent.mSlideshowContainer.toggleSlideshowHUD();
-					parent.resetAdvanceTimer();
+					if (parent.mAutoAdvance) {
+						parent.resetAdvanceTimer();
+					}
 				} else {
 					parent.mSlideshowContainer.toggleBrowserHUD();
-					parent.resetAdvanceTimer();
+					if (parent.mAutoAdvance) {
+						parent.resetAdvanceTimer();
+					}
 				}
 			}
 		}
