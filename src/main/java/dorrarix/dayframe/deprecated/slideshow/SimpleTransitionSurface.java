@@ -57,8 +57,8 @@ public class SimpleTransitionSurface extends TransitionSurface implements Runnab
     protected Point mScreenSize = new Point();
 
     /**
-     * These callbacks add to mImages, which the draw thread also reads. The LinkedList itself has
-     * no synchronization.
+     * These callbacks add to mImages, which the draw thread also reads, so access is synchronised
+     * on mImages.
      */
     MemoryCache.ImageCacheListener mImageCacheListener = new MemoryCache.ImageCacheListener() {
 
@@ -73,7 +73,9 @@ public class SimpleTransitionSurface extends TransitionSurface implements Runnab
 
             // Images are appended in completion order, which may differ from request order when
             // several fetches overlap.
-            mImages.add(id);
+            synchronized (mImages) {
+                mImages.add(id);
+            }
 
             if (mImages.size() < mPrefetchLimit) {
                 // Keep fetching until the prefetch limit is reached
@@ -194,7 +196,7 @@ public class SimpleTransitionSurface extends TransitionSurface implements Runnab
 
             if (currImg.mStartTime == 0) {
                 currImg.mStartTime = currTimeMS;
-                invokeListener(0);
+                invokeListener(currImg.getIndex());
 
             }
 
@@ -447,13 +449,18 @@ public class SimpleTransitionSurface extends TransitionSurface implements Runnab
                 Canvas canvas = mSurfaceHolder.lockCanvas();
                 if (canvas != null) {
 
-                    drawLoop(canvas);
+                    synchronized (mImages) {
+                        drawLoop(canvas);
+                    }
                     mSurfaceHolder.unlockCanvasAndPost(canvas);
 
                 } else {
                     // A null canvas drops all buffered images, so prefetching and the PREFETCH_MIN
                     // wait start over.
-                    mImages.clear();
+                    synchronized (mImages) {
+                        mImages.clear();
+                    }
+                    fetchImages();
                     L.e("Canvas was null");
                 }
 
@@ -468,7 +475,9 @@ public class SimpleTransitionSurface extends TransitionSurface implements Runnab
         super.setPhotoList(photos);
 
         if (mRunning) {
-            mImages.clear();
+            synchronized (mImages) {
+                mImages.clear();
+            }
             // A new list restarts fetching. Because getNextUrl increments first, the first fetch
             // after this is index 1.
             mFetchedImageIdx = 0;
@@ -525,9 +534,9 @@ public class SimpleTransitionSurface extends TransitionSurface implements Runnab
                 if (pctComplete < 50) {
 
                     double pctAlpha = 100 * (1.0 / ((double) transitionDurationMS)) *
-                            ((double) (currTimeMS - img.mStartTime - transitionDurationMS));
-                    // In the first half, alpha = 2 * 100 * (elapsed - transition) / transition,
-                    // which is negative while elapsed < transition.
+                            ((double) (currTimeMS - img.mStartTime));
+                    // In the first half, alpha = 2 * 100 * elapsed / transition, rising from 0
+                    // while elapsed < transition.
                     mPaint.setAlpha((int)(pctAlpha * 2));
 
                 } else {
