@@ -138,8 +138,10 @@ public class AddToPlaylistDialog extends Activity {
                     public void onClick(DialogInterface dialog, Playlist playlist) {
                         mCurrDialog = null;
                         mPlaylistManager.add(playlist);
-                        L.d("photostreamKey: %s", photostream.getKey());
-                        mPlaylistManager.addStream(playlist, photostream, 0);
+                        L.d("photostreamKey: %s", photostream == null ? null : photostream.getKey());
+                        if (photostream != null) {
+                            mPlaylistManager.addStream(playlist, photostream, 0);
+                        }
                         dialog.dismiss();
                         finish();
                     }
