@@ -406,6 +406,9 @@ public class AddUserDialogFragment<T> extends BaseDialogFragment {
 
                 L.d();
 
+                Util.makeToast(getActivity(), R.string.error_proccessing_request, 0);
+                mProgressDialog.dismiss();
+
                 ExceptionLogger.log(e);
             }
 
@@ -1128,8 +1131,7 @@ public class AddUserDialogFragment<T> extends BaseDialogFragment {
     }
 
     /**
-     * Delivers only through mUserListener and dismisses only then. When only mDialogListener is
-     * set, the dialog stays open.
+     * Delivers through mUserListener, or else through mDialogListener, and then dismisses.
      */
     public void finish(User user) {
 
@@ -1138,6 +1140,10 @@ public class AddUserDialogFragment<T> extends BaseDialogFragment {
             if (mUserListener != null) {
 
                 mUserListener.onSuccess(user);
+                dismiss();
+            } else if (mDialogListener != null) {
+
+                mDialogListener.onClick((T) user);
                 dismiss();
             }
         }
