@@ -49,6 +49,11 @@ public class SelectPlaylistDialogFragment extends BaseDialogFragment
 		mOnSelectPlaylistListener = listener;
 	}
 
+	public SelectPlaylistDialogFragment()
+	{
+		super();
+	}
+
 
 	@Override
 	@NonNull
