@@ -144,8 +144,8 @@ public class DiscoverFragment extends CoreFragment {
         View view = inflater.inflate(R.layout.fragment_discover, container);
         initView(view);
 
-        // Passes true so the single-pane layout opens the selected category again after rotation.
-        setFragment(true);
+        // Passes false so the single-pane layout does not open the category without a tap.
+        setFragment(false);
 
         mConfChangedInBackground = false;
     }
