@@ -336,7 +336,13 @@ public abstract class FolderListFragment extends Fragment implements IBackPress 
 	public boolean moveBack() {
 		L.d(); 
 		if (mELAsyncTask != null) {
+			boolean loading = !mELAsyncTask.isCancelled() && mELAsyncTask.getStatus() != AsyncTask.Status.FINISHED;
 			mELAsyncTask.cancel(true);
+			if (loading && !mEntryStack.isEmpty()) {
+				// the loading folder was never pushed, so redisplay the current one
+				setAdapter(getActivity(), mEntryStack.peek());
+				return true;
+			}
 		}
 		boolean handled = true;
 		// Popping the root leaves the stack empty and returns false, so the root listing is not
@@ -636,7 +642,7 @@ public abstract class FolderListFragment extends Fragment implements IBackPress 
 				if (!isCancelled()) {
 					List<EntryWrapper> entryWrapperList = new ArrayList<EntryWrapper>();
 					for (Entry entry : pListOfEntries) {
-						EntryWrapper ew = new EntryWrapper(entry, false);
+						EntryWrapper ew = new EntryWrapper(entry, mPaths != null && isEntrySelected(entry));
 						entryWrapperList.add(ew);
 					}
 
