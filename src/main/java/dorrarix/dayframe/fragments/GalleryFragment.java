@@ -770,7 +770,7 @@ public class GalleryFragment extends CoreFragment {
 
                 StaggeredImageView imageView = (StaggeredImageView) container.findViewById(R.id.image);
 
-                if (loadImage) {
+                if (loadImage && image != null) {
                     if (image != null) {
                         if (photo.isVideo()){
                             imageView.setImageBitmap(photo.getVideoThumbnailBitmap(mmCtx));
