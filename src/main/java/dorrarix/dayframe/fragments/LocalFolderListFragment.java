@@ -102,10 +102,18 @@ public class LocalFolderListFragment extends FolderListFragment {
                 }
 
                 public void onFailure(int code, String message) {
-                    // On failure the root entry is shown with a null list. This callback does not
-                    // check getActivity for null.
-                    StackItem si = new StackItem(entry, null);
-                    setAdapter(getActivity(), si);
+                    // On failure the root entry is shown with a null list. Like onSuccess, it stops
+                    // when the fragment is detached and posts the adapter work to the UI thread.
+                    if (getActivity()==null) {
+                        return;
+                    }
+
+                    getActivity().runOnUiThread(new Runnable() {
+                        public void run() {
+                            StackItem si = new StackItem(entry, null);
+                            setAdapter(getActivity(), si);
+                        }
+                    });
                 }
 
 
