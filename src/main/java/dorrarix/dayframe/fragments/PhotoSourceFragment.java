@@ -358,9 +358,9 @@ public class PhotoSourceFragment extends CoreFragment {
 
         View v = inflater.inflate(R.layout.fragment_photo_library, vg);
         initView(v);
-        // Passing true makes single pane reopen the selected source, so the user stays on the
-        // source they were viewing after a rotation.
-        setFragment(true);
+        // Passing false refreshes the detail pane in dual pane and pushes nothing in single pane,
+        // so a source already open on the back stack is not pushed again after a rotation.
+        setFragment(false);
 
         this.mConfChangedInBackground = false;
     }
