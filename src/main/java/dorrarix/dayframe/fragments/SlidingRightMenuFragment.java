@@ -185,10 +185,6 @@ public class SlidingRightMenuFragment extends Fragment {
         // views exist here.
         initSideMenuItems(mSlidingRightMenu);
 
-        // The receiver is registered here and unregistered in onStop, so after a stop it stays off
-        // until the activity is created again.
-        Util.registerLocalReceiver(getActivity(), mSyncCompleteReceiver, "dorrarix.dayframe.SYNC_COMPLETE");
-
         // flag used to set the playlist spinner and update sidemenu without
         // recreating a new gallery fragment
         mUpdateMenuOnly = false;
@@ -201,6 +197,13 @@ public class SlidingRightMenuFragment extends Fragment {
                 R.layout.fragment_side_drawer_right, null);
 
         return mSlidingRightMenu;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // The receiver is registered in onStart and unregistered in onStop.
+        Util.registerLocalReceiver(getActivity(), mSyncCompleteReceiver, "dorrarix.dayframe.SYNC_COMPLETE");
     }
 
     @Override
@@ -375,8 +378,8 @@ public class SlidingRightMenuFragment extends Fragment {
 
         List<Photostream> streams = playlist.getStreams();
 
-        // When the playlist has no streams, the list has already been cleared, but the adapter is
-        // not notified.
+        // When the playlist has no streams, the list has already been cleared and the adapter is
+        // notified of that.
         if (streams != null) {
             // A new GalleryFragment instance is created only to call isConnectedToPlaylist.
             if (new GalleryFragment().isConnectedToPlaylist()) {
@@ -395,6 +398,8 @@ public class SlidingRightMenuFragment extends Fragment {
             // uncheck the selected stream
             mStreamList.setItemChecked(playlist.getSelectedStreamIndex(), false);
 
+            mStreamListAdapter.notifyDataSetChanged();
+        } else {
             mStreamListAdapter.notifyDataSetChanged();
         }
 
