@@ -338,6 +338,9 @@ public class TimersFragment extends CoreFragment {
 	 * list. An empty or null timer list shows the blank fragment.
 	 */
 	protected void setFragment(boolean override) {
+		if (mTimers != null && mSelectedPosition >= mTimers.size()) {
+			mSelectedPosition = 0;
+		}
 		if (mDualPane) {
 			// display the detailed fragment, if possible
 			setTimerFragmentByPosition(mDualPane, mSelectedPosition, mTimers == null || mTimers.size() == 0 ? null : mTimers.get(mSelectedPosition));
