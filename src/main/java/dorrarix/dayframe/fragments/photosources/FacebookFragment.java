@@ -996,9 +996,10 @@ public class FacebookFragment extends PhotosourceBaseFragment {
                     for (User user : items) {
                         // A picked friend whose username matches the user's significant other
                         // becomes the significant-others stream instead of a per-friend stream.
-                        // When mUser is null, every pick goes to the significant-others stream. A
-                        // null significant_other throws, and the outer catch then logs it.
-                        if (mUser != null && !mUser.significant_other.name.equals(user.username)) {
+                        // When mUser or its significant other is missing, every pick becomes a
+                        // per-friend stream.
+                        if (mUser == null || mUser.significant_other == null
+                                || !mUser.significant_other.name.equals(user.username)) {
                             friendsTagged = PhotostreamFactory.createPhotostream(getApp(),
                                     FacebookFriendsTaggedPhotos.getJson(user.id,
                                             user.username, user.profilePicUrl));
