@@ -67,6 +67,10 @@ public class FiveHundredPxFragment extends PhotosourceBaseFragment {
 
     protected User mUser;
 
+    public FiveHundredPxFragment() {
+        super(false);
+    }
+
     public FiveHundredPxFragment(boolean autoStartLogin) {
         super(autoStartLogin);
     }
