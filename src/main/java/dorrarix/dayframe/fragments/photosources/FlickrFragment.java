@@ -713,19 +713,19 @@ public class FlickrFragment extends PhotosourceBaseFragment{
 		cdf.setPositiveButton(getString(R.string.ok), new OnPositiveButtonListener<FlickrGallery>() {
 			@Override
 			public void selectedItems(List<FlickrGallery> checkedGalleries) {
-				// For each checked gallery the stream is either newly added and activated or
-				// re-activated at index 0. The wrapper then goes through addAndSort, and the
-				// adapter is refreshed once after the loop. Any failure is logged, and the rows
-				// added before it stay in the list.
+				// For each checked gallery the stream is either newly added, activated and sorted
+				// into the list through addAndSort, or re-activated at index 0. The adapter is
+				// refreshed once after the loop. Any failure is logged, and the rows added before
+				// it stay in the list.
 				try {
 					for (FlickrGallery gallery : checkedGalleries) {
 						Photostream photostream = PhotostreamFactory.createPhotostream(getApp(), FlickrGalleryPhotos.getJson(gallery.id, gallery.title));
-						if(!mGalleryStreams.contains(photostream)){
+						if(!containsStream(mGalleryStreams, photostream)){
 							addActivateStream(photostream);
+							mGalleryStreams = addAndSort(mGalleryStreams, getStreamWrapper(photostream, false, true));
 						} else {
 							activateStreamAndLoad(photostream, 0);
 						}
-						mGalleryStreams = addAndSort(mGalleryStreams, getStreamWrapper(photostream, false, true));
 					}
 
 					mGalleryAdapter.setItems(mGalleryStreams);
@@ -765,17 +765,17 @@ public class FlickrFragment extends PhotosourceBaseFragment{
 		cdf.setPositiveButton(getString(R.string.ok), new OnPositiveButtonListener<FlickrPhotosets>() {
 			@Override
 			public void selectedItems(List<FlickrPhotosets> checkedPhotosets) {
-				// Same flow as the gallery checklist: add or re-activate each checked photoset,
-				// sort it into the list, then refresh the adapter once.
+				// Same flow as the gallery checklist: add and sort in each new photoset or
+				// re-activate an existing one, then refresh the adapter once.
 				try {
 					for (FlickrPhotosets photoset : checkedPhotosets) {
 						Photostream photostream = PhotostreamFactory.createPhotostream(getApp(), FlickrPhotosetsPhotos.getJson(photoset.id, photoset.title));
-						if(!mPhotosetStreams.contains(photostream)){
+						if(!containsStream(mPhotosetStreams, photostream)){
 							addActivateStream(photostream);
+							mPhotosetStreams = addAndSort(mPhotosetStreams, getStreamWrapper(photostream, false, true));
 						} else {
 							activateStreamAndLoad(photostream, 0);
 						}
-						mPhotosetStreams = addAndSort(mPhotosetStreams, getStreamWrapper(photostream, false, true));
 					}
 
 					mPhotosetAdapter.setItems(mPhotosetStreams);
@@ -788,6 +788,14 @@ public class FlickrFragment extends PhotosourceBaseFragment{
 		});
 
 		cdf.show(getFragmentManager());
+	}
+	
+	private boolean containsStream(List<StreamWrapper> wrappers, Photostream photostream) {
+		for (StreamWrapper strm : wrappers) {
+			if (strm.stream.equals(photostream))
+				return true;
+		}
+		return false;
 	}
 	
 	@Override
