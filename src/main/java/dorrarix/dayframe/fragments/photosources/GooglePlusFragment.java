@@ -146,7 +146,11 @@ public class GooglePlusFragment extends PhotosourceBaseFragment {
 		final GooglePlusPhotostream photostream = new GooglePlusPhotostream(getActivity(), gplus);
 		photostream.getAlbumStreams(getApp(), new Photostream.PhotostreamsListener() {
 			@Override
-			public void onComplete(List<Photostream> streams) {
+			public void onComplete(final List<Photostream> streams) {
+				// reconcile on the main thread, where the albums list is read and changed
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
 				if (streams != null) {
 					try {
 						// sort
@@ -205,6 +209,8 @@ public class GooglePlusFragment extends PhotosourceBaseFragment {
 						ExceptionLogger.log(ex);
 					}
 				}
+				}
+				});
 			}
 		});
 
