@@ -957,11 +957,11 @@ public abstract class PhotosourceBaseFragment extends CoreDetailFragment impleme
 
     /**
      * Any showing dialog is dismissed, then the field is replaced at once. The posted dismiss
-     * therefore acts on the new dialog, and it can run after the posted show, hiding it again.
+     * acts on the dialog that was showing, not on the new one.
      */
     protected void showProgressDialogOnUI(String message) {
         if (mProgressDialog != null && mProgressDialog.isShowing()) {
-            dismissProgressDialogOnUI();
+            dismissDialogOnUI(mProgressDialog);
         }
 
         initDialog(message);
