@@ -1,5 +1,6 @@
 package dorrarix.dayframe.fragments.preferences;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -475,12 +476,16 @@ public class AccountsPrefs extends PrefsCoreDetailFragment {
         @Override
         public void onSuccess(final boolean isPrimaryAuth) {
             final AccountsPrefs parent = mmParent.get();
-            // A null parent means the fragment has already been collected, so the success is
-            // dropped; default streams are then not loaded here.
-            if (null != parent) {
+            // A null parent or activity means the fragment has already been collected or detached,
+            // so the success is dropped; default streams are then not loaded here.
+            final Activity activity = null != parent ? parent.getActivity() : null;
+            if (null != activity) {
                 // The callback may arrive off the main thread, so loading default streams and
                 // rebuilding the rows is posted to the UI thread.
-                parent.getActivity().runOnUiThread(new Runnable() { public void run() {
+                activity.runOnUiThread(new Runnable() { public void run() {
+                    if (null == parent.getActivity()) {
+                        return;
+                    }
                     L.d("Fb AuthCompleted");
                     DayFrameUtil.loadDefaultStreams(parent.getDfActivity().getApp(), PhotoSource.Facebook);
                     // Re-running initPrefs refreshes every row, which shows the new Facebook user
