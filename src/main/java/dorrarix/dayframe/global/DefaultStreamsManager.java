@@ -228,7 +228,7 @@ public class DefaultStreamsManager {
 		categories.add(new Category("nature_in_action", context.getString(R.string.nature_in_action), getNatureInActionStreams()));
 
 		categories.add(new Category("travel_and_adventure", context.getString(R.string.travel_and_adventure), getTravelAndAdventureStreams()));
-		categories.add(new Category("science_and_technology", context.getString(R.string.current_world_affairs), getCurrentWorldAffairsStreams()));
+		categories.add(new Category("current_world_affairs", context.getString(R.string.current_world_affairs), getCurrentWorldAffairsStreams()));
 
 		categories.add(new Category("popular_magazines", context.getString(R.string.popular_magazines), getPopularMagazinesStreams()));
 
