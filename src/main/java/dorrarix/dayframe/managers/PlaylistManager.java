@@ -83,6 +83,9 @@ public class PlaylistManager {
 			@Override
 			public void onFailure(int errorCode, String errorMsg) {
 				L.e("errorCode: %s, errorMsg: %s", "" + errorCode, errorMsg);
+				if(null == mPlaylists) {
+					restore();
+				}
 				if(null != mSyncListener) {
 					mSyncListener.onFailure(errorCode, errorMsg);
 				}
@@ -247,8 +250,11 @@ public class PlaylistManager {
 	public boolean addStreams(Playlist parent, List<Photostream> streams, int theIndex) {
 		SharedPreferences.Editor editor = mDataStore.getEditor();
 		for(Photostream stream : streams) {
+			boolean isNew = !parent.getStreams().contains(stream);
 			editor = addStream(editor, parent, stream, theIndex);
-			++theIndex;
+			if(isNew) {
+				++theIndex;
+			}
 		}
 		editor.commit();
 		boolean isSuccessful = true;
@@ -800,7 +806,7 @@ public class PlaylistManager {
 		removeStream(getPhotostreamsPlaylist(), stream, true);
 	}
 	public boolean removeStreams(Playlist theParent, List<Photostream> theStreams, boolean theIsRemoveStreamFromAllLists) {
-		return removeStreams(getPhotostreamsPlaylist(), theStreams, theIsRemoveStreamFromAllLists, false);
+		return removeStreams(theParent, theStreams, theIsRemoveStreamFromAllLists, false);
 	}
 	public boolean removeStreams(Playlist theParent, List<Photostream> theStreams, boolean theIsRemoveStreamFromAllLists, boolean theIsEditProtectedPlaylist) {
 		SharedPreferences.Editor editor = mDataStore.getEditor();
