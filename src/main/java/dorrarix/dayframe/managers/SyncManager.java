@@ -2,6 +2,9 @@ package dorrarix.dayframe.managers;
 
 import android.content.Intent;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import dorrarix.cloudprefs.CloudSharedPreferences;
 import dorrarix.photos.AccountManager;
 import dorrarix.photos.PhotoApp;
@@ -28,6 +31,7 @@ public class SyncManager {
    protected AccountManager mAccountManager;
    protected PlaylistManager mPlaylistManager;
    protected int mSyncCount = 0;
+   protected final Set<String> mSyncedTags = new HashSet<String>();
    protected final CloudSharedPreferences.SyncListener mAccountSyncListener = new CloudSharedPreferences.SyncListener() {
       public void onFailure(int code, String error) {
 
@@ -57,7 +61,7 @@ public class SyncManager {
    public static SyncManager getInstance(PhotoApp app) {
       if (mInstance == null) {
          mInstance = new SyncManager(app);
-      } else if (mInstance.mSyncCount >= SERVICES_TO_SYNC) {
+      } else if (mInstance.mSyncedTags.size() >= SERVICES_TO_SYNC) {
          // the stores synced earlier in this process: a splash opened again hears READY again
          Intent intent = new Intent(SYNC_COMPLETE);
          intent.putExtra("state", SyncState.READY);
@@ -70,19 +74,21 @@ public class SyncManager {
    }
 
    /**
-    * The counter never resets: calls 1..SERVICES_TO_SYNC-1 give IN_PROGRESS, call 2 gives READY,
-    * every later call UPDATED. Which service finished is carried only in the "tag" extra.
+    * The counter never resets: until every service has synced once the state is IN_PROGRESS, the
+    * first sync of the last service gives READY, every later call UPDATED. Which service finished
+    * is also carried in the "tag" extra.
     */
    protected void onSyncComplete(String tag, boolean success) {
       mSyncCount++;
+      boolean firstForTag = mSyncedTags.add(tag);
       SyncState ss = SyncState.NOT_READY;
-      if (mSyncCount > SERVICES_TO_SYNC) {
+      if (mSyncedTags.size() >= SERVICES_TO_SYNC && !firstForTag) {
          ss = SyncState.UPDATED;
       }
-      else if (mSyncCount == SERVICES_TO_SYNC) {
+      else if (mSyncedTags.size() == SERVICES_TO_SYNC) {
          ss = SyncState.READY;
       }
-      else if (mSyncCount < SERVICES_TO_SYNC) {
+      else if (mSyncedTags.size() < SERVICES_TO_SYNC) {
          ss = SyncState.IN_PROGRESS;
       }
 
