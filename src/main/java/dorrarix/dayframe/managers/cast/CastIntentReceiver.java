@@ -32,7 +32,8 @@ public class CastIntentReceiver extends BroadcastReceiver {
             L.d("Toggling playback via NotificationService");
             // Without a manager the same action string is handed to a service, so the service must
             // answer this intent action.
-            context.startService(new Intent("dorrarix.dayframe.managers.cast.action.toggleplayback"));
+            context.startService(new Intent("dorrarix.dayframe.managers.cast.action.toggleplayback")
+                .setPackage(context.getPackageName()));
 
           } else {
             L.d("Toggling playback via CastManager");
@@ -45,7 +46,8 @@ public class CastIntentReceiver extends BroadcastReceiver {
         try {
           if (cm == null) {
             // no cast manager instance, so hand the request to the service.
-            context.startService(new Intent("dorrarix.dayframe.managers.cast.action.stop"));
+            context.startService(new Intent("dorrarix.dayframe.managers.cast.action.stop")
+                .setPackage(context.getPackageName()));
 
           } else {
             L.d("Calling stopApplication from intent");
