@@ -530,14 +530,15 @@ public class CastManager extends DataCastManager {
                 // drops to 113 (round of 112.5), offset goes from 0 to -113, then back to 0.
                 offset -= mPageSize;
 
-                // Reaching the minimum is only logged; the retry loop keeps shrinking the page and
-                // resending. With MIN_PAGE_SIZE 20 the sizes run 150, 113, 85, 64, 48, 36, 27, 20,
-                // 15, and the message goes at 15 and below.
+                // Dropping below the minimum is logged and the remaining pages are not sent. With
+                // MIN_PAGE_SIZE 20 the sizes run 150, 113, 85, 64, 48, 36, 27, 20, and a failure
+                // at 20 ends the sequence.
                 if (mPageSize < MIN_PAGE_SIZE) {
                     L.e("min page size reached: %d", MIN_PAGE_SIZE);
                     Crashlytics.log("[play] min page size reached " + MIN_PAGE_SIZE);
                     ExceptionLogger.log(e);
                     e.printStackTrace();
+                    break;
                 }
             } catch (Exception e) {
                 ExceptionLogger.log(e);
