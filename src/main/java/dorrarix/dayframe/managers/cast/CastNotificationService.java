@@ -129,6 +129,7 @@ public class CastNotificationService extends Service {
         String subTitle = getResources().getString(R.string.casting_to_device,
                 mCastManager.getDeviceName());
         remoteViews.setTextViewText(R.id.subTitleView, subTitle);
+        addPendingIntents(remoteViews, shouldStop);
 
         mNotification = new NotificationCompat.Builder(this)
 		        .setSmallIcon(R.drawable.ic_stat_action_notification)
