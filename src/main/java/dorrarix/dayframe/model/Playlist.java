@@ -203,7 +203,8 @@ public class Playlist implements Comparable<Playlist> {
         mStreams.removeAll(mStreams);
         mStreams.addAll(playlist.getStreams());
 
-        // Inactive streams are appended, not replaced, so copying twice duplicates them.
+        // Inactive streams are replaced in place, the same way as the active streams.
+        mInactiveStreams.removeAll(mInactiveStreams);
         mInactiveStreams.addAll(playlist.getInactiveStreams());
     }
 
