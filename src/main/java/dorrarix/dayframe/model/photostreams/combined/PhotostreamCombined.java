@@ -198,10 +198,19 @@ public class PhotostreamCombined extends Photostream {
         @Override
         public void onFailure() {
             PhotostreamCombined photostreamCombined = mmParent.get();
-            // Failures still count toward completion, but only onPopulated checks the count, so a
-            // failure that arrives last never fires the listener.
-            if (photostreamCombined != null)
+            // Failures count toward completion and run the same completion check as onPopulated.
+            if (photostreamCombined != null) {
                 photostreamCombined.mCounter++;
+                if (photostreamCombined.mStreams.size() <= photostreamCombined.mCounter + 1) {
+                    if (photostreamCombined.mPhotoList != null && photostreamCombined.mLoadListener != null) {
+                        photostreamCombined.mLastUpdated = new Date();
+                        Photo.sortByCreateTime(photostreamCombined.mPhotoList);
+                        photostreamCombined.mLoadListener.onPopulated(photostreamCombined);
+                    }
+
+                    photostreamCombined.mLoading = false;
+                }
+            }
         }
     }
 }
