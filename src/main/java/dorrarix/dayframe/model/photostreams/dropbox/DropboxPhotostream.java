@@ -197,9 +197,9 @@ public class DropboxPhotostream extends Photostream {
             }
         }
 
-        // Sorting applies only to folders whose path contains "Camera Uploads". A null path throws
-        // here.
-        if (mPath.contains("Camera Uploads"))
+        // Sorting applies only to folders whose path contains "Camera Uploads". A null path is not
+        // sorted.
+        if (mPath != null && mPath.contains("Camera Uploads"))
             Photo.sortByCreateTime(photoList);
 
         return photoList;
@@ -304,9 +304,8 @@ public class DropboxPhotostream extends Photostream {
 
         try {
             // The path is lowercased for the key, so folders whose paths differ only in case share
-            // one key. A null path throws here, and that is not a JSONException, so it is not
-            // caught.
-            jsonObject.put("path", mPath.toLowerCase());
+            // one key. A null path leaves the key without a path, as in toJson.
+            jsonObject.put("path", mPath != null ? mPath.toLowerCase() : null);
         } catch (JSONException e) {
             ExceptionLogger.log(e);
             e.printStackTrace();
