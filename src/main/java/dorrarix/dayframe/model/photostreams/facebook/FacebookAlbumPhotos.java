@@ -97,10 +97,9 @@ public class FacebookAlbumPhotos extends FacebookPhotostream {
 	public JSONObject toJsonForKey() {
 		JSONObject obj = super.toJsonForKey();
 		try {
-			// Throws NullPointerException if either field is null, because toLowerCase is called
-			// without a check.
-			obj.put("albumId", mAlbumId.toLowerCase());
-			obj.put("albumName", mAlbumName.toLowerCase());
+			// A null field is left out of the key, since putting null removes the entry.
+			obj.put("albumId", mAlbumId != null ? mAlbumId.toLowerCase() : null);
+			obj.put("albumName", mAlbumName != null ? mAlbumName.toLowerCase() : null);
 		} catch (JSONException e) {
 			ExceptionLogger.log(e);
 			e.printStackTrace();
