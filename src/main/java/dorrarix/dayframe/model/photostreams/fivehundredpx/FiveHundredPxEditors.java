@@ -88,9 +88,9 @@ public class FiveHundredPxEditors extends FiveHundredPxPhotostream {
    public JSONObject toJsonForKey() {
       JSONObject json = super.toJsonForKey();
       try {
-         // Lower-casing makes keys that differ only in the case of the category compare equal; it
-         // throws NullPointerException when mCategory is null, which this catch does not handle.
-         json.put("category", mCategory.toLowerCase());
+         // Lower-casing makes keys that differ only in the case of the category compare equal; a
+         // null mCategory leaves "category" out of the key.
+         json.put("category", mCategory == null ? null : mCategory.toLowerCase());
       } catch (JSONException ex) {
          ExceptionLogger.log(ex);
          ex.printStackTrace();
