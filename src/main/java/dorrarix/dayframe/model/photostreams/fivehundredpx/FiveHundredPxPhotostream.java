@@ -529,13 +529,15 @@ public class FiveHundredPxPhotostream extends Photostream {
    protected static class FivehundredPxGetCommentListener implements CommentListener {
       protected WeakReference<onListCommentsListener> mmListener;
       /**
-       * A boxed Integer held weakly can be collected, in which case onSuccess drops the result.
+       * The boxed Integer is also held strongly below, so the weak reference stays set.
        */
       protected WeakReference<Integer> mmCount;
+      private final Integer mmCountValue;
       
       public FivehundredPxGetCommentListener(onListCommentsListener callback, int commentCount) {
          mmListener = new WeakReference<onListCommentsListener>(callback);
-         mmCount = new WeakReference<Integer>(commentCount);
+         mmCountValue = commentCount;
+         mmCount = new WeakReference<Integer>(mmCountValue);
       }
       
       @Override
@@ -568,10 +570,12 @@ public class FiveHundredPxPhotostream extends Photostream {
    protected static class FivehunderedPxLikeListener implements UserListener {
       protected WeakReference<OnListLikesListener> mmListener;
       protected WeakReference<Integer> mmCounter;
+      private final Integer mmCounterValue;
       
       public FivehunderedPxLikeListener(OnListLikesListener callback, int counter) {
          mmListener = new WeakReference<OnListLikesListener>(callback);
-         mmCounter = new WeakReference<Integer>(counter);
+         mmCounterValue = counter;
+         mmCounter = new WeakReference<Integer>(mmCounterValue);
       }
       
       @Override
