@@ -86,9 +86,9 @@ public class FiveHundredPxPopular extends FiveHundredPxPhotostream {
    public JSONObject toJsonForKey() {
       JSONObject json = super.toJsonForKey();
       try {
-         // Lower-cased so keys match regardless of case; a null mCategory throws
-         // NullPointerException, which this catch does not handle.
-         json.put("category", mCategory.toLowerCase());
+         // Lower-cased so keys match regardless of case; a null mCategory removes the key,
+         // as in toJson().
+         json.put("category", mCategory != null ? mCategory.toLowerCase() : null);
       } catch (JSONException ex) {
          ExceptionLogger.log(ex);
          ex.printStackTrace();
