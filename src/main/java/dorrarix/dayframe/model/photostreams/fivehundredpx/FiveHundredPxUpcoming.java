@@ -81,9 +81,8 @@ public class FiveHundredPxUpcoming extends FiveHundredPxPhotostream {
     public JSONObject toJsonForKey() {
         final JSONObject json = super.toJsonForKey();
         try {
-            // Lowercased so keys ignore case; a null category throws a NullPointerException that
-            // the JSONException catch does not handle.
-            json.put("category", mCategory.toLowerCase());
+            // Lowercased so keys ignore case; a null category leaves the key without a category.
+            json.put("category", mCategory != null ? mCategory.toLowerCase() : null);
         } catch (JSONException e) {
             ExceptionLogger.log(e);
             e.printStackTrace();
