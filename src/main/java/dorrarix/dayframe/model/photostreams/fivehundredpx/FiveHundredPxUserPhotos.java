@@ -111,9 +111,10 @@ public class FiveHundredPxUserPhotos extends FiveHundredPxPhotostream {
     public JSONObject toJsonForKey() {
         final JSONObject json = super.toJsonForKey();
         try {
-            // A null user name throws a NullPointerException here that the catch does not cover;
+            // A null user name is left out of the key, as is a null URL;
             // the URL is lowercased too, so it is only fit for the key.
-            json.put("userName", mUserName.toLowerCase());
+            if (mUserName != null)
+                json.put("userName", mUserName.toLowerCase());
             if (mUserProfilePicUrl != null)
                 json.put("userProfilePicUrl", mUserProfilePicUrl.toLowerCase());
         } catch (JSONException e) {
