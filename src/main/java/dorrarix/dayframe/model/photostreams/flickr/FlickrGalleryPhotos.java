@@ -86,10 +86,10 @@ public class FlickrGalleryPhotos extends FlickrPhotostream {
     public JSONObject toJsonForKey() {
         final JSONObject json = super.toJsonForKey();
         try {
-            // Both fields are lowercased for the key; if either is null this throws a
-            // NullPointerException outside the catch.
+            // Both fields are lowercased for the key; if mSearchTerm is null this throws a
+            // NullPointerException outside the catch. A null mAlbumName is left out of the key.
             json.put("searchTerm", mSearchTerm.toLowerCase());
-            json.put("albumName", mAlbumName.toLowerCase());
+            json.put("albumName", mAlbumName != null ? mAlbumName.toLowerCase() : null);
         } catch (JSONException e) {
             ExceptionLogger.log(e);
             e.printStackTrace();
