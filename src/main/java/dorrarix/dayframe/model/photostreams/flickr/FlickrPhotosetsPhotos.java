@@ -100,10 +100,9 @@ public class FlickrPhotosetsPhotos extends FlickrPhotostream {
 	public JSONObject toJsonForKey() {
 		JSONObject jsonObj = super.toJsonForKey();
 		try {
-			// Throws NullPointerException if the photoset id or album name was never set, because
-			// toLowerCase() is called without a null check.
-			jsonObj.put("photosetId", photosetId.toLowerCase());
-			jsonObj.put("albumName", mAlbumName.toLowerCase());
+			// A photoset id or album name that was never set is left out of the key.
+			jsonObj.put("photosetId", photosetId != null ? photosetId.toLowerCase() : null);
+			jsonObj.put("albumName", mAlbumName != null ? mAlbumName.toLowerCase() : null);
 		} catch (JSONException e) {
 			ExceptionLogger.log(e);
 			e.printStackTrace();
