@@ -71,9 +71,10 @@ public class GalleryPhotostream extends Photostream {
             @Override
             public void onFailure(int statusCode, String errorMsg, Exception e)
             {   
-                // Failures are only logged; the listener is never called, so the caller gets no
-                // completion.
+                // Failures are logged and the listener completes with null, not an empty list: an
+                // empty list would make the caller drop every album from the playlists.
                 ExceptionLogger.log(e);
+                listener.onComplete(null);
             }
 
             @Override
