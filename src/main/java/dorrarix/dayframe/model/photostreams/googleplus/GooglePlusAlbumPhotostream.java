@@ -155,9 +155,9 @@ public class GooglePlusAlbumPhotostream extends GooglePlusPhotostream {
 
         try {
             // Lower-cased so that ids and names differing only in case produce the same key; a
-            // null id or name throws here, unlike toJson.
-            json.put("albumId", mAlbumId.toLowerCase());
-            json.put("albumName", mAlbumName.toLowerCase());
+            // null id or name is left out, as in toJson.
+            json.put("albumId", mAlbumId != null ? mAlbumId.toLowerCase() : null);
+            json.put("albumName", mAlbumName != null ? mAlbumName.toLowerCase() : null);
             json.put("noOfPhotos", mNoOfPhotos);
         } catch (JSONException e) {
             ExceptionLogger.log(e);
