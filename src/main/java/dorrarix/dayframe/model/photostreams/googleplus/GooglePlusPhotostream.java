@@ -305,14 +305,16 @@ public class GooglePlusPhotostream extends Photostream {
 
         protected WeakReference<onListCommentsListener> mmListener;
         /**
-         * The boxed position is held weakly, so if it is collected the comments are silently
-         * dropped.
+         * The boxed position is also held strongly below, so this reference is not cleared before
+         * the response arrives.
          */
         protected WeakReference<Integer> mmCount;
+        private final Integer mmCountValue;
 
         public GooglePlusGetComment(onListCommentsListener listener, int count) {
             mmListener = new WeakReference<onListCommentsListener>(listener);
-            mmCount = new WeakReference<Integer>(count);
+            mmCountValue = count;
+            mmCount = new WeakReference<Integer>(mmCountValue);
         }
 
         @Override
