@@ -107,9 +107,9 @@ public class GooglePlusSearchPhotos extends GooglePlusPhotostream {
         JSONObject json = super.toJsonForKey();
 
         try {
-            // Lower-cased so terms differing only in case give the same key; a null term throws
-            // here.
-            json.put("searchTerm", mSearchTerm.toLowerCase());
+            // Lower-cased so terms differing only in case give the same key; a null term is left
+            // out.
+            json.put("searchTerm", mSearchTerm == null ? null : mSearchTerm.toLowerCase());
         } catch (JSONException e) {
             ExceptionLogger.log(e);
             e.printStackTrace();
