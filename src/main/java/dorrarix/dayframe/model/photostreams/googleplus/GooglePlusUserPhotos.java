@@ -127,14 +127,16 @@ public class GooglePlusUserPhotos extends GooglePlusPhotostream {
 
     /**
      * Lowercases the values so descriptors that differ only in letter case give the same key.
-     * userId and userName must not be null here, or toLowerCase throws.
+     * userId must not be null here, or toLowerCase throws.
      */
     @Override
     public JSONObject toJsonForKey() {
         JSONObject json = super.toJsonForKey();
         try {
             json.put("userId", mUserId.toLowerCase());
-            json.put("userName", mUserName.toLowerCase());
+            if (mUserName != null) {
+                json.put("userName", mUserName.toLowerCase());
+            }
             if (mUserProfilePicUrl != null) {
                 json.put("userProfilePicUrl", mUserProfilePicUrl.toLowerCase());
             }
