@@ -80,8 +80,8 @@ public class InstagramCurrentLocationPhotos extends InstagramPhotostream {
 
         getCurrentLocation((Context) app, new CurrentLocationFinder.CurrentLocationListener() {
             @Override public void onLocation(Location location) {
-                // With no location, no request is made and neither success nor failure reaches the
-                // callback.
+                // With no location, no request is made and the failure is reported through the
+                // photo callback so that the loading flags are cleared.
                 if (location != null) {
                     if (InstagramCurrentLocationPhotos.this.isAuthenticated()) {
                         mInstagram.getSearchMedia((Context) app, location.getLatitude(),
@@ -94,6 +94,8 @@ public class InstagramCurrentLocationPhotos extends InstagramPhotostream {
                                                   null, getPageSize(), null, DEFAULT_RADIUS,
                                                   getDorrarixAccessToken());
                     }
+                } else {
+                    mProcessPhotosCallback.onFailure(111, "NoLocation..", null);
                 }
             }
 
@@ -122,6 +124,8 @@ public class InstagramCurrentLocationPhotos extends InstagramPhotostream {
                                                   getMaxTimestamp(), getPageSize(), null, -1,
                                                   getDorrarixAccessToken());
                     }
+                } else {
+                    mProcessPhotosCallback.onFailure(111, "NoLocation..", null);
                 }
             }
 
