@@ -223,12 +223,13 @@ public class InstagramPhotostream extends Photostream {
     protected static class InstagramGetComment implements CommentListener {
         protected WeakReference<onListCommentsListener> mmListener;
         protected WeakReference<Integer> mmCount;
+        private final Integer mmCountValue;
 
         public InstagramGetComment(onListCommentsListener listener, int count) {
             mmListener = new WeakReference<onListCommentsListener>(listener);
-            // The Integer is held only through a weak reference, so once it is collected the
-            // success callback is skipped.
-            mmCount = new WeakReference<Integer>(count);
+            // The Integer is also held strongly, so it stays reachable while this listener lives.
+            mmCountValue = count;
+            mmCount = new WeakReference<Integer>(mmCountValue);
         }
 
         @Override
@@ -256,16 +257,18 @@ public class InstagramPhotostream extends Photostream {
     }
 
     /**
-     * Converts Instagram users who liked a photo into Like objects. The listener and count are
-     * held weakly, so results are dropped once they are collected.
+     * Converts Instagram users who liked a photo into Like objects. The listener is held weakly,
+     * so results are dropped once it is collected.
      */
     protected static class InstagramLikeListener implements UsersListener {
         protected WeakReference<OnListLikesListener> mmListener;
         protected WeakReference<Integer> mmCount;
+        private final Integer mmCountValue;
 
         public InstagramLikeListener(OnListLikesListener listener, int count) {
             mmListener = new WeakReference<OnListLikesListener>(listener);
-            mmCount = new WeakReference<Integer>(count);
+            mmCountValue = count;
+            mmCount = new WeakReference<Integer>(mmCountValue);
         }
 
         @Override
