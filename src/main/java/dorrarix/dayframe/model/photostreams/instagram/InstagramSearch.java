@@ -100,7 +100,7 @@ public class InstagramSearch extends InstagramPhotostream {
 		JSONObject json = super.toJsonForKey();
 		try {
 			// Lowercased so that "Sunset" and "sunset" produce the same key.
-			json.put("searchTerm", mSearchTerm.toLowerCase());
+			json.put("searchTerm", (mSearchTerm != null) ? mSearchTerm.toLowerCase() : null);
 		} catch (JSONException e) {
 			ExceptionLogger.log(e);
 			e.printStackTrace();
