@@ -121,7 +121,7 @@ public class InstagramUserPhotos extends InstagramPhotostream {
 			// All values are lowercased so that stored copies differing only in case map to one
 			// key.
 			json.put("userId", mUserId.toLowerCase());
-			json.put("userName", mUserName.toLowerCase());
+			json.put("userName", mUserName != null ? mUserName.toLowerCase() : null);
 			if (mUserProfilePicUrl != null) {
 				json.put("userProfilePicUrl", mUserProfilePicUrl.toLowerCase());
 			}
