@@ -60,7 +60,7 @@ public class TumblrPhotosSearch extends TumblrPhotostream {
 		super.loadNextPage(photoApp, listener);
 		L.d();
 		String timestamp = null;
-		if (mPhotoList != null) {
+		if (mPhotoList != null && mPhotoList.size() > 0) {
 			// Paging is by time: the createdTime of the last loaded photo is sent so that older
 			// results follow.
 			timestamp = mPhotoList.get(mPhotoList.size() - 1).createdTime;
