@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 public class AppTimer extends BasicTimer {
 
-	protected static List<TimerSetting> settingOptions;
+	protected static volatile List<TimerSetting> settingOptions;
 
 	public AppTimer(PhotoApp app, JSONObject params) {
 		super(app, params);
@@ -61,9 +61,8 @@ public class AppTimer extends BasicTimer {
 	}
 
 	protected synchronized static void preFillupSettingOptions(PhotoApp app) {
-		// The list is replaced before it is filled, so a reader on another thread can see it
-		// partly built.
-		settingOptions = new ArrayList<TimerSetting>();
+		// The list is built locally and published only once it is complete.
+		List<TimerSetting> options = new ArrayList<TimerSetting>();
 
 		PackageManager pm = ((Context) app).getPackageManager();
 		List<ResolveInfo> list = Util.getInstalledApps((Context) app);
@@ -73,8 +72,9 @@ public class AppTimer extends BasicTimer {
 			String pkgName = ri.activityInfo.applicationInfo.packageName;
 
 			TimerSetting ts = new TimerSetting(name, pkgName);
-			settingOptions.add(ts);
+			options.add(ts);
 		}
+		settingOptions = options;
 	}
 
 	/**
