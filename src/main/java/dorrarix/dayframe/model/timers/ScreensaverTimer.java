@@ -662,6 +662,7 @@ public class ScreensaverTimer extends Timer {
         // DAY_OF_WEEK counts from 1 for Sunday, so subtracting one gives 0 for Sunday through 6
         // for Saturday, compared as strings against getDays().
         String dayNow = String.valueOf( c.get(Calendar.DAY_OF_WEEK) - 1);
+        String dayBefore = String.valueOf( (c.get(Calendar.DAY_OF_WEEK) + 5) % 7);
         
         L.d("setNextAlarm - dayNow: %s", dayNow);
     
@@ -676,7 +677,7 @@ public class ScreensaverTimer extends Timer {
             int endTimeDiff= Timer.diffInTime( currentHoursMins, endHoursMins);
 
             // within time: started today, or after midnight in a window that ends on the next day
-            checkIsOutsideTimeRange = (startTimeDiff < 0 && !(isFollowingOnNextDay() && endTimeDiff < 0)) || ( !isFollowingOnNextDay() && endTimeDiff >= 0);
+            checkIsOutsideTimeRange = ((startTimeDiff < 0 || !getDays().contains(dayNow)) && !(isFollowingOnNextDay() && endTimeDiff < 0 && getDays().contains(dayBefore))) || ( !isFollowingOnNextDay() && endTimeDiff >= 0);
         }            
             
         if(checkIsOutsideTimeRange)
