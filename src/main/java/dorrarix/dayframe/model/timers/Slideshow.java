@@ -100,9 +100,9 @@ public class Slideshow  {
         json.put("type", getType());
         
         // A type other than PLAYLIST or STREAM writes no "value", and a null type throws.
-        if (getType().equals(PLAYLIST)) {
+        if (getType().equals(PLAYLIST) && getValue() != null) {
             json.put("value", ((Playlist) getValue()).getKey());
-        } else if (getType().equals(STREAM)) {
+        } else if (getType().equals(STREAM) && getValue() != null) {
             json.put("value", ((Photostream) getValue()).getKey());
         }
 
