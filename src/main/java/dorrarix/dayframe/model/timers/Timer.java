@@ -140,10 +140,10 @@ public abstract class Timer implements Serializable {
 						L.d("diffInTime1: %d", diffInTime1);
 						L.d("diffInSSTime: %d", diffInSSTime);
 
-						// A timer replaces the current one only if both already started today and
-						// it started later (fewer minutes ago).
-						if (diffInTime1 >= 0 && diffInSSTime >= 0
-								&& diffInTime1 < diffInSSTime) {
+						// A timer replaces the current one only if it already started today and
+						// the current one has not started yet or started earlier (more minutes ago).
+						if (diffInTime1 >= 0
+								&& (diffInSSTime < 0 || diffInTime1 < diffInSSTime)) {
 							currentTimer = (ScreensaverTimer) timers.get(i);
 						}
 					}
