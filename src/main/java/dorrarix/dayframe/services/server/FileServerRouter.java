@@ -152,7 +152,7 @@ public class FileServerRouter {
         if (endpoint.equalsIgnoreCase("file")) {
             // Everything after the first "/file" is taken as the local path, e.g.
             // "/file/sdcard/a.jpg" gives "/sdcard/a.jpg".
-            String filePath = url.split("/file")[1];
+            String filePath = url.split("/file", 2)[1];
             L.d("Attempting to - method: %s, filePath: %s", method, filePath);
 
             // Check path
