@@ -86,11 +86,11 @@ public class NewSlideshowStreamHandler  {
 				        		} else {
 				        			// Streams that are not due for reload are counted at once so
 				        			// the total can still be reached.
-				        			mStreamLoadCounter++;
+				        			increaseLoadCounter();
 				        		}
 				        		
 				        	} else {
-				        		mStreamLoadCounter++;
+				        		increaseLoadCounter();
 				        	}
 				        	
 				        }
@@ -100,7 +100,7 @@ public class NewSlideshowStreamHandler  {
 		}
 	}
 	
-	protected void increaseLoadCounter() {
+	protected synchronized void increaseLoadCounter() {
 		mStreamLoadCounter++;
 		L.d(TAG, "[increaseLoadCounter] counter :" + mStreamLoadCounter);
 		// The check is for equality, so the counter must reach exactly the stream count. The
