@@ -74,6 +74,7 @@ public class NewSlideshowSwipeView extends HorizontalSwipeView implements ISlide
     protected SlideshowContainer mSlideshowContainer;               // The SlideshowContainer that contains this view
     protected OnPageChangedListener mPageChangeListener;            // The Listener for page change in this view
     protected ConnectivityListener mConnectivityListener;           // Network connectivity listener
+    protected boolean mConnectivityListenerRegistered = false;      // True while a connectivity listener is registered
     protected NextPageFeedListener mNextPageFeedListener;           // Page loading feed listener
     protected Photostream.OnPhotoFeedListener mPhotoFeedListener;       // Stream loading feed listener
     protected LoadAnnouncer mStreamLoadAnnouncer;                       // Announces stream loading and layout reload requests
@@ -542,8 +543,18 @@ public class NewSlideshowSwipeView extends HorizontalSwipeView implements ISlide
         L.d(TAG, "handleNoConnectionError");
         Util.makeToast(mSlideshowContainer.getContext(), R.string.error_no_connection, 0);
 
-        IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-        mSlideshowContainer.getContext().registerReceiver(mConnectivityListener, filter);
+        if (!mConnectivityListenerRegistered) {
+            IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+            mSlideshowContainer.getContext().registerReceiver(mConnectivityListener, filter);
+            mConnectivityListenerRegistered = true;
+        }
+    }
+
+    private void unregisterConnectivityListener(BroadcastReceiver receiver) {
+        if (mConnectivityListenerRegistered) {
+            mConnectivityListenerRegistered = false;
+            mSlideshowContainer.getContext().unregisterReceiver(receiver);
+        }
     }
 
     /**
@@ -1064,9 +1075,10 @@ public class NewSlideshowSwipeView extends HorizontalSwipeView implements ISlide
                 if (intent.getExtras() != null) {
                     NetworkInfo ni = (NetworkInfo) intent.getExtras().get("networkInfo");
                     // Only a change to CONNECTED reloads the photos and restarts auto advance.
-                    // handleNoConnectionError registers this receiver each time it runs.
+                    // handleNoConnectionError registers this receiver once; it is unregistered on connect.
                     if (ni != null && ni.getState() == NetworkInfo.State.CONNECTED) {
                         L.i(TAG, "Network " + ni.getTypeName() + " connected");
+                        parent.unregisterConnectivityListener(this);
                         parent.reloadLayouts(false);
                         parent.reStartAturoAdvance();
                     }
