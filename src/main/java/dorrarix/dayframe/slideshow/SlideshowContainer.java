@@ -244,9 +244,8 @@ public class SlideshowContainer {
         public void onDisconnected() {
             L.d();
 
-            MenuItem playMenuItem = mOptionsMenu.findItem(R.id.play);
             CastManager cm = getCastManager();
-            setPlayButtonState(playMenuItem, cm.getPlayState());
+            setPlayButtonState(cm.getPlayState());
             mAutoPlay = false;
 
             updateCastMessage(true);
