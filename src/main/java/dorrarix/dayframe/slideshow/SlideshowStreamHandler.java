@@ -75,7 +75,7 @@ public class SlideshowStreamHandler {
         }
     }
 
-    protected void increaseLoadCounter() {
+    protected synchronized void increaseLoadCounter() {
         mStreamLoadCounter++;
         L.d("counter: %d", mStreamLoadCounter);
         // Counts finished streams; when all have reported, loading ends and ShuffleAll reshuffles
@@ -130,11 +130,11 @@ public class SlideshowStreamHandler {
                                 } else {
                                     // Skipped streams count as done so the total still reaches the
                                     // stream count.
-                                    mStreamLoadCounter++;
+                                    increaseLoadCounter();
                                 }
                             }
                         } else {
-                            mStreamLoadCounter++;
+                            increaseLoadCounter();
                         }
 
                     }
