@@ -76,6 +76,7 @@ public class SlideshowSwipeView extends DFHorizontalSwipeView implements ISlides
     protected int mNextLoadRetry = 0;
     protected SlideshowPhotoHandler mPhotoHandler;
     protected ConnectivityListener mConnectivityListener;
+    protected boolean mConnectivityRegistered = false;
     protected SlideshowContainer mSlideshowContainer;
     protected PhotoIndexChangeListener mPhotoListener;
     protected int mImagesSkipped = 0;
@@ -256,9 +257,11 @@ public class SlideshowSwipeView extends DFHorizontalSwipeView implements ISlides
         
         // Listen for network connectivity changes
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        // Registers again on each no-connection error, with nothing here unregistering it. Every
-        // extra registration of the same receiver adds another reload and restart on reconnect.
-        mSlideshowContainer.getContext().registerReceiver(mConnectivityListener, filter);  
+        // Registers once until the network reconnects, when the receiver unregisters itself.
+        if (!mConnectivityRegistered) {
+            mSlideshowContainer.getContext().registerReceiver(mConnectivityListener, filter);
+            mConnectivityRegistered = true;
+        }
     }
     
     public void handleParseError(ParseError error) {
@@ -348,11 +351,11 @@ public class SlideshowSwipeView extends DFHorizontalSwipeView implements ISlides
     protected PhotoView loadPhoto(FrameLayout layout, Photo photo) {
         PhotoView v;
         // For a null photo, an empty PhotoView is built but never added to the frame, and the
-        // frame keeps its old child. Only a real photo replaces the frame's contents.
+        // frame is left empty. Only a real photo adds new contents to the frame.
+        layout.removeAllViews();
         if (photo == null) {
             v = getEmptyPhotoView();
         } else {
-            layout.removeAllViews();
             v = new PhotoView(mApp, mPhotoAPIManager, new PhotoViewTouchListener(this),
                     new PauseListener(this));
             v.setPhoto(mSlideshowContainer.getContext(), photo, isInLowMemoryState());  
@@ -784,12 +787,18 @@ public class SlideshowSwipeView extends DFHorizontalSwipeView implements ISlides
                 L.d("Network connectivity change");            
                 if(intent.getExtras() != null) {
                     NetworkInfo ni=(NetworkInfo) intent.getExtras().get(ConnectivityManager.EXTRA_NETWORK_INFO);
-                    // On reconnect, all frames are reloaded and auto advance restarts. This
-                    // restart happens even if auto advance was off.
+                    // On reconnect, all frames are reloaded and auto advance restarts if it was
+                    // on.
                     if(ni!=null && ni.getState()==NetworkInfo.State.CONNECTED) {
                         L.i("Network: %s", ni.getTypeName() + " connected");
+                        if (parent.mConnectivityRegistered) {
+                            parent.mSlideshowContainer.getContext().unregisterReceiver(this);
+                            parent.mConnectivityRegistered = false;
+                        }
                         parent.reloadLayouts(false);
-                        parent.reStartAturoAdvance();
+                        if (parent.mAutoAdvance) {
+                            parent.reStartAturoAdvance();
+                        }
                     }
                 }
                 if(intent.getExtras()!=null && intent.getExtras().getBoolean(ConnectivityManager.EXTRA_NO_CONNECTIVITY,Boolean.FALSE)) {
@@ -882,6 +891,7 @@ public class SlideshowSwipeView extends DFHorizontalSwipeView implements ISlides
 
                 if (skipImage) {
                     L.d();
+                    parent.mNextLoadRetry = 0;
                     parent.scrollToNextImage();
                 }
             }
