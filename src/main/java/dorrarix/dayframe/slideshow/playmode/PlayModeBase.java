@@ -165,6 +165,8 @@ public abstract class PlayModeBase {
 					increaseStreamIndex();
 					currentPhoto = getCurrentPhoto();
 				}
+			} else {
+				mPasses = 0;
 			}
 		} catch (Exception e) {
 			ExceptionLogger.log(e);
@@ -429,7 +431,7 @@ public abstract class PlayModeBase {
 			Photostream tempStream = mStreams.get(i);
 
 			// when we reach the current stream, stop there.
-			if (tempStream.equals(stream)) {
+			if (tempStream != null && tempStream.equals(stream)) {
 				break;
 			} else if (tempStream != null && tempStream.isPopulated()) {
 				startIndex = startIndex + tempStream.getPhotoList().size();
