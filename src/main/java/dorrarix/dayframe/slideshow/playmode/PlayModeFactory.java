@@ -31,7 +31,7 @@ public class PlayModeFactory {
 				photoStreamIdx = random.nextInt(streamsSize);
 			}
 			// Make sure we aren't trying to set a current photo index that is out of range
-			int listSize = streams.get(photoStreamIdx).listSize();
+			int listSize = streamsSize > 0 ? streams.get(photoStreamIdx).listSize() : 0;
 			int listIndex = 0;
 			if (listSize > 0) {
 				listIndex = random.nextInt(listSize);
