@@ -41,9 +41,13 @@ public class ShuffleEachStream extends PlayModeBase {
 		List<Integer> curIndices = null;
 
 		for (Photostream stream : mStreams) {
-			// Throws when a stream is null or unpopulated, because shuffle() stores no entry for
-			// it. The first stream whose running total passes index holds the answer.
-			curIndices = mStreamIndices.get(stream.getKey());
+			// Streams that are null or unpopulated have no entry from shuffle() and are skipped.
+			// The first stream whose running total passes index holds the answer.
+			List<Integer> streamIndices = stream == null ? null : mStreamIndices.get(stream.getKey());
+			if (streamIndices == null) {
+				continue;
+			}
+			curIndices = streamIndices;
 			photoIndex += curIndices.size();
 			if (photoIndex > index) {
 				break;
