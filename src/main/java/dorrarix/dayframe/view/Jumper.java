@@ -52,6 +52,7 @@ public class Jumper extends FrameLayout
     @Override
     public void onAttachedToWindow()
     {
+	super.onAttachedToWindow();
 	// Starts the jump loop as soon as the view is attached; every attach posts one more copy of
 	// the runnable.
 	getHandler().post(mRunnable);
