@@ -172,7 +172,7 @@ public class PhotoDetailsView extends LinearLayout
 
     public Photostream getSelectedPhotostream()
     {
-        return PlaylistManager.getInstance((PhotoApp)getContext()).getSelectedPhotostream();
+        return PlaylistManager.getInstance((PhotoApp)getContext().getApplicationContext()).getSelectedPhotostream();
     }
 
 	/**
@@ -211,7 +211,7 @@ public class PhotoDetailsView extends LinearLayout
 		if (PhotoSource.Facebook.equals(mPhoto.source))
 		{
 			Like checkLike = FacebookPhotostream.getLikeUser(app);
-			if (isUserInList(mPhoto.likes.likeList, checkLike))
+			if (isUserInList(mPhoto.likes != null ? mPhoto.likes.likeList : null, checkLike))
 			{
 				// unlike this since user likes it
 				mImageViewLike.setSelected(false);
@@ -623,7 +623,7 @@ public class PhotoDetailsView extends LinearLayout
 		if (checkLike != null)
 		{
 			L.d("like user firstName: %s", checkLike.user.firstName);
-			if (isUserInList(mPhoto.likes.likeList, checkLike))
+			if (isUserInList(mPhoto.likes != null ? mPhoto.likes.likeList : null, checkLike))
 			{
 				mImageViewLike.setSelected(true);
 			}
@@ -1334,6 +1334,10 @@ public class PhotoDetailsView extends LinearLayout
 			{
 				GooglePlusPhotostream.postComment(app, mPhoto.user.id, mPhoto.albumId, mPhoto.id, listener, comment);
 			}
+			else
+			{
+				return;
+			}
 
 			// Added locally before the server answers. CommentListener.onError removes it again
 			// and onComplete fills in its id.
@@ -1434,9 +1438,9 @@ public class PhotoDetailsView extends LinearLayout
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
-				// A one-item menu means the follow entry was left out, so the only row is
-				// add-to-playlist. Positions 0 and 1 apply only when follow is present.
-				if (adapter.getCount() == 1)
+				// A one-item menu whose only row is add-to-playlist means the follow entry was
+				// left out. Positions 0 and 1 apply only when follow is present.
+				if (adapter.getCount() == 1 && getContext().getString(R.string.add_to_playlist).equals(adapter.getItem(0)))
 				{
 					// select to add to playlist
 					onAddToPlaylist(v);
