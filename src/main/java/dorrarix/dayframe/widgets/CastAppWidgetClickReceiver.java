@@ -110,9 +110,12 @@ public class CastAppWidgetClickReceiver extends BroadcastReceiver
 		}
 	    } else
 	    {
-		// Always picks the first known route; an empty route list fails here.
-		mediaRouteWatcher.selectRoute(((MediaRouter.RouteInfo) mediaRouteWatcher.getRouteInfos()
-			.get(0)).getName());
+		// Always picks the first known route; nothing is selected while the route list is empty.
+		if (!mediaRouteWatcher.getRouteInfos().isEmpty())
+		{
+		    mediaRouteWatcher.selectRoute(((MediaRouter.RouteInfo) mediaRouteWatcher.getRouteInfos()
+			    .get(0)).getName());
+		}
 	    }
 
 	}
