@@ -171,8 +171,12 @@ public class GoogleAuthJsonHttpClient extends JsonHttpClient
 		} 
 		catch (Exception ex)
 		{
-		    // Other exceptions are reported silently, and the listener is not called.
+		    // Other exceptions are reported silently and passed to the listener.
 		    ErrorListeners.handleSilentException(applicationContext, ex);
+		    if (listener != null)
+		    {
+			listener.onFailure(ex);
+		    }
 		}
 	    }
 	}.start();
