@@ -111,8 +111,7 @@ public class PromoNotifier extends Notifier implements IUserPreference {
 	 */
 	public void attemptToShowPopup(final Context activityCtx) {
 		// Flow: skip if checked within the interval, otherwise fetch the promo and go through the
-		// filters. The listener hears exactly one outcome, except for the English-only branch,
-		// which reports nothing.
+		// filters. The listener hears exactly one outcome.
 		final DataStore dataStore = getDataStore(activityCtx);
 		final long now = System.currentTimeMillis();
 		
@@ -198,6 +197,9 @@ public class PromoNotifier extends Notifier implements IUserPreference {
 								if (json.has("englishOnly") && json.getBoolean("englishOnly") && !"en".equals(Locale.getDefault().getLanguage())) {
 									// show nothing if installed language is not English and promo only
 									// wants to load for English
+									if (mListener != null) {
+										mListener.popupNotShown();
+									}
 								}
 								else {
 									JSONObject jsonApp = null;
@@ -249,6 +251,9 @@ public class PromoNotifier extends Notifier implements IUserPreference {
 	protected void openUrl(Context ctx, String link, String medium) {
 		// Example: medium "yes" gives ...utm_content%3Dyes added to the link. The link is expected
 		// to already contain a query string, because the parameter starts with '&'.
+		if (link == null || link.length() == 0) {
+			return;
+		}
 		String parameter = ANALYTICS_REFERER
 		.replace("$APP_PACKAGE_NAME", ctx.getPackageName())
 		.replace("$CONTENT", medium);
