@@ -389,6 +389,10 @@ public abstract class PhotoAPI {
         final int statusCode = response.getStatusLine().getStatusCode();
         L.d("statusCode: %s", statusCode);
 
+        if (response.getEntity() == null) {
+            return data;
+        }
+
         final BufferedReader reader = new BufferedReader(
                 new InputStreamReader(response.getEntity().getContent()), 8192);
         final StringBuilder sb = new StringBuilder();
