@@ -83,9 +83,10 @@ public enum PhotoSource {
 			
 			for (int i = 0; i < length; i++) {
 				String photoSource = jsonArray.optString(i);
-				// Unknown codes still add a null entry, because fromString returns null for them.
-				if (photoSource != null)
-					results.add(PhotoSource.fromString(photoSource));
+				// Unknown codes are skipped, because fromString returns null for them.
+				PhotoSource source = PhotoSource.fromString(photoSource);
+				if (source != null)
+					results.add(source);
 			}
 		} catch (JSONException e) {
 			ExceptionLogger.log(e);
