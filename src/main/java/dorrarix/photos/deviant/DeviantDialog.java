@@ -204,6 +204,7 @@ public class DeviantDialog extends Dialog {
 							mListener.onComplete(bundle);
 						} catch (Exception e) {
 							ExceptionLogger.log(e);
+							mListener.onFailure();
 						}
 					}
 				}).start();
@@ -245,6 +246,9 @@ public class DeviantDialog extends Dialog {
 					((Activity) ctx).runOnUiThread(new Runnable () {
 						@Override
 						public void run() {
+							// A cancelled spinner has already reported failure, so the dialog is not built or shown.
+							if (!mSpinner.isShowing())
+								return;
 							createCrossImage();
 							
 							int crossWidth = mCrossImage.getDrawable().getIntrinsicWidth();
