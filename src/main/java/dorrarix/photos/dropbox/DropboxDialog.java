@@ -10,6 +10,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
@@ -52,6 +54,7 @@ public class DropboxDialog extends Dialog {
     private String mAppKey;
     private String mAppSecret;
     private String mRedirectUri;
+    private boolean mCancelled;
 
     /**
      * The interface to trigger a dialog listener if login was successful or not. A failure carries
@@ -102,7 +105,11 @@ public class DropboxDialog extends Dialog {
             url = mProvider.retrieveRequestToken(mConsumer, mRedirectUri);
         } catch (Exception e) {
             ExceptionLogger.log(e);
-            mListener.onFailure(PhotoAPI.CODE_AUTH_ERROR, PhotoAPI.MSG_AUTH_ERROR);
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    mListener.onFailure(PhotoAPI.CODE_AUTH_ERROR, PhotoAPI.MSG_AUTH_ERROR);
+                }
+            });
         }
         return url;
     }
@@ -132,6 +139,9 @@ public class DropboxDialog extends Dialog {
                 if (url != null) {
                     ((Activity) ctx).runOnUiThread(new Runnable() {
                         public void run() {
+                            if (mCancelled) {
+                                return;
+                            }
                             mContent = new FrameLayout(getContext());
                             createCrossImage();
                             setUpWebView(mCrossImage.getDrawable().getIntrinsicWidth() / 2, url);
@@ -192,13 +202,21 @@ public class DropboxDialog extends Dialog {
                 public void run() {
                     try {
                         mProvider.retrieveAccessToken(mConsumer, null);
-                        Bundle values = new Bundle();
+                        final Bundle values = new Bundle();
                         values.putString("ACCESS_TOKEN", mConsumer.getToken());
                         values.putString("ACCESS_SECRET", mConsumer.getTokenSecret());
-                        mListener.onComplete(values);
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            public void run() {
+                                mListener.onComplete(values);
+                            }
+                        });
                     } catch (Exception e) {
                         ExceptionLogger.log(e);
-                        mListener.onFailure(PhotoAPI.CODE_AUTH_ERROR, PhotoAPI.MSG_AUTH_ERROR);
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            public void run() {
+                                mListener.onFailure(PhotoAPI.CODE_AUTH_ERROR, PhotoAPI.MSG_AUTH_ERROR);
+                            }
+                        });
                     }
                 }
             }).start();
@@ -215,6 +233,7 @@ public class DropboxDialog extends Dialog {
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
                 dialog.dismiss();
+                mCancelled = true;
                 // cancelling the spinner counts as a cancelled login
                 DropboxDialog.this.mListener.onFailure(PhotoAPI.CODE_AUTH_CANCEL, PhotoAPI.MSG_AUTH_CANCEL);
                 DropboxDialog.this.dismiss();
