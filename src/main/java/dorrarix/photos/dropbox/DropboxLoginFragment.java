@@ -1,6 +1,8 @@
 package dorrarix.photos.dropbox;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import dorrarix.photos.base.LoginFragment;
 import dorrarix.photos.constant.PhotoSource;
@@ -74,9 +76,14 @@ public class DropboxLoginFragment extends LoginFragment {
 							mListener.onComplete(values);
 						}
 					});
-				} catch (Exception e) {
+				} catch (final Exception e) {
 					ExceptionLogger.log(e);
-					mListener.onFailure(e);
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							mListener.onFailure(e);
+						}
+					});
 				}
 			}
 		}).start();
