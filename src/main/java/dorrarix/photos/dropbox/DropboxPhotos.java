@@ -399,9 +399,12 @@ public class DropboxPhotos extends PhotoAPI {
 						saveAccount(getAccessToken(), getTokenSecret(), user);
 					}
 				} catch (DropboxException e) {
-					// A failed user lookup is only logged; the dialog is still dismissed and the
-					// listener still reports success.
+					// A failed user lookup is logged, the dialog is dismissed and the listener
+					// reports the failure.
 					ExceptionLogger.log(e);
+					dismissDialog(dialog);
+					listener.onFailure(0, "Could not get user: " + e.getMessage(), null);
+					return;
 				}
 
 				dismissDialog(dialog);
