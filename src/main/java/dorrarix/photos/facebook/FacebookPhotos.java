@@ -161,13 +161,15 @@ public class FacebookPhotos extends PhotoAPI {
 					mLoginStatusCallback = new LoginStatusCallback(this, listener);
 				} else {
 					mLoginStatusCallback.setListener(listener);
-					session.removeCallback(mLoginStatusCallback);
+					if (session != null) {
+						session.removeCallback(mLoginStatusCallback);
+					}
 				}
 				Activity act = (Activity) context;
 				// A session that is neither opened nor closed is still in its created state and
 				// can be opened in place; any other state goes through openActiveSession with the
 				// same callback.
-				if (!session.isOpened() && !session.isClosed()) {
+				if (session != null && !session.isOpened() && !session.isClosed()) {
 					L.d("openForRead");
 					session.addCallback(mLoginStatusCallback);
 					session.openForRead(new Session.OpenRequest(act).setPermissions(READ_PERMISSIONS));
@@ -272,6 +274,7 @@ public class FacebookPhotos extends PhotoAPI {
 								} catch (Exception e) {
 									ExceptionLogger.log(e);
 									listener.onFailure(4, "" + e.getMessage(), null);
+									return;
 								}
 							}
 							listener.onSuccess(albums);
@@ -337,7 +340,7 @@ public class FacebookPhotos extends PhotoAPI {
 										// next after cursor.
 										getAlbumsV2(context, userId , aftereKey ,albums, listener);
 									} else {
-										listener.onSuccess(new ArrayList<FacebookAlbum>());
+										listener.onFailure(3, "Connection Error in getting feed", null);
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
@@ -593,7 +596,7 @@ public class FacebookPhotos extends PhotoAPI {
 			@Override
 			public void onSuccess(boolean isAuthenticated) {
 				if (isAuthenticated) {
-					final String url = String.format(FRIENDS_URL, getUserId(), getAccessToken());
+					final String url = String.format(FRIENDS_URL, userId, getAccessToken());
 					L.d("url: %s", url);
 					new Thread(new Runnable() {
 						@Override
@@ -1059,7 +1062,7 @@ public class FacebookPhotos extends PhotoAPI {
 											for (FacebookPhoto photo : photos) {
 												photoArray.add(photo);
 											}
-											// The next cursor is the paging "next" value copied
+											// The next cursor is the paging after cursor copied
 											// onto every photo of the page, so reading it from the
 											// first photo is enough.
 											after = photos.get(0).after;
@@ -1175,7 +1178,7 @@ public class FacebookPhotos extends PhotoAPI {
 									}
 									List<FacebookPhoto> tmpPhotoList = processTaggedPhoto(context, rawResponse);
 
-									if (tmpPhotoList != null) {
+									if (tmpPhotoList != null && tmpPhotoList.size() > 0) {
 										int total = photos.size();
 										for (FacebookPhoto photo : tmpPhotoList) {
 											photos.add(photo);
@@ -1184,9 +1187,9 @@ public class FacebookPhotos extends PhotoAPI {
 												break;
 											}
 										}
-										// Here tmpPhotoList is only null when a page had no
-										// photos, so an empty list never reaches photos.get(size -
-										// 1).
+										// A null or empty page goes to the retry branch, so at
+										// least one photo is here when photos.get(size - 1)
+										// runs.
 										createdTime = photos.get(photos.size() - 1).caption.createdTime;
 										hasRetried = false;
 									} else {
@@ -1435,7 +1438,7 @@ public class FacebookPhotos extends PhotoAPI {
 					public void onResponse(String rawResponse) {
 						try {
 							List<FacebookPhoto> tmpPhotoList = processPhotosFeed(context, rawResponse);
-							if (tmpPhotoList != null) {
+							if (tmpPhotoList != null && tmpPhotoList.size() > 0) {
 								int total = totalPhotos.size();
 								for (FacebookPhoto photo : tmpPhotoList) {
 									totalPhotos.add(photo);
@@ -1515,10 +1518,9 @@ public class FacebookPhotos extends PhotoAPI {
 	protected long parseDateTime(String date) {
 		//2012-08-16T16:26:25+0000
 		long stamp = 0;
-		// The hour field uses "hh" (1-12) while created_time is 24-hour, so afternoon times rely
-		// on the default lenient parse rolling the hour over; on any parse failure the current
-		// time is returned instead of 0, so a bad date sorts as newest.
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZ");
+		// The hour field uses "HH" (0-23) to match the 24-hour created_time; on any parse failure
+		// the current time is returned instead of 0, so a bad date sorts as newest.
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 		try {
 			Date d = sdf.parse(date);
 			stamp = d.getTime();
@@ -1938,11 +1940,10 @@ public class FacebookPhotos extends PhotoAPI {
 				photo = (FacebookPhoto) mapJsonToObject(photoObj, photo);
 				photo.postId = photo.id;
 				photo.caption.createdTime = photoObj.optString("created_time");
-				// The '+' and SSSS in this pattern are literal and millisecond fields, so a
-				// "+0000" offset is read as milliseconds and the time is taken in the device's
-				// default zone; the result is stored in seconds (ms / 1000), unlike parseDateTime,
-				// which yields milliseconds.
-				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'+'SSSS", Locale.ENGLISH);
+				// The Z in this pattern reads the "+0000" offset, so the time does not depend on
+				// the device's zone; the result is stored in seconds (ms / 1000), unlike
+				// parseDateTime, which yields milliseconds.
+				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.ENGLISH);
 				dateFormat.setLenient(true);
 
 				try {
@@ -2286,8 +2287,12 @@ public class FacebookPhotos extends PhotoAPI {
 		List<FacebookPhoto> photos = null;
 		if (response.has("data")) {
 			if(response.has("paging")) {
-				before = response.optString("previous");
-				after = response.optString("next");
+				JSONObject paging = response.getJSONObject("paging");
+				if(paging.has("cursors")) {
+					JSONObject cursors = paging.getJSONObject("cursors");
+					before = cursors.optString("before");
+					after = cursors.optString("after");
+				}
 			}
 			JSONArray dataArray = response.getJSONArray("data");
 			photos = processSelfData(dataArray,before,after);
