@@ -66,9 +66,9 @@ public class FacebookAlbum{
 		link = data.optString("link");
 		cover_photo = data.optString("cover_photo");
         privacy = data.optString("privacy");
-        // Unlike the optString reads, getInt throws JSONException when "count" is missing or not
-        // numeric, which aborts the whole parse.
-        count = data.getInt("count");
+        // Like the optString reads, optInt falls back to 0 when "count" is missing or not
+        // numeric, so the rest of the parse continues.
+        count = data.optInt("count");
         type = data.optString("type");
         created_time = data.optString("created_time");
         updated_time = data.optString("updated_time");
