@@ -200,8 +200,8 @@ public class FiveHundredPxDialog extends Dialog {
 					L.d("oauthVerifier: %s", oauthVerifier);
 
 					// The access token exchange is a network call, so it runs off the UI thread;
-					// onComplete is called on this worker thread, and a failure is only logged,
-					// with no onFailure.
+					// onComplete is called on this worker thread, and a failure is logged and
+					// reported through onFailure on the same thread.
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
@@ -216,6 +216,7 @@ public class FiveHundredPxDialog extends Dialog {
 								mListener.onComplete(values);
 							} catch (Exception e) {
 								ExceptionLogger.log(e);
+								mListener.onFailure();
 							}
 						}
 					}).start();
