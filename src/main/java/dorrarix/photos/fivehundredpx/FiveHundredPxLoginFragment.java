@@ -2,6 +2,8 @@ package dorrarix.photos.fivehundredpx;
 
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import dorrarix.photos.base.LoginFragment;
 import dorrarix.photos.constant.PhotoSource;
@@ -68,7 +70,7 @@ public class FiveHundredPxLoginFragment extends LoginFragment {
 			L.d("oauthVerifier: %s", oauthVerifier);
 
 			// The token exchange runs on its own thread, and the result is posted to the UI thread
-			// through getActivity(), so the fragment has to still be attached when it completes.
+			// through the main looper, so it does not depend on the fragment still being attached.
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -79,7 +81,7 @@ public class FiveHundredPxLoginFragment extends LoginFragment {
 						final Bundle values = new Bundle();
 						values.putString("ACCESS_TOKEN", mConsumer.getToken());
 						values.putString("TOKEN_SECRET", mConsumer.getTokenSecret());
-						getActivity().runOnUiThread(new Runnable() {
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
 
 							@Override
 							public void run() {
