@@ -209,6 +209,8 @@ public class FlickrDialog extends Dialog {
 							}
 
 							show();
+						} else {
+							dismissSpinnerDialog(mSpinner);
 						}
 					}
 				});
@@ -290,6 +292,7 @@ public class FlickrDialog extends Dialog {
 												oauthVerifier);
 
 								if (accessToken == null) {
+									mListener.onFailure();
 									return;
 								} else {
 									User user = accessToken.getUser();
@@ -316,6 +319,9 @@ public class FlickrDialog extends Dialog {
 								}
 							} catch (Exception e) {
 								ExceptionLogger.log(e);
+								if (!mIsCompleted) {
+									mListener.onFailure();
+								}
 							}
 						}
 					}).start();
