@@ -829,10 +829,9 @@ public class FlickrPhotos extends PhotoAPI {
                 if (isAuthenticated()) {
                     try {
                         String url = String.format(GET_PHOTOS_FOR_LOCATION, mApiKey);
-                        // Coordinates are only sent when both are strictly positive, so points
-                        // with negative latitude or longitude, or on the equator or prime
-                        // meridian, go out without a location.
-                        if (lat > 0 && lon > 0) {
+                        // Coordinates are sent unless both are exactly zero, so only the point
+                        // 0,0 goes out without a location.
+                        if (lat != 0 || lon != 0) {
                             url += "&lat=" + lat;
                             url += "&lon=" + lon;
                         }
@@ -885,6 +884,8 @@ public class FlickrPhotos extends PhotoAPI {
 
                                     @Override
                                     public void onErrorResponse(VolleyError e) {
+                                        ExceptionLogger.log(e);
+                                        listener.onFailure(CODE_CONNECTION_ERROR, e.getMessage(), null);
                                     }
                                 }
                         );
