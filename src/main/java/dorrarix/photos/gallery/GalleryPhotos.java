@@ -83,12 +83,15 @@ public class GalleryPhotos extends PhotoAPI {
             // one album per bucket name; the first (newest) image becomes its cover
             while (!cur.isAfterLast()) {
                 int id = cur.getInt(colIdId);
-                // getString can return null for a missing bucket name, and new String(null) then
-                // throws. That exception reaches getAlbumList and becomes an onFailure with
-                // CODE_EXCEPTION.
-                albumName = new String(cur.getString(colIndexBucketName));
+                // getString can return null for a missing bucket name or data path. Such rows are
+                // skipped.
+                albumName = cur.getString(colIndexBucketName);
                 int bucketId = cur.getInt(colIndexBucketId);
-                String albumPath = new String(cur.getString(colIndexData));
+                String albumPath = cur.getString(colIndexData);
+                if (albumName == null || albumPath == null) {
+                    cur.moveToNext();
+                    continue;
+                }
 
                 GalleryAlbum album = new GalleryAlbum();
 
@@ -101,10 +104,9 @@ public class GalleryPhotos extends PhotoAPI {
                     // The cover URI is the images content URI with the row id appended. For
                     // example, id 42 gives .../images/media/42.
                     album.imageUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);
-                    // This stores the cover image's full file path, not the folder path.
-                    // getPhotosFromPath matches by prefix, so the file path only matches that one
-                    // file.
-                    album.path = albumPath;
+                    // This stores the folder holding the cover image, ending in a separator.
+                    // getPhotosFromPath matches by prefix, so every file in that folder matches.
+                    album.path = albumPath.substring(0, albumPath.lastIndexOf('/') + 1);
                     albums.add(album);
                     albumNames.add(albumName);
                 }
