@@ -241,10 +241,14 @@ public class GooglePlusDialog extends Dialog {
                 try {
                     // Skips the redirect URI plus 6 characters, e.g. "?code=", leaving the code; a
                     // shorter URL throws and falls into the catch.
-                    String code = url.substring(mRedirectUri.length() + 6, url.length()); 
-                    Bundle params = new Bundle();
-                    params.putString("ACCESS_CODE", code);
-                    mListener.onComplete(params);
+                    if (url.indexOf("error=", mRedirectUri.length()) >= 0) {
+                        mListener.onFailure();
+                    } else {
+                        String code = url.substring(mRedirectUri.length() + 6, url.length()); 
+                        Bundle params = new Bundle();
+                        params.putString("ACCESS_CODE", code);
+                        mListener.onComplete(params);
+                    }
                     // Stopping the load keeps the redirect target from ever being rendered.
                     mWebView.stopLoading();                    
                 } catch (Exception e) {
@@ -253,6 +257,7 @@ public class GooglePlusDialog extends Dialog {
                     mWebView.stopLoading();
                 } finally {
                     // The dialog closes after a redirect whether or not a code was extracted.
+                    dismissSpinnerDialog(mSpinner);
                     GooglePlusDialog.this.dismiss();
                 }
             }                
