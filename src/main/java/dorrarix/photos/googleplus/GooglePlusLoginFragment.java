@@ -61,9 +61,13 @@ public class GooglePlusLoginFragment extends LoginFragment {
     @Override
     protected void processFinalUrl(String url) {
         try {
-           // Strips the redirect URI and 6 more characters, e.g. "?code=", to get the code; a
-           // shorter URL throws and reports onFailure.
-           String code = url.substring(mRedirectUri.length() + 6, url.length()); 
+           // Strips the redirect URI and reads the "code" query parameter; a shorter URL throws
+           // and reports onFailure, and a missing code (e.g. an error redirect) reports onFailure.
+           String code = Uri.parse(url.substring(mRedirectUri.length())).getQueryParameter("code");
+           if (code == null) {
+               mListener.onFailure(null);
+               return;
+           }
            final Bundle params = new Bundle();
            params.putString("ACCESS_CODE", code);
            // Success is posted to the UI thread, while failure in the catch is reported on the
