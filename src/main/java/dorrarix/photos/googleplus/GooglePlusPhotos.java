@@ -264,6 +264,7 @@ public class GooglePlusPhotos extends PhotoAPI {
                     processUserDetail(listener, dlgProgress);
                 } catch (Exception ex) {
                     ExceptionLogger.log(ex);
+                    dismissDialog(dlgProgress);
                     if(null != listener) {
                         listener.onFailure(CODE_EXCEPTION, ex.getLocalizedMessage(), ex);
                     }
@@ -1235,7 +1236,10 @@ public class GooglePlusPhotos extends PhotoAPI {
             }
         }			
         
-        if (null == tmpPhoto.owner || tmpPhoto.owner.email == null || tmpPhoto.owner.email.length() == 0) {
+        if (null == tmpPhoto.owner) {
+            tmpPhoto.owner = new GooglePlusUser();
+        }
+        if (tmpPhoto.owner.email == null || tmpPhoto.owner.email.length() == 0) {
             tmpPhoto.owner.email = getUserId();
         }
         
