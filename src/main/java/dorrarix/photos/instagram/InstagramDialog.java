@@ -244,8 +244,12 @@ public class InstagramDialog extends Dialog {
                 if (url != null && url.toString().startsWith(parent.redirectUri)) {
                     try {
                         // Takes everything after the first '=' as the token. For example,
-                        // "uri#access_token=abc" gives "abc". If the URL has no '=', indexOf
-                        // returns -1 and the whole URL is used.
+                        // "uri#access_token=abc" gives "abc". A URL without an access token,
+                        // such as a denied authorization, is reported as a cancel.
+                        if (!url.contains("access_token=")) {
+                            parent.mListener.onCancel();
+                            return;
+                        }
                         String token = url.substring(url.indexOf("=") + 1, url.length());
                         Bundle values = new Bundle();
                         values.putString("ACCESS_TOKEN", token);
