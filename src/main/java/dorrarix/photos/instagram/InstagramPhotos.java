@@ -214,12 +214,13 @@ public class InstagramPhotos extends PhotoAPI{
                         saveAccount(getAccessToken(), user);
                         L.d("user.toString(): %s", getUser().toString());
                         listener.onSuccess(true);
-                        // The progress dialog is dismissed only on the success path, after the
-                        // listener has run.
+                        // On success the progress dialog is dismissed after the listener has
+                        // run.
                         dismissDialog(dialog);
                     }
 
                     public void onFailure(int errorCode, String msg, Exception e) {
+                        dismissDialog(dialog);
                         listener.onFailure(errorCode, msg, null);
                     }
                 });
@@ -426,6 +427,7 @@ public class InstagramPhotos extends PhotoAPI{
                                 }
                             } catch (Exception e) {
                                 ExceptionLogger.log(e);
+                                listener.onFailure(CODE_EXCEPTION, "" + e.getMessage(), null);
                                 return;
                             }
                         }
@@ -951,7 +953,13 @@ public class InstagramPhotos extends PhotoAPI{
             @Override
             public void run() {
                 if (isAuthenticated()) {
-                    String url = String.format(TAGS_SEARCH_URL, tag, getAccessToken());
+                    String encodedTag = tag;
+                    try {
+                        encodedTag = URLEncoder.encode(tag, "UTF-8");
+                    } catch (UnsupportedEncodingException e) {
+                        ExceptionLogger.log(e);
+                    }
+                    String url = String.format(TAGS_SEARCH_URL, encodedTag, getAccessToken());
                     L.d("url: %s", url);
                     getJsonObject(url, new Listener<JSONObject>() {
                         @Override
@@ -990,7 +998,7 @@ public class InstagramPhotos extends PhotoAPI{
     public void searchUser(final Context ctx, String userName, final UsersListener listener, int count, String accessToken) {
         try {
             // The search query is URL-encoded before formatting so that spaces and symbols survive
-            // in the query string. The tag search in searchTag inserts the tag as given.
+            // in the query string. The tag search in searchTag encodes the tag the same way.
             userName = URLEncoder.encode(userName, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             ExceptionLogger.log(e);
@@ -1087,9 +1095,9 @@ public class InstagramPhotos extends PhotoAPI{
                 Object nextUrlObj = response.get("pagination");
                 if (nextUrlObj instanceof JSONObject) {
                     JSONObject nextUrlJson = (JSONObject) nextUrlObj;
-                    if (nextUrlJson.has("next_url")) {
-                        // optString returns an empty string rather than throwing if next_url holds
-                        // a JSON null.
+                    if (nextUrlJson.has("next_url") && !nextUrlJson.isNull("next_url")) {
+                        // next_url is read only when present and not a JSON null, so a JSON null
+                        // ends the paging.
                         nextUrl = nextUrlJson.optString("next_url");
                     }
                 }
