@@ -381,8 +381,8 @@ public class Photo {
 
 			this.caption = new Caption();
 			this.caption.text = f.name;
-			this.caption.createdTime = f.dateModify;
-			// This overwrites the seconds value set above with the raw dateModify string.
+			this.caption.createdTime = this.createdTime;
+			// The caption and the photo share the seconds value set above.
 			this.createdTime = this.caption.createdTime;
 			
 			this.comments = null;
@@ -451,7 +451,7 @@ public class Photo {
 		
 		FiveHundredPxCaption fc = new FiveHundredPxCaption();
 		fc.text = p.description;
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss-ss:ss", Locale.ENGLISH);
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.ENGLISH);
 	    sdf.setLenient(true);
 	    try {
 	    	Date date = sdf.parse(p.created_at);
@@ -650,7 +650,7 @@ public class Photo {
 		for (Image image : images) {
 			int imageWidth = image.width;
 			int imageHeight = image.height;
-			if (imageWidth < maxWidth && imageHeight < maxWidth) {
+			if (imageWidth < maxWidth && imageHeight < maxHeight) {
 				if (last == null) {
 					return image;
 				}
