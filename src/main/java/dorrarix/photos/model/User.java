@@ -240,7 +240,11 @@ public class User {
 		screenName = obj.optString("screenName");
 		firstName = obj.optString("firstName");
 		lastName = obj.optString("lastName");
-		mWebsite = obj.optString("mWebsite");
+		mWebsite = obj.optString("mWebsite", null);
+		// An empty value, as stored by older code, counts as unset so the link is built again.
+		if ("".equals(mWebsite)) {
+			mWebsite = null;
+		}
 		// getBoolean throws JSONException when the key is absent, so JSON written by older code
 		// fails to load here.
 		mHasWebsite = obj.getBoolean("mHasWebsite");
