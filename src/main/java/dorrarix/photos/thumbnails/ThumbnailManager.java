@@ -169,11 +169,15 @@ public class ThumbnailManager {
 		try{
 
 		    Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-		    returnBitmap = Util.rotateBitmapWithExif(bitmap, path);
+		    if ( bitmap != null ) {
+		    	returnBitmap = Util.rotateBitmapWithExif(bitmap, path);
+		    }
 		    
-		    // If decodeFile returns null, this line may throw a NullPointerException.
+		    // If decodeFile returns null, a null bitmap is returned.
 		    // OutOfMemoryError is caught and yields a null return.
-		    L.d("path: %s, Bitmap decoded size - returnBitmap.getWidth(): %s x returnBitmap.getHeight(): %s", path, returnBitmap.getWidth(), returnBitmap.getHeight());
+		    if ( returnBitmap != null ) {
+		    	L.d("path: %s, Bitmap decoded size - returnBitmap.getWidth(): %s x returnBitmap.getHeight(): %s", path, returnBitmap.getWidth(), returnBitmap.getHeight());
+		    }
 		}catch(OutOfMemoryError oom){
 			ExceptionLogger.log(oom);
 		}
@@ -210,6 +214,10 @@ public class ThumbnailManager {
 			L.d("Thumbnail: %s Creating thumbnail", file.getName());
 			
 			bitmap = getBitmap(path, sampleSize);
+			
+			if ( bitmap == null ) {
+				throw new IOException("Could not decode image: " + path);
+			}
 			
 			writeBitmap(bitmap, file, quality);
 		}
