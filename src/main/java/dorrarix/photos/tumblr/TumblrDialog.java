@@ -259,9 +259,8 @@ public class TumblrDialog extends Dialog{
                         new Thread(new Runnable() {		    		        	
                             public void run() {                
                                 try {
-                                    // Network exchange on its own thread. onComplete runs on that
-                                    // thread, and failures are only logged, so the listener is not
-                                    // called then.
+                                    // Network exchange on its own thread. onComplete or onFailure
+                                    // runs on that thread.
                                     provider.retrieveAccessToken(consumer, oauthVerifier);
                                     Bundle values = new Bundle();
                                     values.putString("ACCESS_TOKEN", consumer.getToken());
@@ -269,6 +268,7 @@ public class TumblrDialog extends Dialog{
                                     mListener.onComplete(values);
                                 } catch (Exception e) {
                                     ExceptionLogger.log(e);
+                                    mListener.onFailure();
                                 }
                             }
                         }).start();
