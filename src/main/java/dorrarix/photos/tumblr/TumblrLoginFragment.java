@@ -76,13 +76,14 @@ public class TumblrLoginFragment extends LoginFragment {
     		new Thread(new Runnable() {		    		        	
 		    	public void run() {		    		
 		    		try {	                 	
-		                // A communication error is logged but not rethrown, so the token values
-		                // read below may be unset and onComplete still runs.
+		                // A communication error is logged and rethrown, so the listener is
+		                // notified of the failure instead of onComplete.
 		                try {
 		    	    		mProvider.retrieveAccessToken(mConsumer, oauthVerifier);
 	    	    		} catch (OAuthCommunicationException e1) {
 	    	    			L.e("Tumblr Login - Oauthcommunication error");
 	    	    			ExceptionLogger.log(e1);
+	    	    			throw e1;
 	    	    		}
 
 	                    final Bundle values = new Bundle();
