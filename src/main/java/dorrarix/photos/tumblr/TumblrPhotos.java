@@ -234,6 +234,7 @@ public class TumblrPhotos extends PhotoAPI {
 				CommonsHttpOAuthConsumer consumer = new CommonsHttpOAuthConsumer(mConsumerKey, mSecretKey);
 				consumer.setTokenWithSecret(accesstoken, secretki);
 				consumer.sign(dashboard);
+				final String page_offset = offset;
 				// get dashboard stuffs here
 				getStringObjectOnThread(url, dashboard, new Response.Listener<String>() {
 					@Override
@@ -256,7 +257,8 @@ public class TumblrPhotos extends PhotoAPI {
 									}
 								}
 								// increase the offset value
-								int reset_offset = userPhotoList.size() + 1;
+								int reset_offset = (page_offset != null && page_offset.length() > 0
+										? Integer.parseInt(page_offset) : 0) + photolist.size();
 								// poll the dashboard for more photos for the default offset
 								pollDashboardPhotos(ctx, total_limit, reset_offset + "", type,
 										since_id, reblog_info, notes_info, listener, accesstoken,
@@ -897,7 +899,8 @@ public class TumblrPhotos extends PhotoAPI {
 								}
 								L.d("allPhotoList.size(): %s", allPhotoList.size());
 								// increase the offset value
-								int reset_offset = allPhotoList.size() + 1;
+								int reset_offset = (offset != null && offset.length() > 0
+										? Integer.parseInt(offset) : 0) + photolist.size();
 								// poll the blog for more photos from the new offset
 								pollBlogPosts(ctx, blogName, type, limit, listener, reset_offset + "", allPhotoList);
 							} else if (allPhotoList.size() > 0) {
