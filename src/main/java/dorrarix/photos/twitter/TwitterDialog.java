@@ -139,6 +139,7 @@ public class TwitterDialog extends Dialog {
 				addContentView(mContent, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			} else {
 				// On failure the dialog is dismissed and the listener is not told.
+				TwitterDialog.this.dismissSpinnerDialog(mSpinner);
 				if (isShowing())
 					dismiss();
 			}
@@ -243,7 +244,7 @@ public class TwitterDialog extends Dialog {
 				}
 			}
 
-			return true;
+			return url != null && url.startsWith(mCallbackUrl);
 		}
 	}
 
