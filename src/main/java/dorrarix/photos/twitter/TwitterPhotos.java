@@ -380,11 +380,10 @@ public class TwitterPhotos extends PhotoAPI {
     public void getSearchTimeLine(Context ctx, String searchString, PhotoListener listener, int pageSize,
             long minId, long maxId, int pollSize) {
         try {
-            // The term is URL-encoded and then encoded again with "#" in front. This double
-            // encoding means a "%" from the first pass becomes "%25" in the query.
-            searchString = URLEncoder.encode(searchString, "UTF-8");
+            // The term gets "#" in front and is then URL-encoded once.
+            searchString = "#" + searchString;
             // The search is always for the hashtag form of the term.
-            searchString = URLEncoder.encode("#" + searchString, "UTF-8");
+            searchString = URLEncoder.encode(searchString, "UTF-8");
             String url = String.format(SEARCH_TIMELINE_URL, searchString);
             pollTimeline(ctx, url, listener, pageSize, minId, maxId, 0, 0, pollSize,
                     new ArrayList<TwitterPhoto>());
@@ -529,6 +528,7 @@ public class TwitterPhotos extends PhotoAPI {
                                     } else {
                                         String msg = getErrorMsg(response);
                                         listener.onFailure(CODE_EXCEPTION, msg, null);
+                                        return;
                                     }
                                     L.d("UserList Size - allUserList.size(): %s", allUserList.size());
                                     listener.onSuccess(allUserList);
