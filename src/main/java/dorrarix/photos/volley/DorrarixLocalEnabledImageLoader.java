@@ -142,13 +142,14 @@ public class DorrarixLocalEnabledImageLoader extends LocalEnabledImageLoader {
                                 bitmap = Util.rotateBitmapWithExif(bitmap, requestUrl);
                             }
 
-                            // Any exception is logged only, so waiting containers for this key get
-                            // no response.
+                            // Any exception is logged and reported as an error, so waiting
+                            // containers for this key still get a response.
                             onGetImageSuccess(cacheKey, bitmap);
                         } catch(Exception ex) {
                             L.e("problem getting image response - cacheKey: %s", cacheKey);
                             ExceptionLogger.log("cacheKey: ", cacheKey);
                             ExceptionLogger.log(ex);
+                            onGetImageError(cacheKey, new VolleyError(ex));
                         }
                     }
                 }, maxWidth, maxHeight, Bitmap.Config.RGB_565, expireTime, apiManager,
