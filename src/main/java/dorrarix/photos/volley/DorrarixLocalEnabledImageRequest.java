@@ -61,7 +61,7 @@ public class DorrarixLocalEnabledImageRequest extends LocalEnabledImageRequest {
 
     public Cache.Entry parseCacheHeaders(NetworkResponse response) {
         Cache.Entry entry = HttpHeaderParser.parseCacheHeaders(response);
-        if(mExpireTime > 0) {
+        if(entry != null && mExpireTime > 0) {
             // softTtl becomes absolute: a 60000 ms expiry at time T makes the entry stale at
             // T+60000.
             entry.softTtl = System.currentTimeMillis() + mExpireTime;
