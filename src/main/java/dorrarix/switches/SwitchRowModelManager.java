@@ -8,7 +8,9 @@ import dorrarix.util.SharedPrefDataStore;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Manages the persistence of {@link dorrarix.switches.model.SwitchRowModel} objects to SharedPreferences 
@@ -213,6 +215,7 @@ public class SwitchRowModelManager {
 	
 	private String getNewTitleCounter() {
 		int counter = 1;
+		Set<Integer> usedNumbers = new HashSet<Integer>();
 		
 		//Oldest rows first
 		List<SwitchRowModel> list = list();
@@ -225,25 +228,27 @@ public class SwitchRowModelManager {
 				try {
 					// A title that equals the bare prefix counts as number 1, which is why the
 					// first new row gets no number.
-					if(counter == 1 && getCustomTitlePrefix().equals(model.customTitle.trim())) {
-						counter++;
+					if(getCustomTitlePrefix().equals(model.customTitle.trim())) {
+						usedNumbers.add(1);
 						continue;
 					}
 					
 					int curNo = Integer.parseInt(model.customTitle.substring(getCustomTitlePrefix().length()).trim());
 					
-					// The counter only goes up on an exact match, so titles must appear oldest
-					// first; with existing numbers 1, 2, 3 the result is "4", but a gap stops it,
+					// Every number in use is collected and the counter takes the lowest one not in
+					// use; with existing numbers 1, 2, 3 the result is "4", and a gap is filled,
 					// so 1 then 3 gives "2".
-					if(counter == curNo) {
-						counter++;
-					}
+					usedNumbers.add(curNo);
 					
 				}
 				catch(Exception e) {
 				}
 			}
 
+		}
+		
+		while(usedNumbers.contains(counter)) {
+			counter++;
 		}
 		
 		// An empty string means no number, so the first row's title is the prefix followed by a
