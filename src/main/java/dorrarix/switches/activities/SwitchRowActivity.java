@@ -113,6 +113,9 @@ public class SwitchRowActivity extends ActionBarActivity {
         mSwitchesAdapter = new SwitchAdapter(this, R.layout.list_item_switch_row,
                 mSwitchRowModelList);
         getListView().setAdapter(mSwitchesAdapter);
+        if (icicle != null) {
+            mSwitchesAdapter.setSelectedRowIndex(icicle.getInt("selectedRowIndex", -1));
+        }
         // Attach events
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -156,6 +159,12 @@ public class SwitchRowActivity extends ActionBarActivity {
         }
 
         return true;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("selectedRowIndex", mSwitchesAdapter.getSelectedRowIndex());
     }
 
     @Override
@@ -390,6 +399,10 @@ public class SwitchRowActivity extends ActionBarActivity {
                     else
                         ErrorReporter.handleSilentException(ctx, e);
                 }
+            }
+            // Hide slots left over from a recycled row with more switches
+            for (int i = switchRowModel.switchIds.length; i < mNumSwitches; i++) {
+                v.findViewById(Util.getIdResource(ctx, "switch" + (i + 1))).setVisibility(View.GONE);
             }
             return v;
         }
