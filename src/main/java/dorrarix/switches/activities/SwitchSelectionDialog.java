@@ -45,9 +45,9 @@ public class SwitchSelectionDialog extends ListActivity {
 		
 		SwitchModel[] switches;
 		
-        // getExtras() is not null-checked here, although later code checks the same bundle for
+        // getExtras() is null-checked here, as later code checks the same bundle for
         // null.
-        if (getIntent().getExtras().containsKey("valueListSwitchIds")){
+        if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("valueListSwitchIds")){
         	String ids = getIntent().getExtras().getString("valueListSwitchIds");
             // A restricted set of ids replaces the full switch list; a null result from
             // deserialization would throw on length.
