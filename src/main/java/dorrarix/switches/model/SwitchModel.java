@@ -99,8 +99,8 @@ public abstract class SwitchModel {
         } else {
             resId = SwitchIcons.getOffIconResource(ctx, ctx.getPackageName(), iconPackPkg, getId());
             setAlpha(imageView, offAlpha);
-            // The off branch also tints with mActiveColor, so in-app views never use mIconColor.
-            imageView.setColorFilter(mActiveColor);
+            // The off branch tints with mIconColor, matching the widget off state.
+            imageView.setColorFilter(mIconColor);
         }
         // A resource id of 0 means no icon was found; the previous image stays in place.
         if (resId != 0) { 
@@ -190,7 +190,7 @@ public abstract class SwitchModel {
         if (bgdIndicatorRes != DEFAULT_INDICATOR_RES) {
             // The indicator color is always mActiveColor; subclasses can call
             // setWidgetSimpleButtonState directly to pass another color.
-            setWidgetSimpleButtonState(ctx, pkg, iconPackPkg, state, rv, v, bgdIndicatorRes, iconResId, mActiveColor);
+            setWidgetSimpleButtonState(ctx, pkg, iconPackPkg, state, rv, v, bgdIndicatorResId, iconResId, mActiveColor);
             return true;
         }
         return false;
