@@ -27,21 +27,21 @@ public class SwitchRowModel {
     
     public String[] getSwitchsIds(int switchCount) {
         String[] sids;
-        // A null switchIds also takes this branch, but the copy loop below reads switchIds.length
-        // and would throw.
+        // A null switchIds also takes this branch and is treated as a row with no entries.
+        int oldLength = switchIds == null ? 0 : switchIds.length;
         if (switchIds == null || switchCount != switchIds.length) {
             // The requested count differs from the stored row, so the array is resized here.
             sids = new String[switchCount];
             
             // Copy over the original array so that we don't lose any previous settings
             // if switches are added/removed.
-            for (int i = 0; i < switchCount && i < switchIds.length; i++) {
+            for (int i = 0; i < switchCount && i < oldLength; i++) {
                 sids[i] = switchIds[i];
             }
             
             // Padding with "blank" only happens when the row grows; when it shrinks, entries past
             // the new count are dropped.
-            if (switchIds.length < switchCount){
+            if (oldLength < switchCount){
                 for (int i = 0; i < switchCount; i++) {
                     if (sids[i] == null) {
                         sids[i] = "blank";
