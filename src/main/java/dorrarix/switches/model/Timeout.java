@@ -171,6 +171,10 @@ public class Timeout extends SwitchModel {
             }
         }
         else {
+            // Reload the states saved at toggle; a restarted process no longer holds them.
+            SharedPrefDataStore saved = new SharedPrefDataStore(ctx, "dnd");
+            mTimeoutSilentOn = saved.getBoolean("silentOn", mTimeoutSilentOn);
+            mTimeoutVibratOn = saved.getBoolean("vibratOn", mTimeoutVibratOn);
             // When the timeout ends, silent is switched off and vibrate back on only if they were
             // off or on before it started.
             if (SwitchesFactory.getSwitch("silent").getState(ctx, true) == 1 && !mTimeoutSilentOn) {
@@ -198,6 +202,8 @@ public class Timeout extends SwitchModel {
         if (Timeout.mTimeOutOn) {
             Timeout.mTimeoutEndMillisecs = sharedPref.getLong("end",
                                                               mTimeoutEndMillisecs);
+            Timeout.mTimeoutSilentOn = sharedPref.getBoolean("silentOn", mTimeoutSilentOn);
+            Timeout.mTimeoutVibratOn = sharedPref.getBoolean("vibratOn", mTimeoutVibratOn);
             // This applies silent and vibrate again, so they come back after a process restart.
             Timeout.setTimeout(ctx, Timeout.mTimeOutOn);
             Util.announceAlarmIntent(ctx, Timeout.STATE_CHANGED, 250L);
