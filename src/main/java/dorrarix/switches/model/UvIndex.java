@@ -62,9 +62,8 @@ public class UvIndex extends SwitchModel {
 		int returnValue = -1;
 		WeatherModelManager weatherManager = new WeatherModelManager(ctx);
 	    Weather w = weatherManager.getCurrentWeather(ctx);
-	    // Assumes w.current is non-null whenever w is; a weather object without current data would
-	    // throw here.
-	    if(w != null && w.current.uvIndex != null){
+	    // A weather object without current data is treated as having no UV index.
+	    if(w != null && w.current != null && w.current.uvIndex != null){
 	    	returnValue = 1;
 	    }  
 		return returnValue;
@@ -74,7 +73,7 @@ public class UvIndex extends SwitchModel {
 		String returnValue = null;
 		WeatherModelManager weatherManager = new WeatherModelManager(ctx);
 	    Weather w = weatherManager.getCurrentWeather(ctx);
-	    if(w != null && w.current.uvIndex != null){
+	    if(w != null && w.current != null && w.current.uvIndex != null){
 	    	// The label and value are split by a newline, e.g. the label, "\n", then " 7" for a UV
 	    	// index of 7.
 	    	returnValue = ctx.getResources().getString(R.string.uv_index)+"\n";
@@ -89,7 +88,7 @@ public class UvIndex extends SwitchModel {
 		String returnValue = null;
 		WeatherModelManager weatherManager = new WeatherModelManager(ctx);
 	    Weather w = weatherManager.getCurrentWeather(ctx);
-	    if(w != null && w.current.uvIndex != null){
+	    if(w != null && w.current != null && w.current.uvIndex != null){
 	    	returnValue = w.current.uvIndex;
 	    }  else {
 	    	// Two dashes keep the short slot filled when no UV data exists.
