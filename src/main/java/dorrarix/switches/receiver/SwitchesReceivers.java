@@ -34,6 +34,8 @@ import java.util.List;
 public class SwitchesReceivers {	
 	public List<SwitchModel> mSwitches;
     public static final String DATA_STORE_NAME = "switches-receivers";
+    private AppStatusChangeListener mAppStatusChangeListener;
+    private Object mSyncStatusHandle;
         
 	// Receiver for frequent battery level updates.
     protected BroadcastReceiver mBatteryLevelReceiver = new BroadcastReceiver() {
@@ -156,14 +158,15 @@ public class SwitchesReceivers {
         
         // Mobile Data State Change register listner
         AppStatusChangeListener appStatusChangeListener = new AppStatusChangeListener(ctx);
+        mAppStatusChangeListener = appStatusChangeListener;
         TelephonyManager telManager = 
         	(TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
-        // The telephony and sync listeners registered below are never removed in
+        // The telephony and sync listeners registered below are removed in
         // unRegisterReceiver.
         telManager.listen(appStatusChangeListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
         
         // Auto-sync state register (Sync Listner)
-        ContentResolver.addStatusChangeListener(5, appStatusChangeListener);
+        mSyncStatusHandle = ContentResolver.addStatusChangeListener(5, appStatusChangeListener);
         
         // Watch for weather updates
         IntentFilter weatherFilter = new IntentFilter();
@@ -185,6 +188,16 @@ public class SwitchesReceivers {
     	Util.unregisterReceiverSafe(activity, mSdCardStateChangedReceiver);
     	Util.unregisterReceiverSafe(activity, mOnDateChanged);    	
     	Util.unregisterReceiverSafe(activity, mWeatherUpdater);
+    	if (mAppStatusChangeListener != null) {
+    		TelephonyManager telManager =
+    			(TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+    		telManager.listen(mAppStatusChangeListener, PhoneStateListener.LISTEN_NONE);
+    		mAppStatusChangeListener = null;
+    	}
+    	if (mSyncStatusHandle != null) {
+    		ContentResolver.removeStatusChangeListener(mSyncStatusHandle);
+    		mSyncStatusHandle = null;
+    	}
     }
     
     /**
