@@ -56,7 +56,7 @@ public class AdvanceHorizontalSwipeView extends HorizontalSwipeView {
                         }
                         removePage(getChildContainer().getChildCount() - 1, scrollViewTo);
                     } else {
-                        scrollPageTo(oldPage);
+                        scrollPageTo(addViewAtIndex < 0 ? newPage : oldPage);
                     }
                     oldPage = mCurrentItemIndex + 1;
                     newPage = mCurrentItemIndex;
@@ -205,7 +205,7 @@ public class AdvanceHorizontalSwipeView extends HorizontalSwipeView {
         }
 
         // When a full left side exists the selected page is child mOffset; otherwise the child
-        // index equals the item index, since the window starts at 0.
+        // index is the item index less the window's starting index.
         if (selectedItem > mOffset && selectedItem <= mTotalItems - mOffset) {
             L.i("smoothScrollPageTo offset");
             Handler scrollThread = new Handler();
@@ -218,7 +218,7 @@ public class AdvanceHorizontalSwipeView extends HorizontalSwipeView {
                     delayedScrollTime);
         } else {
             L.i("smoothScrollPageTo selectedItem");
-            scrollPageTo(selectedItemLocal);
+            scrollPageTo(selectedItemLocal - startIndex);
         }
         if (mSwipePageChangeListener != null) {
             mSwipePageChangeListener.onPageChanged(startingIndex, mCurrentItemIndex);
