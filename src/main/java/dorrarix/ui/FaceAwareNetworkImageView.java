@@ -41,7 +41,16 @@ public class FaceAwareNetworkImageView extends NetworkImageView {
     }
 
     public int getNumFaces() {
-        return mFaceList == null ? 0 : mFaceList.length;
+        if (mFaceList == null) {
+            return 0;
+        }
+        int count = 0;
+        for (Face face : mFaceList) {
+            if (face != null) {
+                count++;
+            }
+        }
+        return count;
     }
 
     @Override
@@ -56,11 +65,16 @@ public class FaceAwareNetworkImageView extends NetworkImageView {
                 public void run() {
                     android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LOWEST);
                     // Detection fills this array in place, so readers may see a partly filled or
-                    // null-padded array until detection ends; getNumFaces counts slots, not found
-                    // faces.
+                    // null-padded array until detection ends; getNumFaces counts the faces filled
+                    // in so far.
                     mFaceList = new Face[MAX_NUM_FACES];
-                    FaceDetector face_detector = new FaceDetector(bm.getWidth(), bm.getHeight(), MAX_NUM_FACES);
-                    int numFacesDetected = face_detector.findFaces(bm, mFaceList);
+                    // FaceDetector needs an even width and an RGB_565 bitmap.
+                    Bitmap evenBm = bm.getWidth() % 2 == 0 ? bm
+                            : Bitmap.createBitmap(bm, 0, 0, bm.getWidth() - 1, bm.getHeight());
+                    Bitmap faceBm = evenBm.getConfig() == Bitmap.Config.RGB_565 ? evenBm
+                            : evenBm.copy(Bitmap.Config.RGB_565, false);
+                    FaceDetector face_detector = new FaceDetector(faceBm.getWidth(), faceBm.getHeight(), MAX_NUM_FACES);
+                    int numFacesDetected = face_detector.findFaces(faceBm, mFaceList);
                     mFaceDetectionAttempted = true;
                     L.d("numFacesDetected: %d", numFacesDetected);
                 }
