@@ -60,7 +60,8 @@ public class ListFilterAdapter<T> extends ArrayAdapter<T> {
             mUserList.addAll(mNewItem);
         } else {
             for (T u : mNewItem) {
-                if (getValue(u, mKey).toLowerCase(Locale.getDefault()).contains(charText)) {
+                String value = getValue(u, mKey);
+                if (value != null && value.toLowerCase(Locale.getDefault()).contains(charText)) {
                     mUserList.add(u);
                 }
             }
@@ -129,7 +130,7 @@ public class ListFilterAdapter<T> extends ArrayAdapter<T> {
 
         // A row gets text only when it maps to an item; in loading mode the last row is left unset
         // as the indicator.
-        if (!showLoading && mUserList.size() < 20) {
+        if (!showLoading) {
             T data = getItem(position);
             if (data != null) {
 
