@@ -161,9 +161,9 @@ public class InputDialog extends Dialog {
 		    });
 		}
 		
-		// mInputText is never assigned in this class, so this line needs a subclass to set it
-		// first.
-		if (!TextUtils.isEmpty(mInputTitleText)) {
+		// mInputText is never assigned in this class, so the text is shown only when a subclass
+		// sets it first.
+		if (mInputText != null && !TextUtils.isEmpty(mInputTitleText)) {
 			mInputText.setText(mInputTitleText);
 		}
 	}
