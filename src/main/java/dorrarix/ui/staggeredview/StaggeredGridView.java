@@ -104,14 +104,14 @@ public class StaggeredGridView extends ScrollView {
 			final LinearLayout l = cols.get(container.getColIndex());
 			if (l != null) {
 				final View parentView = container.getParentView();
-				if (l.getChildCount() < container.getColItemIndex()) {
-					l.addView(parentView);
-				} else {
-					l.addView(parentView, container.getColItemIndex());
+				int index = container.getColItemIndex() * 2;
+				if (l.getChildCount() < index) {
+					index = l.getChildCount();
 				}
+				l.addView(parentView, index);
 				container.mIsAddedToCol = true;
 				final View view = getView(LayoutParams.MATCH_PARENT, mItemBottomMargin);
-				l.addView(view);
+				l.addView(view, index + 1);
 			}
 		}
 	}
@@ -149,7 +149,11 @@ public class StaggeredGridView extends ScrollView {
 			for (final Map.Entry<String, Container> entry : mContainersBackup.entrySet()) {
 				final Container container = entry.getValue();
 				if (mColumns != null){
-					mColumns.get(container.getColIndex()).removeView(container.getParentView());
+					final LinearLayout col = mColumns.get(container.getColIndex());
+					final int at = col.indexOfChild(container.getParentView());
+					if (at >= 0) {
+						col.removeViews(at, Math.min(2, col.getChildCount() - at)); // item and its spacer
+					}
 				}				
 			}
 			mContainersBackup = null;
@@ -356,6 +360,9 @@ public class StaggeredGridView extends ScrollView {
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		L.d();
+		if (mContainerView != null) {
+			removeView(mContainerView);
+		}
 		releaseMemory();
 	}
 
@@ -702,7 +709,10 @@ public class StaggeredGridView extends ScrollView {
 		if (container.mIsAddedToCol && (container.getColIndex() != c || container.getColItemIndex() != pos) && cols != null) {
 			{
 				final LinearLayout col = cols.get(container.getColIndex());
-				col.removeView(container.getParentView());
+				final int at = col.indexOfChild(container.getParentView());
+				if (at >= 0) {
+					col.removeViews(at, Math.min(2, col.getChildCount() - at)); // item and its spacer
+				}
 				container.mIsAddedToCol = false;
 			}
 		}
