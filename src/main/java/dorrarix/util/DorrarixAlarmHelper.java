@@ -40,10 +40,13 @@ public class DorrarixAlarmHelper {
             Context context, String time, Intent intent) {
         int[] hourMin = DateTimeUtil.getHoursAndMinutes(time);
         // Only the hour and minute are changed, so if that time has already passed today, the
-        // first trigger is in the past and AlarmManager fires it right away.
+        // first trigger is moved to the same time tomorrow.
         Calendar triggerTime = Calendar.getInstance();
         triggerTime.set(Calendar.HOUR_OF_DAY, hourMin[0]);
         triggerTime.set(Calendar.MINUTE, hourMin[1]);
+        if (triggerTime.before(Calendar.getInstance())) {
+            triggerTime.add(Calendar.DAY_OF_MONTH, 1);
+        }
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
             context,
             0,
@@ -64,9 +67,12 @@ public class DorrarixAlarmHelper {
         Calendar triggerTime = Calendar.getInstance();
         triggerTime.set(Calendar.HOUR_OF_DAY, hourMin[0]);
         triggerTime.set(Calendar.MINUTE, hourMin[1]);
-        // Setting DAY_OF_WEEK moves the date within the current week, so the chosen day can fall
-        // earlier than now and fire immediately.
+        // Setting DAY_OF_WEEK moves the date within the current week, so if the chosen day falls
+        // earlier than now it is moved to the following week.
         triggerTime.set(Calendar.DAY_OF_WEEK, DateTimeUtil.getStandardDayIndex(context, day));
+        if (triggerTime.before(Calendar.getInstance())) {
+            triggerTime.add(Calendar.WEEK_OF_YEAR, 1);
+        }
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
             context,
             0,
