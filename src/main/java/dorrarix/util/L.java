@@ -56,9 +56,9 @@ public class L {
 	protected static String createMessage(LogCaller caller, String message, Object ... args) {
 		String formatted = message;
 
-		// Passing null args skips String.format, so a message that holds a literal '%' is printed
-		// as it is. Any non-null args, even an empty array, run it through the formatter.
-		if (args != null) {
+		// Passing null or empty args skips String.format, so a message that holds a literal '%' is
+		// printed as it is. Any non-empty args run it through the formatter.
+		if (args != null && args.length > 0) {
 			formatted = String.format(Locale.US, message, args);
 		}
 
