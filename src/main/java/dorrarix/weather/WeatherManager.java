@@ -228,7 +228,7 @@ public class WeatherManager
     public static void getWeatherFirstTime(final Context ctx) {
         // Fixed coordinates give the first fetch something to work with before any location is
         // known. Both outcomes then refresh from the real location.
-        getWeatherFromPreferredWeatherService(ctx, 37.38, -122.08, new WeatherRequestListener() {
+        getWeatherFromWeatherService(ctx, WeatherPrefsUtil.getSelectedWeatherSource(), 37.38, -122.08, new WeatherRequestListener() {
             @Override
             public void onComplete(final Context ctx, Weather weather) {
                 mWeatherListener.onComplete(ctx, weather);
@@ -565,7 +565,7 @@ public class WeatherManager
 	private static void getWeatherFromAlternateWeatherService(final Context ctx,
 			final double latitude, final double longitude) {
 
-		if (mAlternateRetries >= 0) {
+		if (mAlternateRetries > 0) {
 			L.e("Could not get weather, max retries met for: %s", WeatherPrefsUtil.getWeatherSourceCode());
 		} else {
 			init(ctx);
@@ -579,7 +579,7 @@ public class WeatherManager
 				mWUnderground.getWeatherData(ctx, latitude, longitude, wundLoc, manLoc, listener);
 			} else {
 				mAccuweather.getWeather(ctx, latitude, longitude,
-						getManualLocation(ctx, latitude, longitude).location, mWeatherListener);
+						getAccuweatherLocationId(ctx, latitude, longitude), mWeatherListener);
 			}
 
             mAlternateRetries++;
