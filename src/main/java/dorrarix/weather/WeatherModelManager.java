@@ -98,13 +98,13 @@ public class WeatherModelManager implements WeatherConstant {
 		}
 
 		// Reached only when every l1 entry has a coordinate match. The method returns true as soon
-		// as any index holds the same coordinates in both lists, so matching lists at the same
-		// positions are reported as different.
+		// as any index holds different coordinates in the two lists, so a change of order counts
+		// as a difference.
 		for(int i=0; i< l1.size(); i++){
 			
 			WeatherLocation loc1 = l1.get(i);
 			WeatherLocation loc2 = l2.get(i);
-			if(loc1.latitude!=null && loc2.latitude!=null && loc1.latitude.equals(loc2.latitude) && loc1.longitude.equals(loc2.longitude)){
+			if(!(loc1.latitude!=null && loc2.latitude!=null && loc1.latitude.equals(loc2.latitude) && loc1.longitude.equals(loc2.longitude))){
 				return true;
 			}
 				
@@ -281,6 +281,7 @@ public class WeatherModelManager implements WeatherConstant {
      * use the in-memory map first, then the preference cache, and a cache hit is added to the map.
      */
     public Weather getCurrentWeather(WeatherLocation wLocation) {
+    	synchronized (WeatherModelManager.class) {
 
     	Weather currentWeather = null;
     	
@@ -317,6 +318,7 @@ public class WeatherModelManager implements WeatherConstant {
          }
          
          return currentWeather;
+    	}
          
     }
 
@@ -325,6 +327,7 @@ public class WeatherModelManager implements WeatherConstant {
 	 * code. The first lookup result per code is memoized, including null.
 	 */
 	public Weather getCurrentWeather(String code) {
+		synchronized (WeatherModelManager.class) {
 
 		Weather weather = null;
 		if(mCurrentWeather==null){
@@ -345,6 +348,7 @@ public class WeatherModelManager implements WeatherConstant {
 		}
 		
         return weather;
+		}
 
 	}
 
@@ -528,6 +532,7 @@ public class WeatherModelManager implements WeatherConstant {
      * the two must match.
      */
     protected void putLocationInWeatherMap(WeatherLocation wLocation, Weather weather) {
+    	synchronized (WeatherModelManager.class) {
 
     	HashMap<String, Weather> map;
     	
@@ -544,6 +549,7 @@ public class WeatherModelManager implements WeatherConstant {
     	
     	map.put(weather.getAbbreviatedServiceName(),weather);
     	mWeatherMap.put(wLocation.hashCode(), map);
+    	}
     	
 	}
 
@@ -559,7 +565,9 @@ public class WeatherModelManager implements WeatherConstant {
 
             String source = weather.getAbbreviatedServiceName();
 
-            mCurrentWeather.put(source, weather);
+            synchronized (WeatherModelManager.class) {
+                mCurrentWeather.put(source, weather);
+            }
 
             saveWeather(mAppCtx, "weather-default", weather);
         }
@@ -567,6 +575,7 @@ public class WeatherModelManager implements WeatherConstant {
     
 	
 	public void saveCurrentWeather(WeatherLocation wLocation, Weather weather){
+		synchronized (WeatherModelManager.class) {
 
 		if(mWeatherMap==null)
 			mWeatherMap = new HashMap<Integer, HashMap<String,Weather>>();
@@ -587,6 +596,7 @@ public class WeatherModelManager implements WeatherConstant {
             saveWeather(mAppCtx, "weather-"+wLocation.hashCode(), weather);
             
         }
+		}
         
     }
     
@@ -656,7 +666,7 @@ public class WeatherModelManager implements WeatherConstant {
     }
 
     /**
-     * Runs on a background thread with no synchronization on the shared static map. Clearing the
+     * Runs on a background thread and holds the class lock while it uses the shared static map. Clearing the
      * map first makes each source reload from preferences, and each source is then re-saved with
      * the new flag.
      */
@@ -669,6 +679,7 @@ public class WeatherModelManager implements WeatherConstant {
     			
     			String [] sourceSet = mAppCtx.getResources().getStringArray(R.array.weather_source_values);
     	    	
+    			synchronized (WeatherModelManager.class) {
     			mCurrentWeather = null;
     			
 				for(String source : sourceSet){
@@ -681,6 +692,7 @@ public class WeatherModelManager implements WeatherConstant {
 			        }
 
 				}
+    			}
 				
 			}
     		
@@ -703,7 +715,9 @@ public class WeatherModelManager implements WeatherConstant {
     			
     			String [] sourceSet = mAppCtx.getResources().getStringArray(R.array.weather_source_values);
     	    	
-    			mWeatherMap = null;
+    			synchronized (WeatherModelManager.class) {
+    				mWeatherMap = null;
+    			}
     			
     			List<WeatherLocation> wLocationList = getAllLocation();
     			
