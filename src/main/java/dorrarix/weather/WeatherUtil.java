@@ -484,9 +484,10 @@ public class WeatherUtil {
 		int day = calendar.get(Calendar.DAY_OF_MONTH);
 
 		// setYear, setMonth and setDate are applied to a Date built from now, one after another,
-		// in the default zone. Today's time of day is kept, and setting the month first can roll
-		// over when today's day number is higher than the target month's length.
+		// in the default zone. Today's time of day is kept, and the day is set to 1 first so
+		// setting the year and month cannot roll over into another month.
 		Date d = new Date();
+		d.setDate(1);
 		d.setYear(year);
 		d.setMonth(month);
 		d.setDate(day);
