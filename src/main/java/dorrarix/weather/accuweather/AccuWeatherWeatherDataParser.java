@@ -86,11 +86,10 @@ public class AccuWeatherWeatherDataParser {
 					// result is "GMT-3:30". "8" gives "GMT+8:00".
 					if (body.contains(".")) {
 						decimalPart = body.substring(body.indexOf(".") + 1);
-						// Handle the half time offset - which is represented by a 5
+						// Convert the fraction of an hour to minutes, so a 5 is a half hour
 						if (decimalPart != null && decimalPart.length() > 0) {
-							if (Integer.parseInt(decimalPart) == 5) {
-								decimalPart = ":30";
-							}
+							int minutes = Math.round(Float.parseFloat("0." + decimalPart) * 60);
+							decimalPart = (minutes < 10 ? ":0" : ":") + minutes;
 						}
 					}
 
