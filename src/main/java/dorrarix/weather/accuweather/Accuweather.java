@@ -217,7 +217,7 @@ public class Accuweather {
 					HttpGet get = new HttpGet(url);
 					HttpResponse response = mClient.execute(get);
 					// Any status other than 200 is reported as an error, and the response body is
-					// not read.
+					// discarded without being parsed.
 					if (response.getStatusLine().getStatusCode() == 200) {
 						String xml = Util.getHttpResponseBody(response);
 						AccuWeatherWeatherDataParser parser = new AccuWeatherWeatherDataParser(xml);
@@ -227,6 +227,9 @@ public class Accuweather {
 							listener.onComplete(ctx, weather);
 						}
 					} else {
+						if (response.getEntity() != null) {
+							response.getEntity().consumeContent();
+						}
 						if (listener != null) {
 							listener.onError(ctx, lat, lon);
 						}
@@ -293,6 +296,9 @@ public class Accuweather {
 							listener.onComplete(ctx, weatherLocations);
 						}
 					} else {
+						if (response.getEntity() != null) {
+							response.getEntity().consumeContent();
+						}
 						if (listener != null) {
 							listener.onError();
 						}
