@@ -47,9 +47,9 @@ public class NewAccuWeatherWeatherDataParser {
 		try {
 			mJson = new JSONObject(responseString);
 		} catch (Exception e) {
-			// A malformed body is only logged, which leaves mJson null, so a later parse() call
-			// throws NullPointerException.
+			// A malformed body is logged and reported to the caller as a JSONException.
 			ExceptionLogger.log("AW Wrong jsong object -", responseString);
+			throw new JSONException("AW Wrong json object");
 		}
 
 	}
