@@ -143,6 +143,8 @@ public class NewAccuweather extends WeatherAPI {
                     JSONObject response = new JSONObject(responseBody);
                     saveLastLocationKey(String.valueOf(latitude), String.valueOf(longitude), response.optString("Key"));
                     cacheKey = response.optString("Key");
+                } else if (res.getEntity() != null) {
+                    res.getEntity().consumeContent();
                 }
             } catch (Exception e) {
                 ExceptionLogger.log(e);
@@ -156,7 +158,7 @@ public class NewAccuweather extends WeatherAPI {
         if (keyArrayAsStr != "") {
             String[] keyArray = keyArrayAsStr.split("#");
             for (String cityID : keyArray) {
-                if (cityID.contains(locationKey)) {
+                if (cityID.startsWith(locationKey + ":")) {
                     String[] cityKey = cityID.split(":");
                     return cityKey[2];
                 }
@@ -178,6 +180,8 @@ public class NewAccuweather extends WeatherAPI {
             if (res.getStatusLine().getStatusCode() == 200) {
                 String responseBody = Util.getHttpResponseBody(res);
                 wd = parser.getHourlyForecast(responseBody, wd);
+            } else if (res.getEntity() != null) {
+                res.getEntity().consumeContent();
             }
         } catch (Exception e) {
             ExceptionLogger.log(e);
@@ -206,6 +210,8 @@ public class NewAccuweather extends WeatherAPI {
             if (res.getStatusLine().getStatusCode() == 200) {
                 String responseBody = Util.getHttpResponseBody(res);
                 wd = parser.getWeatherAlert(responseBody, wd);
+            } else if (res.getEntity() != null) {
+                res.getEntity().consumeContent();
             }
         } catch (Exception e) {
             ExceptionLogger.log(e);
