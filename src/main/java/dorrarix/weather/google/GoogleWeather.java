@@ -150,8 +150,8 @@ public class GoogleWeather {
 		
 		Thread googleDataThread = new Thread (){
 			
-			// All failures are only logged here; the listener gets onError for a non-200 status
-			// but no callback at all for an exception.
+			// All failures are logged here; the listener gets onError for a non-200 status
+			// and for an exception.
 			public void run(){
 				try{
 					StringBuilder urlBuilder = new StringBuilder();
@@ -210,6 +210,9 @@ public class GoogleWeather {
 				}catch(Exception e){
 					L.d("Error in Google data: %s", e.getMessage());
 					ExceptionLogger.log(e);
+					if(listener != null){
+						listener.onError(ctx, lat, lon);
+					}
 				}
 			}
 		};
