@@ -76,6 +76,10 @@ public class Weather {
 						.getString("stationId") : null;
 				zip = weatherJson.has("zip") ? weatherJson.getString("zip")
 						: null;
+				state = weatherJson.has("state") ? weatherJson
+						.getString("state") : null;
+				country = weatherJson.has("country") ? weatherJson
+						.getString("country") : null;
 				// optString yields an empty string when the key is absent, not null.
 				gmtOffset = weatherJson.optString("gmtOffset");
 				isDirty = weatherJson.optBoolean("isDirty");
@@ -206,6 +210,8 @@ public class Weather {
 			json.put("station", station);
 			json.put("stationId", stationId);
 			json.put("zip", zip);
+			json.put("state", state);
+			json.put("country", country);
 			// An empty string marks a missing date; the parser then tries to read it as a date
 			// string.
 			json.put("lastUpdated", lastUpdated != null ? lastUpdated.getTime()
