@@ -171,8 +171,9 @@ public class WeatherDay {
 			
 			windGusts = json.has("windGusts") ? json.getInt("windGusts") : windGusts;
 			
-			// The input key is all lower case, unlike the key written by toJSON.
-			observationTime = json.has("observationtime") ? json.getString("observationtime") : null;
+			// Accepts the key written by toJSON as well as the all lower case input key.
+			observationTime = json.has("observationTime") ? json.getString("observationTime")
+					: json.has("observationtime") ? json.getString("observationtime") : null;
 			
 			url = json.has("url") ? json.getString("url") : null;
 			
