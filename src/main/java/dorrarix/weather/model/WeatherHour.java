@@ -421,9 +421,9 @@ public class WeatherHour {
 	    }
 	    else if(WeatherSource.OpenWeather.equals(source)) {
 	
-	    	// A fixed 7200 s is added to the "dt" epoch before the local fields are derived, e.g.
-	    	// 1000 becomes 8200.
-	    	this.dateTime = jsonObject.optLong("dt") + 60 * 60 * 2; // Add two hours
+	    	// The "dt" epoch is stored as given; the local fields are derived from it in the
+	    	// location's time zone.
+	    	this.dateTime = jsonObject.optLong("dt");
 			
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(this.dateTime * 1000);  // Needs milliseconds
@@ -477,14 +477,14 @@ public class WeatherHour {
 			if (jsonObject.has("rain")) { 
 				JSONObject rain = jsonObject.getJSONObject("rain");
 				
-				// The "3h" amount from rain and snow is stored in the probability fields.
-				precipitationProbability = rain.optInt("3h");
+				// The "3h" amount from rain and snow is stored in the rain and snow amount fields.
+				this.rain = (float) rain.optDouble("3h", this.rain);
 			}
 			
 			if (jsonObject.has("snow")) { 
 				JSONObject snow = jsonObject.getJSONObject("snow");
 				
-				snowProbability = snow.optInt("3h");
+				this.snow = (float) snow.optDouble("3h", this.snow);
 			}
 			
 			if (jsonObject.has("Ice")) {
@@ -541,13 +541,12 @@ public class WeatherHour {
             dateTime = json.has("dateTime") ? json.getLong("dateTime") : dateTime;
             temp = json.has("temp") ? (float) json.getDouble("temp") : temp;
             wetBulbTemperature = json.has("wetBulbTemperature") ? (float) json.getDouble("wetBulbTemperature") : wetBulbTemperature;
-            // Keys read here must match those written by toJSON. "dewpoint", "fctcode",
-            // "windchill" and "heatindex" differ in case from what toJSON writes ("dewPoint",
-            // "fctCode", "windChill", "heatIndex"), so those values do not survive a round trip.
-            dewPoint = json.has("dewpoint") ? (float) json.getDouble("dewpoint") : dewPoint;
+            // Keys read here must match those written by toJSON, including the case of
+            // "dewPoint", "fctCode", "windChill" and "heatIndex".
+            dewPoint = json.has("dewPoint") ? (float) json.getDouble("dewPoint") : dewPoint;
             condition = json.has("condition") ? json.getString("condition") : condition;
             icon = json.has("icon") ? json.getString("icon") : icon;
-            fctCode = json.has("fctcode") ? json.getInt("fctcode") : fctCode;
+            fctCode = json.has("fctCode") ? json.getInt("fctCode") : fctCode;
             skyCover = json.has("skyCover") ? json.getInt("skyCover") : skyCover;
             windSpeed = json.has("windSpeed") ? json.getInt("windSpeed") : windSpeed;
             windDirection = json.has("windDirection") ? json.getString("windDirection") : windDirection;
@@ -555,8 +554,8 @@ public class WeatherHour {
             wx = json.has("wx") ? json.getString("wx") : wx;
             uvi = json.has("uvi") ? json.getInt("uvi") : uvi;
             humidity = json.has("humidity") ? json.getInt("humidity") : humidity;
-            windChill = json.has("windchill") ? json.getInt("windchill") : windChill;
-            heatIndex = json.has("heatindex") ? json.getInt("heatindex") : heatIndex;
+            windChill = json.has("windChill") ? json.getInt("windChill") : windChill;
+            heatIndex = json.has("heatIndex") ? json.getInt("heatIndex") : heatIndex;
             feelsLike = json.has("feelslike") ? (float) json.getDouble("feelslike") : feelsLike;
             qpf = json.has("qpf") ? (float) json.getDouble("qpf") : qpf;
             snow = json.has("snow") ? (float) json.getDouble("snow") : snow;
