@@ -113,6 +113,8 @@ public class OpenWeatherMap extends WeatherAPI {
 			 if (status == 200) {		        
 					 String responseData = Util.getHttpResponseBody(response);					 
 					 weather = parser.parseForecast(responseData, weather);
+			 } else if (response.getEntity() != null) {
+				 response.getEntity().consumeContent();
 			 }
 		} catch (Exception e) {
 			ExceptionLogger.log(e);
@@ -138,6 +140,8 @@ public class OpenWeatherMap extends WeatherAPI {
 			 if (status == 200) {					 
 					 String responseData = Util.getHttpResponseBody(response);
 					 weather = parser.parseHour(responseData, weather);					 
+			 } else if (response.getEntity() != null) {
+				 response.getEntity().consumeContent();
 			 }
 		} catch (Exception e) {
 			ExceptionLogger.log(e);
@@ -148,6 +152,15 @@ public class OpenWeatherMap extends WeatherAPI {
 	public String getLanguageCode() {
 		String lang = Locale.getDefault().getLanguage();
 		String country = Locale.getDefault().getCountry();
+
+		// The service uses its own codes for Spanish, Ukrainian and Swedish.
+		if (lang.equals("es")) {
+			lang = "sp";
+		} else if (lang.equals("uk")) {
+			lang = "ua";
+		} else if (lang.equals("sv")) {
+			lang = "se";
+		}
 
 		// Chinese is sent with the region attached (zh_tw, zh_cn) because the supported list only
 		// includes those two variants of Chinese.
@@ -211,15 +224,14 @@ public class OpenWeatherMap extends WeatherAPI {
 								responseData, wlocation.name);						
 						if (owLocation != null)
 						{
-							// If owLocation's name matches but wlocation.countryCode is null, this
-							// line and the check below throw a NullPointerException, which the
-							// catch block reports as a failure.
-							L.d("OW Location is: %s, country:%s condition:%s", owLocation.name, owLocation.countryCode, wlocation.name.equals(owLocation.name) && wlocation.countryCode.equals(owLocation.countryCode));
+							// A request without a country code matches only a result without one.
+							boolean sameCountry = wlocation.countryCode == null ? owLocation.countryCode == null : wlocation.countryCode.equals(owLocation.countryCode);
+							L.d("OW Location is: %s, country:%s condition:%s", owLocation.name, owLocation.countryCode, wlocation.name.equals(owLocation.name) && sameCountry);
 							owLocation.state = wlocation.state;
 							// A result is accepted only if it matches the requested name and
 							// country code exactly; otherwise the listener receives null with a
 							// completed status, which is different from onFailure.
-							if (wlocation.name.equals(owLocation.name) == false || wlocation.countryCode.equals(owLocation.countryCode) == false)
+							if (wlocation.name.equals(owLocation.name) == false || sameCountry == false)
 							{
 								owLocation = null;
 							}
@@ -231,6 +243,9 @@ public class OpenWeatherMap extends WeatherAPI {
 						listener.onComplete(owLocation, WeatherSource.OpenWeather);
 					}
 					else{
+						if (response.getEntity() != null) {
+							response.getEntity().consumeContent();
+						}
 						listener.onFailure();
 					}
 
