@@ -189,9 +189,8 @@ public class OpenWeatherMapDataParser {
 
           // add wind speed and direction
           if (weatherObj.has("speed")) {
-            // getLong drops the fraction before scaling, and the cast drops it again: 4.9 becomes
-            // 4, then 8.
-            weatherDay.windSpeed = (int)(weatherObj.getLong("speed") * 2.237);
+            // The fraction is kept through the scaling and the result is rounded: 4.9 becomes 11.
+            weatherDay.windSpeed = (int)Math.round(weatherObj.getDouble("speed") * 2.237);
           }
 
           if (weatherObj.has("deg")) {
@@ -323,9 +322,10 @@ public class OpenWeatherMapDataParser {
         } else if (fc.dateTime - firstHourUtc >= MILLIS_35_HOUR) {
           break;
         }
-        // Each entry needs the entry after it, so the last index reads past the end of the list
-        // and throws JSONException, which leaves this method.
-        weather = addTwoHoursData(fc, weather, elArray.getJSONObject(i + 1));
+        // Each entry needs the entry after it, so the last index gets no generated hours.
+        if (i + 1 < elArray.length()) {
+          weather = addTwoHoursData(fc, weather, elArray.getJSONObject(i + 1));
+        }
       }
     }
     return weather;
