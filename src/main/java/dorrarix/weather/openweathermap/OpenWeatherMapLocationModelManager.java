@@ -39,10 +39,9 @@ public class OpenWeatherMapLocationModelManager extends WeatherLocationModelMana
 
 		for (int i = 0; i < locations.size(); i++) {
 			WeatherLocation loc = locations.get(i);
-			// An entry with no country code matches any query, so the first such entry is returned
-			// ahead of a real match.
-			if (loc.countryCode == null
-					|| (loc.name.equalsIgnoreCase(location.name) && loc.countryCode.equals(location.countryCode))) {
+			// An entry with no country code never matches a query, so it is skipped.
+			if (loc.countryCode != null
+					&& (loc.name.equalsIgnoreCase(location.name) && loc.countryCode.equals(location.countryCode))) {
 				index = i;
 				break;
 			}
