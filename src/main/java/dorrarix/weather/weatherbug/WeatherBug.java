@@ -103,8 +103,7 @@ public class WeatherBug extends WeatherAPI {
                     String url = ALERT_URL + "?api_key=" + API_KEY + extraParams;
                     HttpGet httpRequest = new HttpGet(url);
                     HttpResponse resp = mClient.execute(httpRequest);
-                    // A non-200 status falls through silently: neither onComplete nor onError is
-                    // called.
+                    // A non-200 status releases the connection and reports onError.
                     if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         String stringResult = Util.getHttpResponseBody(resp);
                         JSONObject data = new JSONObject(stringResult);
@@ -127,6 +126,11 @@ public class WeatherBug extends WeatherAPI {
                                 data.has("alertCount") ? data.getInt("alertCount") : 0;
                         if (listener != null) {
                             listener.onComplete(ctx, weather);
+                        }
+                    } else {
+                        httpRequest.abort();
+                        if (listener != null) {
+                            listener.onError(ctx, lat, lon);
                         }
                     }
                 } catch (Exception e) {
@@ -270,6 +274,11 @@ public class WeatherBug extends WeatherAPI {
                         if (listener != null) {
                             listener.onComplete(ctx, weather);
                         }
+                    } else {
+                        httpRequest.abort();
+                        if (listener != null) {
+                            listener.onError(ctx, curLatitude, curLongitude);
+                        }
                     }
                 } catch (Exception e) {
                     ExceptionLogger.log(e);
@@ -347,6 +356,7 @@ public class WeatherBug extends WeatherAPI {
                                 // listener must handle a null location.
                                 listener.onComplete(location, WeatherSource.WeatherBug);
                             } else {
+                                httpRequest.abort();
                                 listener.onFailure();
                             }
                         } catch (Exception e) {
