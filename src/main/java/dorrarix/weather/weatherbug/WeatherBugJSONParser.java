@@ -339,12 +339,11 @@ public class WeatherBugJSONParser {
 							output.state = getString(location, "state");
 							output.zip = getString(location, "zipCode");
 							
-							// This reads the same object again. optLong drops the fraction, so a
-							// latitude of 40.7 is stored as 40.
+							// This reads the same object again. A missing coordinate is stored as 0.
 							JSONObject locationObj = locationData.getJSONObject("location");
 							
-							output.latitude = locationObj.optLong("lat");
-							output.longitude = locationObj.optLong("lon");
+							output.latitude = locationObj.optDouble("lat", 0);
+							output.longitude = locationObj.optDouble("lon", 0);
 						}
 					}
 					catch (JSONException e) {
