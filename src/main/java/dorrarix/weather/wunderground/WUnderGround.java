@@ -226,6 +226,9 @@ public class WUnderGround extends WeatherAPI {
 						}
 						listener.onComplete(location, WeatherSource.WUnderground);						
 					} else {
+						if (resp.getEntity() != null) {
+							resp.getEntity().consumeContent();
+						}
 						listener.onFailure();	
 					}
 				} catch (Exception e) {
