@@ -256,9 +256,9 @@ public class WUnderGroundJSONParser {
                 weather.stationId = currentObservation.optString("station_id");
 
                 long unixTime = currentObservation.optLong("local_epoch");
-                // local_epoch is passed to Date unchanged, while the forecast epoch below is
-                // multiplied by 1000.
-                Date lastUpdatedTime = new Date(unixTime);
+                // local_epoch is in seconds, so it is multiplied by 1000, like the forecast epoch
+                // below.
+                Date lastUpdatedTime = new Date(unixTime * 1000);
                 lastUpdatedTime = DateTimeUtil.toGMT(lastUpdatedTime);
                 weather.lastUpdated = lastUpdatedTime;
 
