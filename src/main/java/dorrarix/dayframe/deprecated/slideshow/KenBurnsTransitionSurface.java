@@ -570,7 +570,7 @@ public class KenBurnsTransitionSurface extends TransitionSurface implements Runn
         // a start time of 0 means the image has not been shown yet.
         if (img1.mStartTime == 0) {
             img1.mStartTime = now;
-            invokeListener(0);
+            invokeListener(img1.getIndex());
         }
         
         if (img2.mStartTime == 0) {
@@ -619,11 +619,12 @@ public class KenBurnsTransitionSurface extends TransitionSurface implements Runn
                     mSurfaceHolder.unlockCanvasAndPost(c);
                     
                 } else {
-                    // If the canvas could not be locked, the queue is emptied, so waitForImages
-                    // holds until images are fetched again.
+                    // If the canvas could not be locked, the queue is emptied and fetching starts
+                    // again, so waitForImages holds until new images arrive.
                     synchronized (mImages) {
                         mImages.clear();
                     }
+                    fetchImages();
                     L.e("Canvas was null");
                 }
             }
