@@ -1074,14 +1074,18 @@ public class SlideshowSwipeView extends DFHorizontalSwipeView implements ISlides
             if (parent != null) {
                 L.d("Got single tap up in SlideshowSwipeView!");
                 // When HUD toggles are active, a tap toggles the slideshow HUD; otherwise it
-                // toggles the browser HUD. Either way the advance timer restarts, so the next
-                // photo waits a full minimum duration.
+                // toggles the browser HUD. Either way, when auto-advancing, the advance timer
+                // restarts, so the next photo waits a full minimum duration.
                 if (parent.mSlideshowTogglesActive) {
                     parent.mSlideshowContainer.toggleSlideshowHUD();
-                    parent.resetAdvanceTimer();
+                    if (parent.mAutoAdvance) {
+                        parent.resetAdvanceTimer();
+                    }
                 } else {
                     parent.mSlideshowContainer.toggleBrowserHUD();
-                    parent.resetAdvanceTimer();
+                    if (parent.mAutoAdvance) {
+                        parent.resetAdvanceTimer();
+                    }
                 }
             }
         }
