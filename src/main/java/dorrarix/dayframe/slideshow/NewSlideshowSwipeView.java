@@ -348,14 +348,13 @@ public class NewSlideshowSwipeView extends HorizontalSwipeView implements ISlide
      */
     protected PhotoView loadPhoto(FrameLayout view, Photo photo) {
 
-        // A null photo leaves the frame unchanged; the empty view created here is returned but
+        // A null photo leaves the frame empty; the empty view created here is returned but
         // never attached to the frame.
+        view.removeAllViews();
         if (photo == null) {
             PhotoView photoView = getEmptyPhotoView();
             return photoView;
         }
-
-        view.removeAllViews();
 
         PhotoView photoView = new PhotoView(mApp, new PhotoViewTouchListener(this), new PauseListener(this));
         photoView.setPhoto(mSlideshowContainer.getContext(), photo, isInLowMemoryState());
@@ -765,12 +764,16 @@ public class NewSlideshowSwipeView extends HorizontalSwipeView implements ISlide
                 // Toggle the Slideshow HUD
                 if (parent.mSlideshowTogglesActive) {
                     parent.mSlideshowContainer.toggleSlideshowHUD();
-                    parent.resetAdvanceTimer();
+                    if (parent.mAutoAdvance) {
+                        parent.resetAdvanceTimer();
+                    }
                 }
                 // Toggle the controls
                 else {
                     parent.mSlideshowContainer.toggleBrowserHUD();
-                    parent.resetAdvanceTimer();
+                    if (parent.mAutoAdvance) {
+                        parent.resetAdvanceTimer();
+                    }
                 }
             }
         }
@@ -1074,13 +1077,16 @@ public class NewSlideshowSwipeView extends HorizontalSwipeView implements ISlide
                 L.d(TAG, "Network connectivity change");
                 if (intent.getExtras() != null) {
                     NetworkInfo ni = (NetworkInfo) intent.getExtras().get("networkInfo");
-                    // Only a change to CONNECTED reloads the photos and restarts auto advance.
+                    // Only a change to CONNECTED reloads the photos and restarts auto advance if it
+                    // was on.
                     // handleNoConnectionError registers this receiver once; it is unregistered on connect.
                     if (ni != null && ni.getState() == NetworkInfo.State.CONNECTED) {
                         L.i(TAG, "Network " + ni.getTypeName() + " connected");
                         parent.unregisterConnectivityListener(this);
                         parent.reloadLayouts(false);
-                        parent.reStartAturoAdvance();
+                        if (parent.mAutoAdvance) {
+                            parent.reStartAturoAdvance();
+                        }
                     }
                 }
                 if (intent.getExtras() != null && intent.getExtras().getBoolean("noConnectivity", Boolean.FALSE)) {
@@ -1112,8 +1118,7 @@ public class NewSlideshowSwipeView extends HorizontalSwipeView implements ISlide
 
                 // A photo still loading without error gets RETRY_COUNT extra durations (one with
                 // RETRY_COUNT = 1). After that, or on error or load, the slideshow advances.
-                // mNextLoadRetry is only ever increased here, so the retry is used once per view
-                // lifetime.
+                // mNextLoadRetry is reset on each advance, so every photo gets its retry.
                 if (parent.mPhotoHandler.getCurrentPhotoView() != null
                         && !parent.mPhotoHandler.getCurrentPhotoView().isErrorLoading()
                         && !parent.mPhotoHandler.getCurrentPhotoView().isLoaded()
@@ -1121,6 +1126,7 @@ public class NewSlideshowSwipeView extends HorizontalSwipeView implements ISlide
                     parent.mNextLoadRetry++;
                     parent.resetAdvanceTimer();
                 } else {
+                    parent.mNextLoadRetry = 0;
                     parent.scrollToNextImage();
                 }
             }
