@@ -287,14 +287,14 @@ public class TimersFragment extends CoreFragment {
 	
 	/**
 	 * Inflates straight into the existing container so orientation changes reuse this fragment
-	 * instance. The override flag also shows a detail fragment in single pane.
+	 * instance. Single pane pushes no detail fragment here, so a rotation does not navigate.
 	 */
 	protected void populateViewForOrientation(LayoutInflater inflater, ViewGroup container) {
 		L.d();
 		container.removeAllViewsInLayout();
 		View subview = inflater.inflate(R.layout.fragment_timers, container);
 		initView(subview);
-		setFragment(true);
+		setFragment(false);
 		mConfChangedInBackground = false;
 	}
 	
