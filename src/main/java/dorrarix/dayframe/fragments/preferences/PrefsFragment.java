@@ -241,8 +241,8 @@ public class PrefsFragment extends CoreFragment {
         parent.removeAllViewsInLayout();
         View view = inflater.inflate(R.layout.fragment_prefs, parent);
         initView(view);
-        // With true the selected section is shown again even in single pane.
-        setFragment(true);
+        // With false, single pane waits for a tap, as in onCreateView.
+        setFragment(false);
         mConfChangedInBackground = false;
     }
 
