@@ -247,6 +247,7 @@ public class AddToPlaylistDialog extends Activity {
 					// No change is made for the create row, or when the stream could not be
 					// resolved; the checkbox still toggles visually.
 					if (playlist != null && mPhotostream != null) {
+						mmAdded.set(position, isChecked);
 						if (isChecked) {
 							mPlaylistManager.addStream(playlist, mPhotostream, 0);
 						} else {
