@@ -66,7 +66,7 @@ public class LocalFolderListFragment extends FolderListFragment {
 
                     List<EntryWrapper> list = new ArrayList<EntryWrapper>();
                     for (Entry e: entries) {
-                        list.add(new EntryWrapper(e, false));
+                        list.add(new EntryWrapper(e, mPaths != null && isEntrySelected(e)));
                     }
 
                     final StackItem si = new StackItem(entry, list);
