@@ -35,6 +35,10 @@ public class BrightnessDialogFragment extends BaseDialogFragment {
         mListener = listener;
     }
 
+    public BrightnessDialogFragment() {
+        super();
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getDialog().setTitle(R.string.brightness);
