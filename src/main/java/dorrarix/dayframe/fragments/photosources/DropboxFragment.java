@@ -47,6 +47,10 @@ public class DropboxFragment extends PhotosourceBaseFragment {
     protected DropboxPhotos mDbxPhotos;
     
     
+    public DropboxFragment() {
+        super(false);
+    }
+
     public DropboxFragment(boolean haveHeaderView) {
         super(haveHeaderView);
     }
