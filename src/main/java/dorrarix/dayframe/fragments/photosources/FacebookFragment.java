@@ -97,6 +97,10 @@ public class FacebookFragment extends PhotosourceBaseFragment {
         }
     };
 
+    public FacebookFragment() {
+        super(false);
+    }
+
     /**
      * swipe is passed straight to the base fragment.
      */
