@@ -60,6 +60,10 @@ public class TumblrFragment extends PhotosourceBaseFragment {
     protected PhotostreamAdapter mPhotosAdapter;
     protected List<StreamWrapper> mUserStreams;
 
+    public TumblrFragment() {
+        super(false);
+    }
+
     public TumblrFragment(boolean activateFragment) {
         super(activateFragment);
     }
