@@ -52,6 +52,10 @@ public class TwitterFragment extends PhotosourceBaseFragment {
     protected List<StreamWrapper> mPhotoStreams;
     protected List<StreamWrapper> mUserStreams;
 
+    public TwitterFragment() {
+        super(false);
+    }
+
     public TwitterFragment(boolean hasSelection) {
         super(hasSelection);
     }
