@@ -73,6 +73,10 @@ public class FlickrFragment extends PhotosourceBaseFragment{
 	protected PhotostreamAdapter mGalleryAdapter;
 	protected PhotostreamAdapter mUsersAdapter;
 	
+	public FlickrFragment() {
+		super(false);
+	}
+
 	public FlickrFragment(boolean child) {
 		super(child);
 	}
