@@ -63,6 +63,10 @@ public class GooglePlusFragment extends PhotosourceBaseFragment {
 	protected ListView lvAlbums;
 	protected User mUser;
 
+	public GooglePlusFragment() {
+		super(false);
+	}
+
 	public GooglePlusFragment(boolean popFragment) {
 		super(popFragment);
 	}
