@@ -51,6 +51,10 @@ public class InstagramFragment extends PhotosourceBaseFragment {
 	protected List<StreamWrapper> mTagsStreams;
 	protected List<StreamWrapper> mUsersStreams;
 
+	public InstagramFragment() {
+		super(false);
+	}
+
 	public InstagramFragment(boolean pIsTV) {
 		super(pIsTV);
 	}
