@@ -21,6 +21,11 @@ import java.util.List;
 
 public class FolderFragment  extends PhotosourceBaseFragment
 {
+    public FolderFragment ()
+    {
+        super (false);
+    }
+
     public FolderFragment (boolean home)
     {
         super (home);
