@@ -24,6 +24,11 @@ import java.util.List;
 import org.json.JSONException;
 
 public class GallerySourceFragment extends PhotosourceBaseFragment {
+    public GallerySourceFragment ()
+    {
+        super (false);
+    }
+
     public GallerySourceFragment (boolean home)
     {
         super (home);
