@@ -304,8 +304,8 @@ public class RightDrawer extends LinearLayout {
     }
 
     /**
-     * The old items are always cleared. When the playlist has no streams the adapter is not
-     * notified and the checked item is left as it was.
+     * The old items are always cleared and the adapter is notified. When the playlist has no
+     * streams the checked item is left as it was.
      */
     protected void updateStreamList(Playlist playlist) {
         mStreams.clear();
@@ -316,6 +316,8 @@ public class RightDrawer extends LinearLayout {
             // Only the saved index is marked checked, so the row for the current stream is
             // highlighted.
             mStreamList.setItemChecked(playlist.getSelectedStreamIndex(), true);
+            mStreamListAdapter.notifyDataSetChanged();
+        } else {
             mStreamListAdapter.notifyDataSetChanged();
         }
     }
