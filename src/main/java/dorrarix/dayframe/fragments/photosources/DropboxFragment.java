@@ -178,7 +178,7 @@ public class DropboxFragment extends PhotosourceBaseFragment {
                                 Photostream stream = PhotostreamFactory.createPhotostream(getApp(), DropboxPhotostream.getJson(camera.path));
                                 // Skipping streams already present keeps a repeated lookup from
                                 // adding Camera Uploads twice.
-                                if (!mPhotosStreams.contains(stream)) {
+                                if (!mPhotosStreams.contains(getStreamWrapper(stream, false, false))) {
                                     mPhotosStreams.add(0, getStreamWrapper(stream, false, false));
                                     Activity a = getFragmentActivity();
                                     // The callback may arrive after the fragment has detached;
@@ -240,7 +240,7 @@ public class DropboxFragment extends PhotosourceBaseFragment {
                                 Photostream stream = PhotostreamFactory.createPhotostream(app, DropboxPhotostream.getJson(entry.getPath()));
                                 // A folder that is not yet listed is added and activated; one
                                 // already listed is only activated and loaded again.
-                                if (!mPhotosStreams.contains(stream)) {
+                                if (!mPhotosStreams.contains(getStreamWrapper(stream, false, true))) {
                                     addActivateStream(stream);
                                 } else {
                                     activateStreamAndLoad(stream, 0);
