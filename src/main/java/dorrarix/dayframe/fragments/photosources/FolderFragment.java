@@ -127,7 +127,7 @@ public class FolderFragment  extends PhotosourceBaseFragment
                                         getApp(), FolderPhotostream.getJson(entry.getPath()));
                                 // A stream not yet listed is added and activated; one already
                                 // listed is only activated and loaded again.
-                                if (!mPhotosStreams.contains(stream)) {
+                                if (!mPhotosStreams.contains(getStreamWrapper(stream, false, true))) {
                                     addActivateStream(stream);
                                 }
                                 else
