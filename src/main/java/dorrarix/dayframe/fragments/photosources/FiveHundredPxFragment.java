@@ -251,12 +251,11 @@ public class FiveHundredPxFragment extends PhotosourceBaseFragment {
                                         }
 
                                         if (stream != null) {
-                                            // contains is given a Photostream while
-                                            // mCategoryStreams holds StreamWrapper items, so the
-                                            // result depends on how those types define equals; a
-                                            // match reactivates the existing stream at position 0
-                                            // instead of adding it again.
-                                            if (!mCategoryStreams.contains(stream)) {
+                                            // contains is given a StreamWrapper, whose equals
+                                            // compares stream keys; a match reactivates the
+                                            // existing stream at position 0 instead of adding it
+                                            // again.
+                                            if (!mCategoryStreams.contains(getStreamWrapper(stream, false, true))) {
                                                 addActivateStream(stream);
                                             } else {
                                                 activateStreamAndLoad(stream, 0);
