@@ -704,7 +704,7 @@ public class FacebookFragment extends PhotosourceBaseFragment {
                                                 // The check is made against the friends'-albums list
                                                 // even when streamId is FacebookAlbumPhotos, and the
                                                 // result is added to that list as well.
-                                                if (!mFriendsAlbumsStreams.contains(album)) {
+                                                if (!mFriendsAlbumsStreams.contains(getStreamWrapper(album, false, true))) {
                                                     addActivateStream(album);
                                                 } else {
                                                     // A stream that is already listed is reactivated and
@@ -847,7 +847,7 @@ public class FacebookFragment extends PhotosourceBaseFragment {
                                     for (FacebookFriendList track : items) {
                                         if ("FacebookFriendListsTaggedPhotos".equals(streamId)) {
                                             stream = PhotostreamFactory.createPhotostream(getApp(), FacebookFriendListsTaggedPhotos.getJson(track.flid, track.name, null));
-                                            if (!mTaggedStream.contains(stream)) {
+                                            if (!mTaggedStream.contains(getStreamWrapper(stream, false, true))) {
                                                 addActivateStream(stream);
                                             } else {
                                                 activateStreamAndLoad(stream, 0);
@@ -861,7 +861,7 @@ public class FacebookFragment extends PhotosourceBaseFragment {
                                         }
                                         else if("FacebookFriendListsFeedPhotos".equals(streamId)) {
                                             stream = PhotostreamFactory.createPhotostream(getApp(), FacebookFriendListsFeedPhotos.getJson(track.flid, track.name, null));
-                                            if(!mFeedStream.contains(stream)) {
+                                            if(!mFeedStream.contains(getStreamWrapper(stream, false, true))) {
                                                 addActivateStream(stream);
                                             } else {
                                                 activateStreamAndLoad(stream, 0);
