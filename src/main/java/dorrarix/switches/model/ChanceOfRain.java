@@ -58,9 +58,9 @@ public class ChanceOfRain extends SwitchModel {
         Weather weather = mgr.getCurrentWeather(context);
         // 1000 marks a missing chance-of-rain value; falls back to the WUnderground source before
         // reporting off.
-        if (weather == null || weather.current.precipitationProbability == 1000) {
+        if (weather == null || weather.current == null || weather.current.precipitationProbability == 1000) {
             weather = mgr.getCurrentWeather(context, WeatherSource.WUnderground.getCode());
-            if (weather == null || weather.current.precipitationProbability == 1000) {
+            if (weather == null || weather.current == null || weather.current.precipitationProbability == 1000) {
                 return -1;
             }
         }
@@ -74,7 +74,7 @@ public class ChanceOfRain extends SwitchModel {
     public static String getChanceOfRainTitle(Context context) {
         WeatherModelManager mgr = new WeatherModelManager(context);
         Weather weather = mgr.getCurrentWeather(context, WeatherSource.WUnderground.getCode());
-        return weather != null && weather.current.precipitationProbability != 1000 
+        return weather != null && weather.current != null && weather.current.precipitationProbability != 1000 
                 ? WeatherUtil.getPercentString(weather.current.precipitationProbability) : "0%";
     }
 
@@ -84,7 +84,7 @@ public class ChanceOfRain extends SwitchModel {
     public static String getChanceOfRainTitleShort(Context context) {
         WeatherModelManager mgr = new WeatherModelManager(context);
         Weather weather = mgr.getCurrentWeather(context, WeatherSource.WUnderground.getCode());
-        return weather != null && weather.current.precipitationProbability != 1000 
+        return weather != null && weather.current != null && weather.current.precipitationProbability != 1000 
                 ? WeatherUtil.getPercentString(weather.current.precipitationProbability) : "0%";
     }
 
