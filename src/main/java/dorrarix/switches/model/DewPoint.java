@@ -56,7 +56,7 @@ public class DewPoint extends SwitchModel {
 		WeatherModelManager wmm = new WeatherModelManager(ctx);
 		Weather w = wmm.getCurrentWeather(ctx);
 		// 1000 is treated as "no reading", like a missing weather object.
-		return (w == null || w.current.dewPoint == 1000) ? -1 : 1;
+		return (w == null || w.current == null || w.current.dewPoint == 1000) ? -1 : 1;
 	}
 
 	public static String getDewPointTitle(Context ctx) {
@@ -65,7 +65,7 @@ public class DewPoint extends SwitchModel {
 		String s;
 		// Title is the label, a newline, then either "not available" or a space and the
 		// temperature string.
-		if (w == null || w.current.dewPoint == 1000) {
+		if (w == null || w.current == null || w.current.dewPoint == 1000) {
 			s = new StringBuilder(ctx.getResources().getString(R.string.dew_point)).append("\n").append(ctx.getResources().getString(R.string.not_available)).toString();
 		} else {
 			String sTemp = new StringBuilder(ctx.getResources().getString(R.string.dew_point)).append("\n").toString();
@@ -79,7 +79,7 @@ public class DewPoint extends SwitchModel {
 		Weather w = wmm.getCurrentWeather(ctx);
 		// "--" is shown whenever weather or the dew point is missing.
 		String s = "--";
-		if (w != null && w.current.dewPoint != 1000) {
+		if (w != null && w.current != null && w.current.dewPoint != 1000) {
 			s = WeatherUtil.getTempString(ctx, w.current.dewPoint);
 		}
 		return s;
