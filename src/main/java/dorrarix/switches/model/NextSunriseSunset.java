@@ -132,15 +132,15 @@ public class NextSunriseSunset extends SwitchModel {
 		}
 		// Takes the first event still ahead today, sunrise before sunset. If both have passed, it
 		// computes tomorrow's sunrise.
-		if((weath != null) && (weath.current.sunrise != null) && (!isCurrentTimeAfter(weath.current.sunrise, TZO))) {
+		if((weath != null) && (weath.current != null) && (weath.current.sunrise != null) && (!isCurrentTimeAfter(weath.current.sunrise, TZO))) {
 			title = DateTimeUtil.getTimeString(weath.current.sunrise, PrefsUtil.isClockType12Hour(ctx));
-		} else if((weath != null) && (weath.current.sunset != null) && (!isCurrentTimeAfter(weath.current.sunset, TZO))) {
+		} else if((weath != null) && (weath.current != null) && (weath.current.sunset != null) && (!isCurrentTimeAfter(weath.current.sunset, TZO))) {
 			title = DateTimeUtil.getTimeString(weath.current.sunset, PrefsUtil.isClockType12Hour(ctx));
 		} else {
 
 			//for next day's sunrise 
 			try{
-				if((weath != null) && (weath.current.sunset != null) && (isCurrentTimeAfter(weath.current.sunset, TZO))){
+				if((weath != null) && (weath.current != null) && (weath.current.sunset != null) && (isCurrentTimeAfter(weath.current.sunset, TZO))){
 					//next day calendar
 					Calendar nextday = Calendar.getInstance();
 					nextday.add(Calendar.DAY_OF_YEAR, 1);
@@ -190,7 +190,7 @@ public class NextSunriseSunset extends SwitchModel {
 			}
 		}
 		// show sunset only between a passed (or unknown) sunrise and an upcoming sunset
-		if((weath != null) && ((weath.current.sunrise == null) || isCurrentTimeAfter(weath.current.sunrise, TZO))
+		if((weath != null) && (weath.current != null) && ((weath.current.sunrise == null) || isCurrentTimeAfter(weath.current.sunrise, TZO))
 				&& (weath.current.sunset != null) && (!isCurrentTimeAfter(weath.current.sunset, TZO))) {
 			toggleManually = false;
 		}
