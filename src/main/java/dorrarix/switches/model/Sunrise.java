@@ -57,9 +57,7 @@ public class Sunrise extends SwitchModel {
 		int result = -1;
 		WeatherModelManager manager = new WeatherModelManager(context);
 		Weather weather = manager.getCurrentWeather(context);
-		// Each call builds a new manager and reads weather again; weather.current is assumed
-		// non-null once weather is.
-		if (weather != null && weather.current.sunrise != null) {
+		if (weather != null && weather.current != null && weather.current.sunrise != null) {
 			result = 1;
 		}
 		return result;
@@ -69,7 +67,7 @@ public class Sunrise extends SwitchModel {
 		String title;
 		WeatherModelManager manager = new WeatherModelManager(context);
 		Weather weather = manager.getCurrentWeather(context);
-		if (weather != null && weather.current.sunrise != null) {
+		if (weather != null && weather.current != null && weather.current.sunrise != null) {
 			title = context.getResources().getString(R.string.sunrise) + "\n";
 			// The leading space and newline place the time under the label, formatted per the
 			// 12/24-hour preference.
@@ -86,7 +84,7 @@ public class Sunrise extends SwitchModel {
 		String sunrise = "--";
 		WeatherModelManager manager = new WeatherModelManager(context);
 		Weather weather = manager.getCurrentWeather(context);
-		if (weather != null && weather.current.sunrise != null) {
+		if (weather != null && weather.current != null && weather.current.sunrise != null) {
 			sunrise = DateTimeUtil.getTimeString(weather.current.sunrise, PrefsUtil.isClockType12Hour(context));
 		}
 		return sunrise;
