@@ -55,9 +55,7 @@ public class Sunset extends SwitchModel {
 		int result = -1;
 		WeatherModelManager manager = new WeatherModelManager(context);
 		Weather weather = manager.getCurrentWeather(context);
-		// weather.current is dereferenced without a check, so it must be non-null whenever weather
-		// is.
-		if (weather != null && weather.current.sunset != null) {
+		if (weather != null && weather.current != null && weather.current.sunset != null) {
 			result = 1;
 		}
 		return result;
@@ -67,7 +65,7 @@ public class Sunset extends SwitchModel {
 		String title;
 		WeatherModelManager manager = new WeatherModelManager(context);
 		Weather weather = manager.getCurrentWeather(context);
-		if (weather != null && weather.current.sunset != null) {
+		if (weather != null && weather.current != null && weather.current.sunset != null) {
 			title = context.getResources().getString(R.string.sunset) + "\n";
 			// The time goes on a second line after a space, using the user's 12/24-hour clock
 			// setting.
@@ -86,7 +84,7 @@ public class Sunset extends SwitchModel {
 		String sunset = "--";
 		WeatherModelManager manager = new WeatherModelManager(context);
 		Weather weather = manager.getCurrentWeather(context);
-		if (weather != null && weather.current.sunset != null) {
+		if (weather != null && weather.current != null && weather.current.sunset != null) {
 			sunset = DateTimeUtil.getTimeString(weather.current.sunset, PrefsUtil.isClockType12Hour(context));
 		}
 		return sunset;
