@@ -58,7 +58,7 @@ public class WindSpeed extends SwitchModel {
     	WeatherModelManager weatherModelManager = new WeatherModelManager(ctx);
     	Weather cWeather = weatherModelManager.getCurrentWeather(ctx);
     	// A wind speed of 1000 marks missing wind data, so only a real speed counts as state 1.
-    	if (cWeather != null && cWeather.current.windSpeed != 1000) {
+    	if (cWeather != null && cWeather.current != null && cWeather.current.windSpeed != 1000) {
     		return 1;
     	}    	
     	return -1;
@@ -75,9 +75,9 @@ public class WindSpeed extends SwitchModel {
     	WeatherModelManager weatherModelManager = new WeatherModelManager(ctx);
     	Weather cWeather = weatherModelManager.getCurrentWeather(ctx);
     	
-    	// "&&" binds tighter than "||": not available only when weather is missing, or when both
-    	// speed and direction are missing.
-    	if (cWeather == null || cWeather.current.windSpeed == 1000 && cWeather.current.windDirection == null) {
+    	// "&&" binds tighter than "||": not available only when weather or its current data is
+    	// missing, or when both speed and direction are missing.
+    	if (cWeather == null || cWeather.current == null || cWeather.current.windSpeed == 1000 && cWeather.current.windDirection == null) {
     		s = ctx.getResources().getString(R.string.wind) + "\n" + ctx.getResources().getString(R.string.not_available);
     	} else {
     		if (cWeather.current.windSpeed == 1000) {
@@ -105,7 +105,7 @@ public class WindSpeed extends SwitchModel {
         WeatherModelManager weatherModelManager = new WeatherModelManager(ctx);
     	Weather cWeather = weatherModelManager.getCurrentWeather(ctx);
     	
-    	if (cWeather != null) {
+    	if (cWeather != null && cWeather.current != null) {
     		// Speed is preferred; direction only shows when the speed is the 1000 marker.
     		if (cWeather.current.windSpeed != 1000) {
     			s = WeatherUtil.getWindspeedString(ctx, cWeather.current.windSpeed);
