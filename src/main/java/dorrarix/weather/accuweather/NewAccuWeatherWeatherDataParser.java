@@ -228,19 +228,16 @@ public class NewAccuWeatherWeatherDataParser {
 				mWeather.country = country.optString("LocalizedName");
 
 				JSONObject time_zone = location.getJSONObject("TimeZone");
-				// Normalises an offset like "-3.5" into "GMT-3:30" and "5" into "GMT+5:00". Only a
-				// fraction of exactly 5 becomes :30, so a .75 offset becomes :00.
+				// Normalises an offset like "-3.5" into "GMT-3:30", "5.75" into "GMT+5:45" and "5"
+				// into "GMT+5:00".
 				String offSet = time_zone.optString("GmtOffset");
 				String min = ":00";
 
 				if (offSet.contains(".")) {
 					min = offSet.substring(offSet.indexOf(".") + 1);
 					if (min != null && min.length() > 0) {
-						if (Integer.parseInt(min) == 5) {
-							min = ":30";
-						} else {
-							min = ":00";
-						}
+						int minutes = Math.round(Float.parseFloat("0." + min) * 60);
+						min = (minutes < 10 ? ":0" : ":") + minutes;
 					}
 
 				}
