@@ -151,6 +151,7 @@ public class DateTimeUtil {
         d = cal.get(Calendar.DAY_OF_MONTH);
         // Day fields are copied in the target zone, but the result is built in the default zone.
         Date date = new Date();
+        date.setDate(1);
         date.setYear(y);
         date.setMonth(m);
         date.setDate(d);
