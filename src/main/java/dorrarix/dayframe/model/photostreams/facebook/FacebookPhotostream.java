@@ -362,15 +362,15 @@ public class FacebookPhotostream extends Photostream {
     static protected class FacebookCommentListener implements CommentListener {
         protected WeakReference<onListCommentsListener> mmListener;
         /**
-         * A weak reference to a boxed page id. Values -128 to 127 come from the Integer cache and
-         * stay reachable. Other values may be collected before the reply arrives, and then
-         * onSuccess does nothing.
+         * The boxed count is also held strongly below, so this reference stays set.
          */
         protected WeakReference<Integer> mmCount;
+        private final Integer mmCountValue;
 
         public FacebookCommentListener(onListCommentsListener listener, int count) {
             mmListener = new WeakReference<Photostream.onListCommentsListener>(listener);
-            mmCount = new WeakReference<Integer>(count);
+            mmCountValue = count;
+            mmCount = new WeakReference<Integer>(mmCountValue);
         }
 
         @Override
@@ -450,10 +450,12 @@ public class FacebookPhotostream extends Photostream {
     static protected class FacebookUserListener implements UsersListener {
         protected WeakReference<OnListLikesListener> mmListeners;
         protected WeakReference<Integer> mmCount;
+        private final Integer mmCountValue;
 
         public FacebookUserListener(OnListLikesListener listeners, int count) {
             mmListeners = new WeakReference<Photostream.OnListLikesListener>(listeners);
-            mmCount = new WeakReference<Integer>(count);
+            mmCountValue = count;
+            mmCount = new WeakReference<Integer>(mmCountValue);
         }
 
         @Override
