@@ -214,14 +214,15 @@ public class FlickrPhotostream extends Photostream {
 	protected static class FlickerGetCommentListener implements CommentListener {
 		protected WeakReference<onListCommentsListener> mmListener;  
 		/**
-		 * The Integer page is held only weakly. If it is collected before the reply arrives,
-		 * onSuccess quietly drops the result.
+		 * The Integer page is also held strongly below, so the weak reference stays set.
 		 */
 		protected WeakReference<Integer> mmCount;
+		private final Integer mmCountValue;
 		
 		public FlickerGetCommentListener(onListCommentsListener listener, int page) {
 			mmListener = new WeakReference<Photostream.onListCommentsListener>(listener);
-			mmCount = new WeakReference<Integer>(page);
+			mmCountValue = page;
+			mmCount = new WeakReference<Integer>(mmCountValue);
 		}
 		
 		@Override
