@@ -83,9 +83,9 @@ public class FiveHundredPxSearch extends FiveHundredPxPhotostream {
     public JSONObject toJsonForKey() {
         final JSONObject json = super.toJsonForKey();
         try {
-            // Lowercased so that terms differing only in case give the same key; a null term
-            // throws here, which the JSONException catch does not cover.
-            json.put("searchTerm", mSearchTerm.toLowerCase());
+            // Lowercased so that terms differing only in case give the same key; a null term is
+            // left out.
+            json.put("searchTerm", mSearchTerm != null ? mSearchTerm.toLowerCase() : null);
         } catch (JSONException e) {
             ExceptionLogger.log(e);
             e.printStackTrace();
