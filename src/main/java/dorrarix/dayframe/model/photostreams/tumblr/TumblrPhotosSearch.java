@@ -86,7 +86,7 @@ public class TumblrPhotosSearch extends TumblrPhotostream {
 		JSONObject json = super.toJsonForKey();
 		try {
 			// Lowercased so that searches differing only in case share one key.
-			json.put("searchTerm", mSearchTerm.toLowerCase());
+			json.put("searchTerm", (mSearchTerm != null) ? mSearchTerm.toLowerCase() : null);
 		} catch (JSONException e) {
 			ExceptionLogger.log(e);
 			e.printStackTrace();
