@@ -82,9 +82,9 @@ public class FlickrSearch extends FlickrPhotostream {
 	public JSONObject toJsonForKey() {
 		JSONObject jsonObj = super.toJsonForKey();
 		try {
-			// Lowercased so that terms differing only in case produce the same key. Throws
-			// NullPointerException if no term was set.
-			jsonObj.put("searchTerm", mSearchTerm.toLowerCase());
+			// Lowercased so that terms differing only in case produce the same key; a null term
+			// is left out.
+			jsonObj.put("searchTerm", mSearchTerm != null ? mSearchTerm.toLowerCase() : null);
 		} catch (JSONException e) {
 			ExceptionLogger.log(e);
 			e.printStackTrace();
