@@ -80,9 +80,9 @@ public class FlickrCommonsSearch extends FlickrPhotostream {
     public JSONObject toJsonForKey() {
         final JSONObject json = super.toJsonForKey();
         try {
-            // Lowercased so that searches differing only in case share a key; a null term throws
-            // outside the JSONException catch.
-            json.put("searchTerm", mSearchTerm.toLowerCase());
+            // Lowercased so that searches differing only in case share a key; a null term is left
+            // out.
+            json.put("searchTerm", mSearchTerm != null ? mSearchTerm.toLowerCase() : null);
         } catch (JSONException e) {
             ExceptionLogger.log(e);
             e.printStackTrace();
