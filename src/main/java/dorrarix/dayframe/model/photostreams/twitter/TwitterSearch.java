@@ -89,8 +89,8 @@ public class TwitterSearch extends TwitterPhotostream {
 
         try {
             // Lowercased so that streams differing only in letter case produce the same key;
-            // throws NullPointerException if no term was ever set.
-            data.put("searchTerm", mSearchTerm.toLowerCase());
+            // a null term is left out.
+            data.put("searchTerm", mSearchTerm != null ? mSearchTerm.toLowerCase() : null);
         } catch (JSONException ex) {
             ExceptionLogger.log(ex);
             ex.printStackTrace();
