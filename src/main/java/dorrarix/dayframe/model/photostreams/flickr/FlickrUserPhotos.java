@@ -116,10 +116,10 @@ public class FlickrUserPhotos extends FlickrPhotostream {
 	public JSONObject toJsonForKey() {
 		JSONObject jsonObj = super.toJsonForKey();
 		try {
-			// Throws NullPointerException if the user id or user name is null, since both are
-			// lowercased without a check.
+			// Throws NullPointerException if the user id is null, since it is lowercased without a
+			// check. A null user name is left out.
 			jsonObj.put("userId", mUserId.toLowerCase());
-			jsonObj.put("userName", mUserName.toLowerCase());
+			jsonObj.put("userName", mUserName != null ? mUserName.toLowerCase() : null);
 			if(mUserIconUrl != null) {
 				jsonObj.put("userIconUrl", mUserIconUrl.toLowerCase());
 			}
