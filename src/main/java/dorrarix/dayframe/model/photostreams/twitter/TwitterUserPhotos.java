@@ -128,11 +128,11 @@ public class TwitterUserPhotos extends TwitterPhotostream {
         JSONObject data = super.toJsonForKey();
 
         try {
-            // Every identifying field is lowercased for the key; each of userId, screenName and
-            // userName must be non-null or this throws NullPointerException.
+            // Every identifying field is lowercased for the key; userId and screenName must be
+            // non-null or this throws NullPointerException. A null userName is left out.
             data.put("userId", mUserId.toLowerCase());
             data.put("screenName", mScreenName.toLowerCase());
-            data.put("userName", mUserName.toLowerCase());
+            data.put("userName", mUserName != null ? mUserName.toLowerCase() : null);
             if (mUserProfilePicUrl != null) {
                 data.put("userProfilePic", mUserProfilePicUrl.toLowerCase());
             }
