@@ -108,10 +108,10 @@ public class FacebookFriendsAlbumPhotos extends FacebookPhotostream {
 	public JSONObject toJsonForKey() {
 		JSONObject obj = super.toJsonForKey();
 		try {
-			// All three fields must be non-null, or toLowerCase throws NullPointerException.
-			obj.put("albumId", mAlbumId.toLowerCase());
-			obj.put("albumName", mAlbumName.toLowerCase());
-			obj.put("friendName", mFriendName.toLowerCase());
+			// A null field is left out of the key, since putting null removes the entry.
+			obj.put("albumId", mAlbumId != null ? mAlbumId.toLowerCase() : null);
+			obj.put("albumName", mAlbumName != null ? mAlbumName.toLowerCase() : null);
+			obj.put("friendName", mFriendName != null ? mFriendName.toLowerCase() : null);
 		} catch (JSONException e) {
 			ExceptionLogger.log(e);
 			e.printStackTrace();
