@@ -114,9 +114,8 @@ public class GalleryAlbumPhotos extends GalleryPhotostream {
     {
         JSONObject json = super.toJsonForKey();
         try {
-            // The album name is lowercased so keys ignore case; a null album name throws
-            // NullPointerException here.
-            json.put("albumName", mAlbumName.toLowerCase());
+            // The album name is lowercased so keys ignore case; a null album name is left out.
+            json.put("albumName", mAlbumName != null ? mAlbumName.toLowerCase() : null);
             json.put("deviceId", mDeviceId);
         } catch (JSONException e) {
             ExceptionLogger.log(e);
