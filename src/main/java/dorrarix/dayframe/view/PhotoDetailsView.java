@@ -232,7 +232,7 @@ public class PhotoDetailsView extends LinearLayout
 			Like checkLike = InstagramPhotostream.getLikeUser(app);
 			if (checkLike != null)
 			{
-				if (isUserInList(mPhoto.likes.likeList, checkLike))
+				if (isUserInList(mPhoto.likes != null ? mPhoto.likes.likeList : null, checkLike))
 				{
 					// unlike this since user likes it
 					mImageViewLike.setSelected(false);
@@ -252,7 +252,7 @@ public class PhotoDetailsView extends LinearLayout
 			Like checkLike = FiveHundredPxPhotostream.getLikeUser(app);
 			if (checkLike != null)
 			{
-				if (isUserInList(mPhoto.likes.likeList, checkLike))
+				if (isUserInList(mPhoto.likes != null ? mPhoto.likes.likeList : null, checkLike))
 				{
 					// unlike this since user likes it
 					mImageViewLike.setSelected(false);
@@ -272,7 +272,7 @@ public class PhotoDetailsView extends LinearLayout
 			Like checkLike = TumblrPhotostream.getLikeUser(app);
 			if (checkLike != null)
 			{
-				if (isUserInList(mPhoto.likes.likeList, checkLike))
+				if (isUserInList(mPhoto.likes != null ? mPhoto.likes.likeList : null, checkLike))
 				{
 					// unlike this since user likes it
 					mImageViewLike.setSelected(false);
@@ -292,7 +292,7 @@ public class PhotoDetailsView extends LinearLayout
 			Like checkLike = FlickrPhotostream.getLikeUser(app);
 			if (checkLike != null)
 			{
-				if (isUserInList(mPhoto.likes.likeList, checkLike))
+				if (isUserInList(mPhoto.likes != null ? mPhoto.likes.likeList : null, checkLike))
 				{
 					// unlike this since user likes it
 					mImageViewLike.setSelected(false);
@@ -312,7 +312,7 @@ public class PhotoDetailsView extends LinearLayout
 			Like checkLike = TwitterPhotostream.getLikeUser(app);
 			if (checkLike != null)
 			{
-				if (isUserInList(mPhoto.likes.likeList, checkLike))
+				if (isUserInList(mPhoto.likes != null ? mPhoto.likes.likeList : null, checkLike))
 				{
 					// unlike this since user likes it
 					mImageViewLike.setSelected(false);
