@@ -469,6 +469,10 @@ public abstract class PhotoAPI {
                 .getStatusCode();
         L.d("responsecode: %s", responsecode);
 
+        if (responseGraphApi.getEntity() == null) {
+            return data;
+        }
+
         final BufferedReader reader = new BufferedReader(
                 new InputStreamReader(responseGraphApi.getEntity()
                         .getContent()), 8192);
