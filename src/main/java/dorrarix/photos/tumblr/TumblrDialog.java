@@ -180,6 +180,10 @@ public class TumblrDialog extends Dialog{
 
                     ((Activity) ctx).runOnUiThread(new Runnable() {
                         public void run() {
+                            // A cancelled spinner has already reported failure, so the dialog is not built
+                            // or shown.
+                            if (!mSpinner.isShowing())
+                                return;
                             createCrossImage();                                    
                             int crossWidth = mCrossImage.getDrawable().getIntrinsicWidth();
                             // Checks for an empty URL; the null case was already excluded by the
