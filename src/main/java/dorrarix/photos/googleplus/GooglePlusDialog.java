@@ -163,6 +163,10 @@ public class GooglePlusDialog extends Dialog {
                     ((Activity)ctx).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // A cancelled spinner has already reported failure, so the dialog is not built
+                            // or shown.
+                            if (!mSpinner.isShowing())
+                                return;
                             createCrossImage();
                             int crossWidth = mCrossImage.getDrawable().getIntrinsicWidth();
                             // url is already non-null here, so the else branch is reached only for
