@@ -280,6 +280,10 @@ public class FiveHundredPxDialog extends Dialog {
 					Runnable uiThreadCallback = new Runnable() {
 						@Override
 						public void run() {
+							// A cancelled spinner has already reported failure, so the dialog is not built
+							// or shown.
+							if (!mSpinner.isShowing())
+								return;
 							createCrossImage();
 							int crossWidth = mCrossImage.getDrawable().getIntrinsicWidth();
 							// The close button's half width becomes the WebView's padding, so the
