@@ -188,6 +188,10 @@ public class FlickrDialog extends Dialog {
 						// never shown.
 						if (authUrl != null) {
 
+							// A cancelled spinner has already reported failure, so the dialog is not built
+							// or shown.
+							if (!mSpinner.isShowing())
+								return;
 							createCrossImage();
 							int crossWidth = mCrossImage.getDrawable()
 									.getIntrinsicWidth();
