@@ -7,6 +7,8 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -112,10 +114,17 @@ public abstract class LoginFragment extends Fragment
             catch (Exception ex)
             {
                // On failure the exception is logged twice when there is no listener: once in the
-               // else branch and again below.
+               // else branch and again below. The listener is told on the main thread.
                if (mListener != null)
                {
-                  mListener.onFailure(ex);
+                  new Handler(Looper.getMainLooper()).post(new Runnable()
+                  {
+                     @Override
+                     public void run()
+                     {
+                        mListener.onFailure(ex);
+                     }
+                  });
                }
                else
                {
