@@ -57,7 +57,13 @@ public class FiveHundredPxLoginFragment extends LoginFragment {
 			authUrl = mProvider.retrieveRequestToken(mConsumer, mRedirectUri);
 		} catch (Exception e) {
 			ExceptionLogger.log(e);
-			mListener.onFailure(null);
+			// prepareUrl runs on a worker thread, so the failure is posted to the UI thread.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					mListener.onFailure(null);
+				}
+			});
 		}
 		return authUrl;
 	}
@@ -89,9 +95,12 @@ public class FiveHundredPxLoginFragment extends LoginFragment {
 							}
 						});
 					} catch (Exception e) {
-						// Unlike onComplete, this failure callback is called directly on the
-						// worker thread rather than posted to the UI thread.
-						mListener.onFailure(null);
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							@Override
+							public void run() {
+								mListener.onFailure(null);
+							}
+						});
 						ExceptionLogger.log(e);
 					}
 				}
