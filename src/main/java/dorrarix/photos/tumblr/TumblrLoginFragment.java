@@ -2,6 +2,8 @@ package dorrarix.photos.tumblr;
 
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import dorrarix.photos.base.LoginFragment;
 import dorrarix.photos.constant.PhotoSource;
@@ -59,7 +61,13 @@ public class TumblrLoginFragment extends LoginFragment {
 			ExceptionLogger.log("secret key: ", mConsumerKey);
 			
 			if (mListener != null) {
-				mListener.onFailure(null);
+				// prepareUrl runs on a worker thread, so the failure is posted to the UI thread.
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						mListener.onFailure(null);
+					}
+				});
 			}	
 		}	
 		return url;
@@ -89,17 +97,22 @@ public class TumblrLoginFragment extends LoginFragment {
 	                    final Bundle values = new Bundle();
 	                    values.putString("ACCESS_TOKEN", mConsumer.getToken());	                    
 	                    values.putString("TOKEN_SECRET", mConsumer.getTokenSecret());
-	                    // Moves back to the UI thread for the listener; getActivity() can be null
-	                    // if the fragment has been detached in the meantime.
-	                    getActivity().runOnUiThread(new Runnable() {							
+	                    // Moves back to the UI thread for the listener through the main looper,
+	                    // so it does not depend on the fragment still being attached.
+	                    new Handler(Looper.getMainLooper()).post(new Runnable() {							
 							@Override
 							public void run() {
 			                    mListener.onComplete(values);								
 							}
 						});
                     } catch (Exception e) {                     
-                    	// Called from the background thread, unlike onComplete.
-                    	mListener.onFailure(null);
+                    	// Posted to the UI thread, like onComplete.
+                    	new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    		@Override
+                    		public void run() {
+                    			mListener.onFailure(null);
+                    		}
+                    	});
                     	ExceptionLogger.log(e);
                     }	                	           
 		    	}
