@@ -3,6 +3,8 @@ package dorrarix.photos.twitter;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import dorrarix.photos.base.LoginFragment;
 import dorrarix.photos.constant.PhotoSource;
@@ -83,8 +85,8 @@ public class TwitterLoginFragment extends LoginFragment {
 					bundle.putLong("UserId", id);
 					bundle.putString("UserName", userName);
 
-					// deliver the result on the UI thread
-					getActivity().runOnUiThread(new Runnable() {
+					// deliver the result on the UI thread through the main looper
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
 							mListener.onComplete(bundle);
@@ -92,8 +94,13 @@ public class TwitterLoginFragment extends LoginFragment {
 					});
 				} catch (Exception e) {
 					ExceptionLogger.log(e);
-					// Failure is reported on this background thread, not on the UI thread.
-					mListener.onFailure(null);
+					// Failure is also delivered on the UI thread.
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							mListener.onFailure(null);
+						}
+					});
 				}
             }
 		}).start();
