@@ -70,7 +70,7 @@ public class DropboxLoginFragment extends LoginFragment {
 					final Bundle values = new Bundle();
 					values.putString("ACCESS_TOKEN", mConsumer.getToken());
 					values.putString("ACCESS_SECRET", mConsumer.getTokenSecret());
-					getActivity().runOnUiThread(new Runnable() {
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
 							mListener.onComplete(values);
