@@ -1,6 +1,8 @@
 package dorrarix.photos.flickr;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.net.URL;
 
@@ -74,8 +76,8 @@ public class FlickrLoginFragment extends LoginFragment {
 					.substring(urlParts[1].indexOf("=") + 1);
 
 			final OAuthInterface oauthApi = mFlickr.getOAuthInterface();
-			// The exchange runs on a worker thread; onComplete is posted to the UI thread, which
-			// needs the fragment still attached to an activity.
+			// The exchange runs on a worker thread; onComplete, or onFailure when the exchange
+			// throws, is posted to the UI thread through the main looper.
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -100,7 +102,7 @@ public class FlickrLoginFragment extends LoginFragment {
 
 							if (!mIsCompleted) {
 								mIsCompleted = true;
-								getActivity().runOnUiThread(new Runnable() {
+								new Handler(Looper.getMainLooper()).post(new Runnable() {
 									@Override
 									public void run() {
 										mListener.onComplete(bundle);
@@ -111,6 +113,14 @@ public class FlickrLoginFragment extends LoginFragment {
 						}
 					} catch (Exception e) {
 						ExceptionLogger.log(e);
+						if (!mIsCompleted) {
+							new Handler(Looper.getMainLooper()).post(new Runnable() {
+								@Override
+								public void run() {
+									mListener.onFailure(e);
+								}
+							});
+						}
 					}
 				}
 			}).start();
