@@ -46,7 +46,12 @@ public class InstagramLoginFragment extends LoginFragment {
     @Override
     protected void processFinalUrl(String url) {
         try {
-            // Same parsing as the dialog: the token is the text after the first '='.
+            // Same parsing as the dialog: the token is the text after the first '='. A URL
+            // without an access token, such as a denied authorization, is reported as a failure.
+            if (!url.contains("access_token=")) {
+                mListener.onFailure(null);
+                return;
+            }
             String token = url.substring(url.indexOf("=") + 1, url.length());
             final Bundle values = new Bundle();
             values.putString("ACCESS_TOKEN", token);
