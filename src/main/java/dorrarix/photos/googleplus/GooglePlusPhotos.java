@@ -1369,6 +1369,7 @@ public class GooglePlusPhotos extends PhotoAPI {
                 if (accessToken != null) {
                     processUserDetail(accessToken, getEmail(), getAccount().tokenExpiry,  dlgProgress, listener);
                 } else {
+                    dismissDialog(dlgProgress);
                     if (null != listener) {
                         listener.onFailure(CODE_TOKEN_ERROR, MSG_TOKEN, new Exception("Exception while processing"));
                     }
