@@ -992,13 +992,9 @@ public class TwitterPhotos extends PhotoAPI {
             @Override
             public void run() {
                 if (isAuthenticated()) {
-                    // If encoding fails, the raw term is used unencoded in the url.
+                    // The callers (AddUserDialog, AddUserDialogFragment) pass the name already
+                    // URL-encoded, so it goes into the url as it is.
                     String searchUser2 = searchUser;
-                    try {
-                        searchUser2 = URLEncoder.encode(searchUser2.toString(), "UTF-8");
-                    } catch (UnsupportedEncodingException e) {
-                        ExceptionLogger.log(e);
-                    }
                     String userSearchUrl = String.format(USER_SEARCH_URL, searchUser2);
                     // The page parameter is only added for pages above 0.
                     if (page > 0)
