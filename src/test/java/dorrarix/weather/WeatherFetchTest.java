@@ -104,7 +104,8 @@ public class WeatherFetchTest {
 				+ "\"wind\":{\"speed\":10,\"deg\":90},\"dt\":%d,\"id\":5809844}", dayStartSec, dayStartSec + 43200, nowSec));
 		service.routes.put("/forecast/daily?", String.format("{\"city\":{\"name\":\"Seattle\",\"country\":\"US\","
 				+ "\"id\":5809844,\"coord\":{\"lat\":47.6,\"lon\":-122.3}},\"list\":[{\"dt\":%d,"
-				+ "\"temp\":{\"day\":293.15,\"max\":298.15,\"min\":288.15},\"weather\":[{\"id\":800,\"description\":\"clear\"}]}]}",
+				+ "\"temp\":{\"day\":293.15,\"max\":298.15,\"min\":288.15},\"speed\":4.9,"
+				+ "\"weather\":[{\"id\":800,\"description\":\"clear\"}]}]}",
 				nowSec));
 		service.routes.put("/forecast?", "{\"list\":[]}");
 
@@ -122,6 +123,8 @@ public class WeatherFetchTest {
 		assertEquals(22, weather.current.windSpeed);
 		assertEquals(1, weather.forecast.size());
 		assertEquals("800", weather.forecast.get(0).owIcon);
+		// 4.9 m/s is about 11 mph
+		assertEquals(11, weather.forecast.get(0).windSpeed);
 	}
 
 	@Test
@@ -157,5 +160,32 @@ public class WeatherFetchTest {
 		assertEquals(8f, weather.current.tempLow, 0.01f);
 		assertEquals("today", weather.forecast.get(0).dayOfWeek);
 		assertEquals(7, weather.forecast.get(0).wbConditionCode);
+	}
+
+	@Test
+	public void weatherBugErrorFallsBackToAnotherService() throws Exception {
+		PrefsUtil.saveTempUnit(ctx, "f");
+		WeatherPrefsUtil.saveWeatherSource(WeatherSource.WeatherBug.getCode());
+		// no route for WeatherBug: its request is answered 404
+		Calendar today = Calendar.getInstance();
+		service.routes.put("/q/47.606,-122.332.json", String.format("{"
+				+ "\"location\":{\"city\":\"Seattle\",\"state\":\"WA\",\"country\":\"US\",\"lat\":\"47.6\",\"lon\":\"-122.3\"},"
+				+ "\"moon_phase\":{\"sunrise\":{\"hour\":\"6\",\"minute\":\"30\"},\"sunset\":{\"hour\":\"19\",\"minute\":\"45\"},"
+				+ "\"current_time\":{\"hour\":\"12\",\"minute\":\"10\"}},"
+				+ "\"current_observation\":{\"temp_f\":50,\"weather\":\"Rain\",\"icon\":\"rain\",\"local_tz_offset\":\"-0800\"},"
+				+ "\"forecast\":{\"simpleforecast\":{\"forecastday\":[{\"date\":{\"epoch\":\"%d\",\"day\":%d,\"month\":%d,"
+				+ "\"year\":%d,\"weekday\":\"Monday\"},\"high\":{\"fahrenheit\":\"61\"},\"low\":{\"fahrenheit\":\"45\"},"
+				+ "\"maxwind\":{\"mph\":10},\"icon\":\"chancerain\",\"conditions\":\"Chance of Rain\",\"pop\":60}]}}}",
+				nowSec, today.get(Calendar.DAY_OF_MONTH), today.get(Calendar.MONTH) + 1, today.get(Calendar.YEAR)));
+		service.useFor(ctx);
+
+		WeatherManager.refreshWeatherForDefaultLocation(ctx);
+		service.awaitUpdate();
+
+		assertNotNull(service.requested("GetData.ashx"));
+		Weather weather = new WeatherModelManager(ctx).getCurrentWeather(WeatherSource.WUnderground.getCode());
+		assertNotNull("fallback weather not stored", weather);
+		assertTrue(weather.isWunderGround());
+		assertEquals("Seattle", weather.city);
 	}
 }
