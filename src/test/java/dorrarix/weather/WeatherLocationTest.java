@@ -10,10 +10,13 @@ import android.content.Intent;
 import dorrarix.util.PrefsUtil;
 import dorrarix.weather.constant.WeatherSource;
 import dorrarix.weather.model.Weather;
+import dorrarix.weather.model.WeatherHour;
 import dorrarix.weather.model.WeatherLocation;
 import dorrarix.weather.openweathermap.OpenWeatherMapLocationModelManager;
 import dorrarix.weather.wunderground.WUnderGroundLocationModelManager;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -142,5 +145,35 @@ public class WeatherLocationTest {
 		assertEquals("4671654", ow.getLocation(ctx, "austin", "TX", "US").cityId);
 		assertNull(ow.getLocation(ctx, "Austin", "MN", "US"));
 		assertNull(ow.getLocation(ctx, "Austin", "TX", "CA"));
+	}
+
+	@Test
+	public void storedWeatherKeepsStateCountryAndHourValues() {
+		WeatherPrefsUtil.saveWeatherSource(WeatherSource.WUnderground.getCode());
+		WeatherLocation place = new WeatherLocation("Springfield", "IL", "USA");
+		Weather weather = new Weather();
+		weather.source = Weather.WEATHER_UNDERGROUND;
+		weather.city = "Springfield";
+		weather.state = "IL";
+		weather.country = "US";
+		WeatherHour hour = new WeatherHour();
+		hour.dewPoint = 12.5f;
+		hour.fctCode = 3;
+		hour.windChill = -4;
+		hour.heatIndex = 90;
+		weather.hourlyForecast = new ArrayList<WeatherHour>(Arrays.asList(hour));
+		WeatherModelManager mgr = new WeatherModelManager(ctx);
+		mgr.saveCurrentWeather(place, weather);
+
+		// read back from the stored copy, as after a restart
+		Weather stored = mgr.getCachedWeather("weather-" + place.hashCode());
+		assertNotNull(stored);
+		assertEquals("IL", stored.getDefaultLocation().state);
+		assertEquals("US", stored.getDefaultLocation().country);
+		WeatherHour storedHour = stored.hourlyForecast.get(0);
+		assertEquals(12.5f, storedHour.dewPoint, 0.01f);
+		assertEquals(3, storedHour.fctCode);
+		assertEquals(-4, storedHour.windChill);
+		assertEquals(90, storedHour.heatIndex);
 	}
 }
