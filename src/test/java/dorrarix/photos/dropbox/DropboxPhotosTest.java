@@ -145,4 +145,12 @@ public class DropboxPhotosTest {
 		assertEquals("https://api-content.dropbox.com/1/thumbnails/dropbox/Trips/a.jpg?size=xl", a.images.get(0).url);
 		assertEquals(dropbox.getUser().getGUID(), a.user.id);
 	}
+
+	@Test
+	public void streamWithoutFolderPathHasAKey() throws Exception {
+		Photostream root = PhotostreamFactory.createPhotostream(app, DropboxPhotostream.getJson(null));
+		Photostream trips = PhotostreamFactory.createPhotostream(app, DropboxPhotostream.getJson("/Trips"));
+		assertNotNull(root.getKey());
+		assertFalse(root.equals(trips));
+	}
 }
