@@ -32,6 +32,7 @@ import dorrarix.dayframe.model.photostreams.fivehundredpx.FiveHundredPxPopular;
 import dorrarix.dayframe.model.photostreams.flickr.FlickrInteresting;
 import dorrarix.dayframe.model.photostreams.googleplus.GooglePlusFeaturedPhotos;
 import dorrarix.dayframe.model.photostreams.instagram.InstagramPopular;
+import dorrarix.dayframe.model.photostreams.tumblr.TumblrBlogPhotos;
 import dorrarix.dayframe.model.photostreams.tumblr.TumblrPhotosSearch;
 import dorrarix.dayframe.model.photostreams.twitter.TwitterSearch;
 import dorrarix.photos.AccountManager;
@@ -129,6 +130,18 @@ public class OnlineSourcesTest {
 	}
 
 	@Test
+	public void tumblrBlogNextPageStartsAfterTheLoadedPosts() throws Exception {
+		String post = "{'blog_name':'kit','id':%d,'timestamp':1400000000,'photos':[{'original_size':{'url':'http://t/o.jpg'},"
+				+ "'alt_sizes':[{'url':'http://t/%d.jpg','width':500,'height':375}]}]}";
+		answer("&offset=2", "{'meta':{'status':200},'response':{'posts':[]}}");
+		answer("/kit.tumblr.com/posts", "{'meta':{'status':200},'response':{'posts':[" + String.format(post, 1, 1) + ","
+				+ String.format(post, 2, 2) + "]}}");
+		load(TumblrBlogPhotos.getJson("kit", null), 2);
+		assertEquals(2, net.urls.size());
+		assertTrue(net.urls.get(1).contains("&offset=2"));
+	}
+
+	@Test
 	public void twitterSearchLoadsOnePhotoPerMedia() throws Exception {
 		String sizes = "'sizes':{'large':{'w':1024},'medium':{'w':600},'small':{'w':340},'thumb':{'w':150}}";
 		answer("max_id=", "{'statuses':[]}");
@@ -141,6 +154,17 @@ public class OnlineSourcesTest {
 		assertEquals("cy", first.user.username);
 		assertEquals(4, first.images.size());
 		assertEquals(4, second.images.size());
+	}
+
+	@Test
+	public void twitterSearchSendsTheTermEncodedOnce() throws Exception {
+		answer("max_id=", "{'statuses':[]}");
+		answer("/search/tweets.json?q=%23new+york&", "{'statuses':[{'id':5000000000001,'text':'pic',"
+				+ "'created_at':'Wed Aug 27 13:08:45 +0000 2014','user':{'id':9,'screen_name':'cy'},"
+				+ "'entities':{'media':[{'media_url':'http://tw/a.jpg','sizes':{'large':{'w':1024},'medium':{'w':600},"
+				+ "'small':{'w':340},'thumb':{'w':150}}}]}}]}");
+		check(load(TwitterSearch.getJson("new york"), 1).getPhotoList().get(0), PhotoSource.Twitter, "5000000000001",
+				"http://tw/a.jpg:large", 1024);
 	}
 
 	@Test
