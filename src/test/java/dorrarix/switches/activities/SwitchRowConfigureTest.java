@@ -2,6 +2,7 @@ package dorrarix.switches.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,10 +16,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import dorrarix.switches.R;
+import dorrarix.switches.SwitchManager;
+import dorrarix.switches.SwitchRowModelManager;
 import dorrarix.switches.model.SwitchModel;
 import dorrarix.switches.model.SwitchRowModel;
 
@@ -106,5 +111,50 @@ public class SwitchRowConfigureTest {
 		Intent again = new Intent(in).putExtra("switch-default-ids", result.getStringExtra("switch-default-ids"));
 		assertArrayEquals(new String[] { "gps", "bluetooth", "battery" },
 				shownIds(Robolectric.buildActivity(SwitchRowConfigureActivity.class, again).setup().get()));
+	}
+
+	@Test
+	public void editResultAfterTheRowsScreenIsRecreatedReplacesTheRow() {
+		SwitchRowModelManager rows = new SwitchRowModelManager(RuntimeEnvironment.getApplication());
+		SwitchRowModel row = rows.createNew();
+		rows.add(row);
+		Intent open = new Intent().putExtra("packageName", "dorrarix.dayframe");
+		ActivityController<SwitchRowActivity> rowsScreen = Robolectric.buildActivity(SwitchRowActivity.class, open).setup();
+		ListView list = (ListView) rowsScreen.get().findViewById(android.R.id.list);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.editBtn).performClick();
+		IntentForResult edit = shadowOf(rowsScreen.get()).getNextStartedActivityForResult();
+
+		SwitchRowConfigureActivity configure = Robolectric.buildActivity(SwitchRowConfigureActivity.class, edit.intent).setup().get();
+		pickSwitch(configure, 1, "flashlight", SwitchManager.getSwitches(configure).length);
+		configure.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		// the rows screen is rebuilt (a rotation) before the result comes back
+		rowsScreen.recreate();
+		shadowOf(rowsScreen.get()).callOnActivityResult(edit.requestCode, Activity.RESULT_OK, shadowOf(configure).getResultIntent());
+
+		ListAdapter shown = ((ListView) rowsScreen.get().findViewById(android.R.id.list)).getAdapter();
+		assertEquals(1 + SwitchManager.PRESETS.length, shown.getCount());
+		SwitchRowModel edited = (SwitchRowModel) shown.getItem(0);
+		assertEquals(row.id, edited.id);
+		assertEquals("flashlight", edited.switchIds[1]);
+	}
+
+	@Test
+	public void newRowTitleIsNeverAnExistingOne() {
+		SwitchRowModelManager rows = new SwitchRowModelManager(RuntimeEnvironment.getApplication());
+		SwitchRowModel first = rows.createNew();
+		rows.add(first);
+		SwitchRowModel second = rows.createNew();
+		rows.add(second);
+		SwitchRowModel third = rows.createNew();
+		rows.add(third);
+		rows.delete(second.id);
+		// the gap is filled: the new row takes the deleted row's title
+		SwitchRowModel refill = rows.createNew();
+		assertEquals(second.customTitle, refill.customTitle);
+		rows.add(refill);
+
+		SwitchRowModel next = rows.createNew();
+		assertFalse(next.customTitle.equals(third.customTitle));
+		assertTrue(next.customTitle.endsWith(" 4"));
 	}
 }
