@@ -216,6 +216,21 @@ public class TimerEventReceiverTest {
 	}
 
 	@Test
+	public void screenOffOnAnUnselectedDayLeavesTheOvernightScreensaverOff() {
+		Calendar now = localNow(23, 0);
+		ScreensaverTimer ss = defaultScreensaverOn(); // 22:00 - 7:00
+		// only yesterday is selected, so tonight's window does not open
+		ss.setDays(String.valueOf((now.get(Calendar.DAY_OF_WEEK) + 5) % 7));
+		TimerManager.getInstance(mApp).updateDataStore();
+		sleepingOnCharger();
+		startService();
+
+		mCtx.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		ShadowLooper.idleMainLooper(TimerEventReceiver.NOTIFY_DELAY, TimeUnit.MILLISECONDS);
+		assertNull(shadowOf(mCtx).getNextStartedActivity());
+	}
+
+	@Test
 	public void bootStartsTheServiceOnlyWithTimersOn() throws Exception {
 		mCtx.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		ShadowLooper.idleMainLooper();
