@@ -2,6 +2,7 @@ package dorrarix.dayframe.managers;
 
 import dorrarix.dayframe.NewProcess;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -86,5 +87,20 @@ public class SyncManagerTest {
 		TextView text = (TextView) again.get().findViewById(R.id.splash_text);
 		assertEquals(again.get().getString(R.string.splash_syncing_done), text.getText().toString());
 		assertTrue(again.get().isFinishing());
+	}
+
+	@Test
+	public void splashStoppedDuringTheSyncMovesOnWhenRestarted() {
+		// the user leaves the splash before the first sync has run
+		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class)
+				.create().start().resume();
+		splash.pause().stop();
+		// the stores sync and READY goes out while the splash is stopped
+		ShadowLooper.idleMainLooper();
+		assertFalse(splash.get().isFinishing());
+
+		splash.restart().resume();
+		ShadowLooper.idleMainLooper();
+		assertTrue(splash.get().isFinishing());
 	}
 }
