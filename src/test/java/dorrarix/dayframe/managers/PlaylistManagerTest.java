@@ -105,6 +105,22 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void playlistsAreRestoredWhenTheFirstSyncFails() throws Exception {
+		PlaylistManager pm = PlaylistManager.getInstance(app);
+		Playlist holiday = new Playlist("Holiday");
+		pm.add(holiday);
+		pm.removeInstance();
+		NewProcess.reset();
+
+		// the splash's SyncManager starts the manager again, and the store's first sync fails
+		// (the stand-in store cannot fail, so its listener is told as the store would tell it)
+		SyncManager.getInstance(app);
+		pm = PlaylistManager.getInstance(app);
+		pm.mDataStoreSyncListener.onFailure(0, "offline");
+		assertEquals("Holiday", pm.getPlaylist(holiday.getKey()).getName());
+	}
+
+	@Test
 	public void streamAddedToAndRemovedFromPlaylistStaysSoAfterRestart() throws Exception {
 		PlaylistManager pm = PlaylistManager.getInstance(app);
 		Photostream camera = album("Camera"), trips = album("Trips"), pets = album("Pets");
