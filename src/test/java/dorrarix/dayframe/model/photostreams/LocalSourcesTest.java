@@ -6,6 +6,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
@@ -109,5 +113,51 @@ public class LocalSourcesTest {
 		assertEquals("1", first.id);
 		assertEquals("/sdcard/DCIM/Camera/1.jpg", first.images.get(0).url);
 		assertEquals("/sdcard/DCIM/Camera/3.jpg", camera.getPhotoList().get(1).images.get(0).url);
+	}
+
+	/** The media store with one more image whose bucket has no name, as for a file in the storage root. */
+	public static class MediaStoreWithUnnamedBucket extends MediaStoreStandIn {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = (MatrixCursor) super.query(uri, projection, selection, args, order);
+			if (selection == null && uri.getPath().endsWith("/images/media")) {
+				List<String> columns = Arrays.asList(projection);
+				Object[] row = new Object[projection.length];
+				row[columns.indexOf("_id")] = 9;
+				row[columns.indexOf("_data")] = "/sdcard/9.jpg";
+				cursor.addRow(row);
+			}
+			return cursor;
+		}
+	}
+
+	@Test
+	public void galleryRowWithoutABucketDoesNotHideTheOtherAlbums() throws Exception {
+		NewProcess.reset();
+		Robolectric.setupContentProvider(MediaStoreWithUnnamedBucket.class, "media");
+		final List<Photostream> albums = new ArrayList<Photostream>();
+		new GalleryPhotostream(RuntimeEnvironment.getApplication(), PhotoAPIManager.getInstance(app).getGallery())
+				.getAlbumList(app, streams -> albums.addAll(streams));
+		assertEquals(2, albums.size());
+	}
+
+	/** The media store once the user has taken the storage permission back. */
+	public static class MediaStoreWithoutPermission extends MediaStoreStandIn {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			throw new SecurityException("Permission Denial: reading the media store");
+		}
+	}
+
+	@Test
+	public void galleryAlbumQueryThatFailsCompletesWithNoList() throws Exception {
+		NewProcess.reset();
+		Robolectric.setupContentProvider(MediaStoreWithoutPermission.class, "media");
+		final List<List<Photostream>> completed = new ArrayList<List<Photostream>>();
+		new GalleryPhotostream(RuntimeEnvironment.getApplication(), PhotoAPIManager.getInstance(app).getGallery())
+				.getAlbumList(app, streams -> completed.add(streams));
+		// the caller hears back, but is not told that every album is gone (it would drop them all
+		// from the playlists)
+		assertEquals(Collections.singletonList(null), completed);
 	}
 }
