@@ -101,4 +101,14 @@ public class PlayModeTest {
 			assertRound("b0 b1 b2 b3", one);
 		}
 	}
+
+	@Test
+	public void aStreamThatLoadsLaterIsPlayed() throws Exception {
+		Photostream x = album("x", 0), a = album("a", 0);
+		SlideshowPhotoHandler h = new SlideshowPhotoHandler(app, Arrays.asList(x, a), 1, 0, PlayModeState.Sequential, null, null);
+		// no stream has loaded yet
+		assertEquals(null, id(h.getCurrentPhoto()));
+		a.setPhotoList(album("a", 2).getPhotoList());
+		assertEquals("a0", id(h.getCurrentPhoto()));
+	}
 }
