@@ -97,6 +97,22 @@ public class FileServerTest {
         }
     }
 
+    @Test
+    public void castingServesAPhotoInAFolderWhosePathHoldsFiles() throws Exception {
+        File photos = tmp.newFolder("files");
+        Photostream stream = SlideshowCastFixtures.loadedFolderStream((PhotoApp) RuntimeEnvironment.getApplication(),
+                SlideshowCastFixtures.writePngs(photos, 2, 4, 4));
+        SlideshowCastFixtures.addCastRoute(RuntimeEnvironment.getApplication(), "TV");
+        cast.getMediaRouteWatcher().selectRoute("TV");
+        ShadowLooper.idleMainLooper();
+        cast.play(PlayModeFactory.getPlayMode(PlayModeState.Sequential, Collections.singletonList(stream), 0, 0, null, null));
+
+        File a = new File(photos, "a.png");
+        HttpURLConnection get = open("/file" + a.getPath(), null);
+        assertEquals(200, get.getResponseCode());
+        assertArrayEquals(Files.readAllBytes(a.toPath()), read(get.getInputStream()));
+    }
+
     private static HttpURLConnection open(String path, String range) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + CastManager.FILE_SERVER_START_PORT
                 + path).openConnection();
