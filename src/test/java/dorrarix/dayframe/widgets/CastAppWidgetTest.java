@@ -74,4 +74,16 @@ public class CastAppWidgetTest {
         ShadowLooper.idleMainLooper();
         assertFalse(cast.isConnected());
     }
+
+    @Test
+    public void widgetTapWithoutACastDeviceDoesNothing() throws Exception {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int id = widgets.createWidget(CastAppWidgetProvider.class, R.layout.widget_1x1);
+        new CastAppWidgetProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+
+        widgets.getViewFor(id).findViewById(R.id.cast_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(cast.isConnected());
+    }
 }
