@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
 import android.preference.ListPreference;
+import android.preference.Preference;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -109,5 +112,17 @@ public class SettingsTest {
 		assertTrue(clock.getOnPreferenceChangeListener().onPreferenceChange(clock, "24"));
 		assertEquals("24", PrefsUtil.getClockDisplayType(app));
 		assertEquals("24-hour", clock.getTitle().toString());
+	}
+
+	@Test
+	public void aLoginResultDoesNotDuplicateTheSettings() {
+		PrefsActivity prefs = Robolectric.buildActivity(PrefsActivity.class).setup().get();
+		int count = prefs.getPreferenceScreen().getPreferenceCount();
+		// the Instagram account row opens the login screen, which signs in and returns
+		Preference instagram = prefs.findPreference("instagramAccountPref");
+		instagram.getOnPreferenceClickListener().onPreferenceClick(instagram);
+		Intent login = shadowOf(prefs).getNextStartedActivity();
+		shadowOf(prefs).receiveResult(login, Activity.RESULT_OK, new Intent());
+		assertEquals(count, prefs.getPreferenceScreen().getPreferenceCount());
 	}
 }
