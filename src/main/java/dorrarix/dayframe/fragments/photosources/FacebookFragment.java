@@ -157,17 +157,17 @@ public class FacebookFragment extends PhotosourceBaseFragment {
         // The family and close-friends feeds always sit in the first two rows and cannot be
         // removed (last flag false). Saved copies with those ids are skipped below so they are not
         // listed twice.
-        Photostream fix = PhotostreamFactory.createPhotostream(getApp(), FacebookFamilyFeed.getJson());
-        mFeedStream.add(getStreamWrapper(fix, false, false));
+        Photostream fixedStream = PhotostreamFactory.createPhotostream(getApp(), FacebookFamilyFeed.getJson());
+        mFeedStream.add(getStreamWrapper(fixedStream, false, false));
 
-        fix = PhotostreamFactory.createPhotostream(getApp(), FacebookCloseFriendsFeed.getJson());
-        mFeedStream.add(getStreamWrapper(fix, false, false));
+        fixedStream = PhotostreamFactory.createPhotostream(getApp(), FacebookCloseFriendsFeed.getJson());
+        mFeedStream.add(getStreamWrapper(fixedStream, false, false));
 
         if(streams != null) { 
-            for (Photostream audioStream : streams) {
-                String audioStreamId = audioStream.getId();
-                if(!audioStreamId.equals("FacebookFamilyFeed") && !audioStreamId.equals("FacebookCloseFriendsFeed")) {
-                    mFeedStream.add(getStreamWrapper(audioStream, false, true));
+            for (Photostream stream : streams) {
+                String streamId = stream.getId();
+                if(!streamId.equals("FacebookFamilyFeed") && !streamId.equals("FacebookCloseFriendsFeed")) {
+                    mFeedStream.add(getStreamWrapper(stream, false, true));
                 }
             }
         }
@@ -425,8 +425,8 @@ public class FacebookFragment extends PhotosourceBaseFragment {
         // The user's own tagged-photos stream is always the first row and cannot be removed. Saved
         // copies of it, and of the family and close-friends tagged ids, are filtered out below so
         // none of them appear twice.
-        Photostream fix = PhotostreamFactory.createPhotostream(getApp(), FacebookTaggedPhotos.getJson());
-        mTaggedStream.add(getStreamWrapper(fix, false, false));
+        Photostream fixedStream = PhotostreamFactory.createPhotostream(getApp(), FacebookTaggedPhotos.getJson());
+        mTaggedStream.add(getStreamWrapper(fixedStream, false, false));
 
         // Add saved photo streams.
         List<Photostream> streams = getStreams("FacebookFriendsTaggedPhotos");
@@ -692,13 +692,13 @@ public class FacebookFragment extends PhotosourceBaseFragment {
                                 public void selectedItems(List<FacebookAlbum> items) {
                                     try {
                                         Photostream album;
-                                        for (FacebookAlbum track : items) {
+                                        for (FacebookAlbum facebookAlbum : items) {
                                             album = null;
                                             if ("FacebookAlbumPhotos".equals(streamId)) {
-                                                album = PhotostreamFactory.createPhotostream(getApp(), FacebookAlbumPhotos.getJson(track.id, track.name));
+                                                album = PhotostreamFactory.createPhotostream(getApp(), FacebookAlbumPhotos.getJson(facebookAlbum.id, facebookAlbum.name));
                                             }
                                             else if ("FacebookFriendsAlbumPhotos".equals(streamId)) {
-                                                album = PhotostreamFactory.createPhotostream(getApp(), FacebookFriendsAlbumPhotos.getJson(track.id, track.name, friendName));
+                                                album = PhotostreamFactory.createPhotostream(getApp(), FacebookFriendsAlbumPhotos.getJson(facebookAlbum.id, facebookAlbum.name, friendName));
                                             }
                                             if (album != null) {
                                                 // The check is made against the friends'-albums list
@@ -844,9 +844,9 @@ public class FacebookFragment extends PhotosourceBaseFragment {
                                 try {
                                     Photostream stream;
                                     StreamWrapper typeSw;
-                                    for (FacebookFriendList track : items) {
+                                    for (FacebookFriendList friendList : items) {
                                         if ("FacebookFriendListsTaggedPhotos".equals(streamId)) {
-                                            stream = PhotostreamFactory.createPhotostream(getApp(), FacebookFriendListsTaggedPhotos.getJson(track.flid, track.name, null));
+                                            stream = PhotostreamFactory.createPhotostream(getApp(), FacebookFriendListsTaggedPhotos.getJson(friendList.flid, friendList.name, null));
                                             if (!mTaggedStream.contains(getStreamWrapper(stream, false, true))) {
                                                 addActivateStream(stream);
                                             } else {
@@ -860,7 +860,7 @@ public class FacebookFragment extends PhotosourceBaseFragment {
                                             Util.setListViewHeightBasedOnChildren(mLvTaggedList);
                                         }
                                         else if("FacebookFriendListsFeedPhotos".equals(streamId)) {
-                                            stream = PhotostreamFactory.createPhotostream(getApp(), FacebookFriendListsFeedPhotos.getJson(track.flid, track.name, null));
+                                            stream = PhotostreamFactory.createPhotostream(getApp(), FacebookFriendListsFeedPhotos.getJson(friendList.flid, friendList.name, null));
                                             if(!mFeedStream.contains(getStreamWrapper(stream, false, true))) {
                                                 addActivateStream(stream);
                                             } else {
@@ -1042,10 +1042,10 @@ public class FacebookFragment extends PhotosourceBaseFragment {
      */
     public class FacebookPhotoSourceAdapter extends PhotostreamAdapter {
         
-        public FacebookPhotoSourceAdapter(Context context, int unused, List<StreamWrapper> streams, RemoveStreamListener removeListener,
+        public FacebookPhotoSourceAdapter(Context context, int layout, List<StreamWrapper> streams, RemoveStreamListener removeListener,
                 PhotosourceBaseFragment.MultiChoiceListener multiListener) {
             
-            super(context, unused, streams, removeListener, multiListener);
+            super(context, layout, streams, removeListener, multiListener);
         }
 
         @Override
