@@ -51,8 +51,8 @@ public class DropboxFragment extends PhotosourceBaseFragment {
         super(false);
     }
 
-    public DropboxFragment(boolean haveHeaderView) {
-        super(haveHeaderView);
+    public DropboxFragment(boolean showAsDetailFragment) {
+        super(showAsDetailFragment);
     }
     
     public View getLoginView() {

@@ -104,8 +104,8 @@ public class FacebookFragment extends PhotosourceBaseFragment {
     /**
      * swipe is passed straight to the base fragment.
      */
-    public FacebookFragment(boolean swipe) {
-        super(swipe);
+    public FacebookFragment(boolean showAsDetailFragment) {
+        super(showAsDetailFragment);
     }
     
     /**

@@ -71,8 +71,8 @@ public class FiveHundredPxFragment extends PhotosourceBaseFragment {
         super(false);
     }
 
-    public FiveHundredPxFragment(boolean autoStartLogin) {
-        super(autoStartLogin);
+    public FiveHundredPxFragment(boolean showAsDetailFragment) {
+        super(showAsDetailFragment);
     }
 
     public void addCategoryToList(int index, String category, final ListView lvStreams) {

@@ -77,8 +77,8 @@ public class FlickrFragment extends PhotosourceBaseFragment{
 		super(false);
 	}
 
-	public FlickrFragment(boolean child) {
-		super(child);
+	public FlickrFragment(boolean showAsDetailFragment) {
+		super(showAsDetailFragment);
 	}
 	
 	@Override

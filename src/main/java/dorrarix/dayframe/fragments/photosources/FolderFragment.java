@@ -26,9 +26,9 @@ public class FolderFragment  extends PhotosourceBaseFragment
         super (false);
     }
 
-    public FolderFragment (boolean home)
+    public FolderFragment (boolean showAsDetailFragment)
     {
-        super (home);
+        super (showAsDetailFragment);
     }
 
     /**

@@ -29,9 +29,9 @@ public class GallerySourceFragment extends PhotosourceBaseFragment {
         super (false);
     }
 
-    public GallerySourceFragment (boolean home)
+    public GallerySourceFragment (boolean showAsDetailFragment)
     {
-        super (home);
+        super (showAsDetailFragment);
     }
 
     /**

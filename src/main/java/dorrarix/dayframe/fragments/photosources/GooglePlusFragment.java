@@ -67,8 +67,8 @@ public class GooglePlusFragment extends PhotosourceBaseFragment {
 		super(false);
 	}
 
-	public GooglePlusFragment(boolean popFragment) {
-		super(popFragment);
+	public GooglePlusFragment(boolean showAsDetailFragment) {
+		super(showAsDetailFragment);
 	}
 
 	@Override

@@ -55,8 +55,8 @@ public class InstagramFragment extends PhotosourceBaseFragment {
 		super(false);
 	}
 
-	public InstagramFragment(boolean pIsTV) {
-		super(pIsTV);
+	public InstagramFragment(boolean showAsDetailFragment) {
+		super(showAsDetailFragment);
 	}
 	@Override
 	public void authCompleted() {

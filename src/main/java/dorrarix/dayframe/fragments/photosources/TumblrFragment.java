@@ -64,8 +64,8 @@ public class TumblrFragment extends PhotosourceBaseFragment {
         super(false);
     }
 
-    public TumblrFragment(boolean activateFragment) {
-        super(activateFragment);
+    public TumblrFragment(boolean showAsDetailFragment) {
+        super(showAsDetailFragment);
     }
 
     @Override

@@ -56,8 +56,8 @@ public class TwitterFragment extends PhotosourceBaseFragment {
         super(false);
     }
 
-    public TwitterFragment(boolean hasSelection) {
-        super(hasSelection);
+    public TwitterFragment(boolean showAsDetailFragment) {
+        super(showAsDetailFragment);
     }
 
     @Override
