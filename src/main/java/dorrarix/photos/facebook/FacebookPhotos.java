@@ -2482,15 +2482,15 @@ public class FacebookPhotos extends PhotoAPI {
 			}
 		}
 		List<FacebookPhoto> newPhotoList = new ArrayList<FacebookPhoto>();
-		for (FacebookPhoto color : photoList) {
+		for (FacebookPhoto photo : photoList) {
 			// A photo whose author name could not be found in either the user lookup or the page
 			// lookup is dropped, so the returned list can be shorter than the feed that was
 			// parsed.
-			if(color.from.name == null || color.from.name.length()  <= 0 || color.from.name == "") {
+			if(photo.from.name == null || photo.from.name.length()  <= 0 || photo.from.name == "") {
 				continue;
 				
 			} else {
-				newPhotoList.add(color);
+				newPhotoList.add(photo);
 			}
 			
 		}

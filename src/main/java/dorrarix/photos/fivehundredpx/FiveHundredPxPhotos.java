@@ -1142,9 +1142,9 @@ public class FiveHundredPxPhotos extends PhotoAPI {
 
             String url = String.format(POST_FAVORITE, id);
 
-            HttpDelete oAuthPost = createSignedDeleteRequest(url, mConsumerKey, mConsumerSecretKey);
+            HttpDelete oAuthDelete = createSignedDeleteRequest(url, mConsumerKey, mConsumerSecretKey);
 
-            getStringObject(3, url, oAuthPost, null, new Response.Listener<String>() {
+            getStringObject(3, url, oAuthDelete, null, new Response.Listener<String>() {
 
               @Override
               public void onResponse(String from) {

@@ -308,12 +308,12 @@ public class TwitterPhotos extends PhotoAPI {
     }
 
     /**
-     * The log argument is sent as minId (since_id) and fromId as maxId (max_id). Each overload
+     * The minId argument is sent as minId (since_id) and fromId as maxId (max_id). Each overload
      * starts a fresh result list and sets the failure and poll counters to zero.
      */
-    public void getHomeTimeLine(Context context, PhotoListener listener, int pageSize, long log, long fromId,
+    public void getHomeTimeLine(Context context, PhotoListener listener, int pageSize, long minId, long fromId,
             int pollSize) {
-        pollTimeline(context, HOME_TIMELINE_URL, listener, pageSize, log, fromId, 0, 0, pollSize,
+        pollTimeline(context, HOME_TIMELINE_URL, listener, pageSize, minId, fromId, 0, 0, pollSize,
                 new ArrayList<TwitterPhoto>());
     }
 
@@ -563,11 +563,11 @@ public class TwitterPhotos extends PhotoAPI {
     }
 
     /**
-     * The log argument is sent as maxId here, not minId.
+     * The maxId argument is sent as maxId here, not minId.
      */
-    public void getUserTimeLine(Context context, String userId, String userName, long log, int pageSize,
+    public void getUserTimeLine(Context context, String userId, String userName, long maxId, int pageSize,
             int pollSize, PhotoListener listener) {
-        getUserTimeLine(context, userId, userName, listener, pageSize, 0, log, pollSize);
+        getUserTimeLine(context, userId, userName, listener, pageSize, 0, maxId, pollSize);
     }
 
     public void getUserTimeLine(Context context, String userId, String userName, PhotoListener listener,
