@@ -77,11 +77,11 @@ public class FacebookPhotostream extends Photostream {
      * Authorize user with this photo stream
      */
     static public void authorizeUser(Context ctx, PhotoApp app, OnAuthorizeListener listener,
-            boolean sensorsActive, String motionTrigger) {
+            boolean liked, String type) {
         // The static helpers always fetch the Facebook client from PhotoAPIManager, because they
         // have no stream instance to read it from.
         FacebookPhotos facebook = PhotoAPIManager.getInstance(app).getFacebook();
-        facebook.authorizeUser(ctx, new AuthListener(ctx, listener, sensorsActive, motionTrigger));
+        facebook.authorizeUser(ctx, new AuthListener(ctx, listener, liked, type));
     }
 
     @Override

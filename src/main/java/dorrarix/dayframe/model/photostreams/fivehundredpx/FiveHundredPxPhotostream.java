@@ -193,8 +193,8 @@ public class FiveHundredPxPhotostream extends Photostream {
                                     String errorMessage) 
    {
       PhotoAPIManager photoApi = PhotoAPIManager.getInstance(photoApplication);
-      FiveHundredPxPhotos flickr = photoApi.getFiveHundredPx();
-      flickr.authorizeUser(context, new AuthListener(context, 
+      FiveHundredPxPhotos fiveHundredPx = photoApi.getFiveHundredPx();
+      fiveHundredPx.authorizeUser(context, new AuthListener(context, 
                                                      feedListener, 
                                                      showLoginActivity, 
                                                      errorMessage));
@@ -203,8 +203,8 @@ public class FiveHundredPxPhotostream extends Photostream {
    public static void logOut(PhotoApp photoApplication)
    {
       PhotoAPIManager photoApi = PhotoAPIManager.getInstance(photoApplication);
-      FiveHundredPxPhotos flickr = photoApi.getFiveHundredPx();
-      flickr.logout();
+      FiveHundredPxPhotos fiveHundredPx = photoApi.getFiveHundredPx();
+      fiveHundredPx.logout();
    }
 
    /**
@@ -213,8 +213,8 @@ public class FiveHundredPxPhotostream extends Photostream {
    public static boolean isAuthenticated(PhotoApp photoApplication)
    {
       PhotoAPIManager photoApi = PhotoAPIManager.getInstance(photoApplication);
-      FiveHundredPxPhotos flickr = photoApi.getFiveHundredPx();
-      return flickr.isAuthenticated();
+      FiveHundredPxPhotos fiveHundredPx = photoApi.getFiveHundredPx();
+      return fiveHundredPx.isAuthenticated();
    }
    
    public static JSONObject getStreamJson(String streamId) {

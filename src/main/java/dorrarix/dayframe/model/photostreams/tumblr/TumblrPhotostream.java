@@ -203,11 +203,11 @@ public class TumblrPhotostream extends Photostream {
 	 */
 	public static void postPhotoLike(PhotoApp app, String photoId, String reblogKey, OnLikeListener onLikeListener) {
 		L.d("photoId: %s", photoId);
-		TumblrPhotos instagram = PhotoAPIManager.getInstance(app)
+		TumblrPhotos tumblr = PhotoAPIManager.getInstance(app)
 				.getTumblr();
 		try {
 
-			instagram.postLike((Context) app, photoId, reblogKey, new TumblrPhotoLikeListener(onLikeListener));
+			tumblr.postLike((Context) app, photoId, reblogKey, new TumblrPhotoLikeListener(onLikeListener));
 		}
 		catch (Exception e) {
 			ExceptionLogger.log(e);
@@ -243,11 +243,11 @@ public class TumblrPhotostream extends Photostream {
 
 	public static void postPhotoUnLike(PhotoApp app, String photoId, String reblogKey, OnUnlikeListener onUnlikeListener) {
 		L.d("photoId: %s", photoId);
-		TumblrPhotos instagram = PhotoAPIManager.getInstance(app)
+		TumblrPhotos tumblr = PhotoAPIManager.getInstance(app)
 				.getTumblr();
 		try {
 
-			instagram.postUnLike((Context) app, photoId, reblogKey, new TumblrPhotoUnLikeListener(onUnlikeListener));
+			tumblr.postUnLike((Context) app, photoId, reblogKey, new TumblrPhotoUnLikeListener(onUnlikeListener));
 		}
 		catch (Exception e) {
 			ExceptionLogger.log(e);

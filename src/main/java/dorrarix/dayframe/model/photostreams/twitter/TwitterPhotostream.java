@@ -170,11 +170,11 @@ public class TwitterPhotostream extends Photostream {
 	 */
 	public static void postPhotoLike(PhotoApp app, String photoId, OnLikeListener onLikeListener) {
 		L.d("photoId: %s", photoId);
-		TwitterPhotos instagram = PhotoAPIManager.getInstance(app)
+		TwitterPhotos twitter = PhotoAPIManager.getInstance(app)
 				.getTwitter();
 		try {
 
-			instagram.postFavorite((Context) app, photoId, new TwitterPhotoLikeListener(onLikeListener));
+			twitter.postFavorite((Context) app, photoId, new TwitterPhotoLikeListener(onLikeListener));
 		}
 		catch (Exception e) {
 			ExceptionLogger.log(e);
@@ -213,11 +213,11 @@ public class TwitterPhotostream extends Photostream {
 	 */
 	public static void postPhotoUnLike(PhotoApp app, String photoId, OnUnlikeListener onUnlikeListener) {
 		L.d("photoId: %s", photoId);
-		TwitterPhotos instagram = PhotoAPIManager.getInstance(app)
+		TwitterPhotos twitter = PhotoAPIManager.getInstance(app)
 				.getTwitter();
 		try {
 
-			instagram.deleteFavorite((Context) app, photoId, new TwitterPhotoUnLikeListener(onUnlikeListener));
+			twitter.deleteFavorite((Context) app, photoId, new TwitterPhotoUnLikeListener(onUnlikeListener));
 		}
 		catch (Exception e) {
 			ExceptionLogger.log(e);
