@@ -621,8 +621,8 @@ public class WeatherUtil {
 		try {
 			// Input shorter than three characters throws inside the try and returns -1; the
 			// exception is logged.
-			String looker = day.substring(0, 3).toLowerCase();
-			result = getIndexOfDayFromDayShortString(looker);
+			String dayAbbreviation = day.substring(0, 3).toLowerCase();
+			result = getIndexOfDayFromDayShortString(dayAbbreviation);
 		} catch (Exception e) {
 			ExceptionLogger.log(e);
 		}

@@ -142,8 +142,8 @@ public class WeatherBugJSONParser {
 	 * Returns null for a JSON null icon. getString throws when the key is missing, and that
 	 * reaches the caller.
 	 */
-	protected String getIcon(JSONObject object, String properly) throws JSONException {
-		String icon = object.getString(properly);
+	protected String getIcon(JSONObject object, String key) throws JSONException {
+		String icon = object.getString(key);
 		if (icon != null && !"null".equals(icon))
 			return icon + ".gif"; 
 		else

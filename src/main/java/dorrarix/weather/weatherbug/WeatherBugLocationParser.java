@@ -29,15 +29,15 @@ public class WeatherBugLocationParser {
 					for (int i = 0; i < jArray.length(); i++) {
 						WeatherLocation location = new WeatherLocation();
 						
-						JSONObject cityList = jArray.getJSONObject(i);
+						JSONObject city = jArray.getJSONObject(i);
 						
-						location.name = cityList.optString("city");
-						location.state = cityList.optString("state");
-						location.country = cityList.optString("country");
+						location.name = city.optString("city");
+						location.state = city.optString("state");
+						location.country = city.optString("country");
 						
 						// optDouble gives NaN for a missing value, so the text becomes "NaN".
-						location.latitude = "" + cityList.optDouble("lat");
-						location.longitude = "" + cityList.optDouble("lon");
+						location.latitude = "" + city.optDouble("lat");
+						location.longitude = "" + city.optDouble("lon");
 						
 						if (location.name.equalsIgnoreCase(locationName)) {
 							// Check country and state against given values

@@ -185,13 +185,13 @@ public class WUnderGroundJSONParser {
             }
 
             if (moonPhase.has("sunset")) {
-                JSONObject sunrise = moonPhase.getJSONObject("sunset");
-                String strSunsetHr = sunrise.optString("hour");
+                JSONObject sunset = moonPhase.getJSONObject("sunset");
+                String strSunsetHr = sunset.optString("hour");
                 if (strSunsetHr.length() == 0) {
                     strSunsetHr = "0";
                 }
                 sunsetHr = Integer.parseInt(strSunsetHr);
-                String strSunsetMin = sunrise.optString("minute");
+                String strSunsetMin = sunset.optString("minute");
                 if (strSunsetMin.length() == 0) {
                     strSunsetMin = "0";
                 }

@@ -26,12 +26,12 @@ public class WUnderGroundLocationParser {
 		
 		L.d("Location json - json.toString(): %s", json.toString());
 		if (json.has("response")){
-			JSONObject rose = json.getJSONObject("response");
+			JSONObject response = json.getJSONObject("response");
 			// Candidates in the results list win first. The direct location node is tried only if
 			// none of them match, and the first nearby personal station only after that.
-			if (rose.has("results")){	//take first exact match 
+			if (response.has("results")){	//take first exact match 
 				try {
-					JSONArray results = rose.getJSONArray("results");
+					JSONArray results = response.getJSONArray("results");
 					for (int i = 0; i < results.length(); i++){
 						JSONObject result = results.getJSONObject(i);
 						String locCity = result.optString("city");
@@ -64,43 +64,43 @@ public class WUnderGroundLocationParser {
 		
 		if (json.has("location") && location == null){
 			
-			JSONObject rose = json.getJSONObject("location");
-			String locCity = rose.optString("city");
-			String locCountry = rose.optString("country_name");
-			String locState = rose.optString("state");
+			JSONObject locationJson = json.getJSONObject("location");
+			String locCity = locationJson.optString("city");
+			String locCountry = locationJson.optString("country_name");
+			String locState = locationJson.optString("state");
 			WUnderGroundLocationModelManager wULmanager = new WUnderGroundLocationModelManager(mContext);
 			L.d("Location - locCity: %s, Country - locCountry: %s, State - locState: %s, isCountry Matched - wULmanager.isCountryMatched(locCountry, country): %s", locCity, locCountry, locState, wULmanager.isCountryMatched(locCountry, country));
 			if (locCity.equalsIgnoreCase(name) && wULmanager.isCountryMatched(locCountry, country) && wULmanager.isStateMatched(state, locState)){
     			location = new WeatherLocation();
 				location.name = name;
 				location.country = country;    			
-    			location.l = rose.optString("l");
+    			location.l = locationJson.optString("l");
     			
 			}
 			if (location == null){
-				if (rose.has("nearby_weather_stations")){
-					rose = rose.getJSONObject("nearby_weather_stations");
-					if (rose.has("pws")){
-						rose = rose.getJSONObject("pws");
-						if (rose.has("station")){
-							JSONArray array = rose.getJSONArray("station");
+				if (locationJson.has("nearby_weather_stations")){
+					locationJson = locationJson.getJSONObject("nearby_weather_stations");
+					if (locationJson.has("pws")){
+						locationJson = locationJson.getJSONObject("pws");
+						if (locationJson.has("station")){
+							JSONArray array = locationJson.getJSONArray("station");
 							if (array.length() > 0){
-								rose = array.getJSONObject(0);
-								locCity = rose.optString("city");
-								locCountry = rose.optString("country_name");
-								locState = rose.optString("state");
+								locationJson = array.getJSONObject(0);
+								locCity = locationJson.optString("city");
+								locCountry = locationJson.optString("country_name");
+								locState = locationJson.optString("state");
 								if (locCity.equalsIgnoreCase(name) && wULmanager.isCountryMatched(locCountry, country) && wULmanager.isStateMatched(state, locState)){
 									location = new WeatherLocation();
 									location.name = name;
 									location.country = country;    			
-					    			location.latitude = String.valueOf(rose.optDouble("lat"));
+					    			location.latitude = String.valueOf(locationJson.optDouble("lat"));
 					    			// A station match sets latitude and longitude instead of "l".
-					    			location.longitude = String.valueOf(rose.optString("lon"));
+					    			location.longitude = String.valueOf(locationJson.optString("lon"));
 								}
 							}
-						}//end if (rose.has("station"))
-					}//end if (rose.has("pws"))
-				}//end if (rose.has("nearby_weather_stations"))
+						}//end if (locationJson.has("station"))
+					}//end if (locationJson.has("pws"))
+				}//end if (locationJson.has("nearby_weather_stations"))
 			}//end if (location == null)
 			
 		}
