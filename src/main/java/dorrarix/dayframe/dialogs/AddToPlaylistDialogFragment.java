@@ -76,7 +76,7 @@ public class AddToPlaylistDialogFragment extends BaseDialogFragment {
 	 * listener fires, and this dialog closes too; cancel closes both.
 	 */
 	protected void createNewPlaylist(final Photostream photostream) {
-		final PlaylistSettingDialog localize =
+		final PlaylistSettingDialog newPlaylistDialog =
 				new PlaylistSettingDialog(
 						getActivity(),
 						mPlaylistManager,
@@ -106,7 +106,7 @@ public class AddToPlaylistDialogFragment extends BaseDialogFragment {
 						dismiss();
 					}
 				});
-		DayFrameUtil.showDialog(getActivity(), localize);
+		DayFrameUtil.showDialog(getActivity(), newPlaylistDialog);
 	}
 
 	@Override
@@ -129,10 +129,10 @@ public class AddToPlaylistDialogFragment extends BaseDialogFragment {
 					public void onClick(final DialogInterface dialog, final int which) {
 						// The playlist list is fetched again here, so playlists created while the
 						// dialog was open are also checked against the selection.
-						final List<Playlist> streams =
+						final List<Playlist> playlists =
 								mPlaylistManager.getPlaylistsWithoutPhotostreams();
 
-						for (final Playlist playlist : streams) {
+						for (final Playlist playlist : playlists) {
 							// This filter must match the one in setAdapter, or playlists the user
 							// never saw would lose the photo.
 							if (playlist.canEditStreamlist() && (mPlaylist==null || !mPlaylist.equals(playlist))) {

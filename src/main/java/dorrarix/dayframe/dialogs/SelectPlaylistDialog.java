@@ -110,12 +110,12 @@ public class SelectPlaylistDialog extends Dialog {
 
 			// the first item is a String, the rest are playlists
 			
-			Object gh = getItem(position);
+			Object item = getItem(position);
 			if(position == 0) {
-				return String.valueOf(gh);
+				return String.valueOf(item);
 			}
 			
-			return ((Playlist)gh).getName();
+			return ((Playlist)item).getName();
 		}
 		
 		protected Playlist getPlaylist(int position) {

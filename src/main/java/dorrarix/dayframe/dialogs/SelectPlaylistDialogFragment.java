@@ -105,9 +105,9 @@ public class SelectPlaylistDialogFragment extends BaseDialogFragment
 		protected String getLabelRes(int position)
 		{
 			// the first item is a String, the rest are playlists
-			Object gh = getItem(position);
+			Object item = getItem(position);
 			// Anything other than position 0 must be a Playlist or the cast throws.
-			return (position == 0) ? String.valueOf(gh) : ((Playlist) gh).getName();
+			return (position == 0) ? String.valueOf(item) : ((Playlist) item).getName();
 		}
 
 		protected Playlist getPlaylist(int position)

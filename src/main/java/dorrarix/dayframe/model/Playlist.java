@@ -420,10 +420,10 @@ public class Playlist implements Comparable<Playlist> {
     public boolean isUserAuthRequired()
     {
         List<Photostream> streams = getStreams();
-        for(Photostream requires: streams)
+        for(Photostream stream: streams)
         {
             // Streams that need no authentication never count, even when not authenticated.
-            if(requires.isAuthenticationRequired() && !requires.isAuthenticated())
+            if(stream.isAuthenticationRequired() && !stream.isAuthenticated())
             {
                 return true;
             }
