@@ -214,9 +214,9 @@ public class OldSlideshowPhotoHandler {
     protected int getStreamIndex(Photostream stream) {
         int count = -1;
 
-        for (Photostream input : mStreams) {
+        for (Photostream candidate : mStreams) {
             count++;
-            if (input.equals(stream))
+            if (candidate.equals(stream))
                 return count;
         }
 

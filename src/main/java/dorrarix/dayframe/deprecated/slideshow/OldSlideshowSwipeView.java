@@ -711,8 +711,8 @@ public class OldSlideshowSwipeView extends HorizontalSwipeView implements ISlide
 		}
 	}
 
-	public void toggleSlideshowHUD(final boolean isStartup) {
-		mSlideshowShowHUD = isStartup;
+	public void toggleSlideshowHUD(final boolean showHUD) {
+		mSlideshowShowHUD = showHUD;
 		for (int i = 0; i < getChildContainer().getChildCount(); i++) {
 			final FrameLayout layout = (FrameLayout) getChildContainer().getChildAt(i);
 			final PhotoView imageView = (PhotoView) layout.getChildAt(0);
