@@ -345,12 +345,12 @@ public class L {
 	 * 
 	 * @param defaultTag
 	 *            tag to be used when no tag is specified.
-	 * @param debugMode
+	 * @param maxLogLevel
 	 *            highest log level that will be output.
 	 */
-	public static void init(String defaultTag, int debugMode) {
+	public static void init(String defaultTag, int maxLogLevel) {
 		L.tag = defaultTag;
-		L.maxLogLevel = debugMode;
+		L.maxLogLevel = maxLogLevel;
 	}
 
 	/**

@@ -62,13 +62,13 @@ public class RefreshLibrary extends SwitchModel {
         return true;
 	}
 	
-	public static void setRefreshLibrary(Context ctx, boolean symbol) {
+	public static void setRefreshLibrary(Context ctx, boolean refreshing) {
 		
-		L.d("Refresh Library : " + symbol);
+		L.d("Refresh Library : " + refreshing);
 		
 		// Announces only on a real change, so repeated calls with the same value send nothing.
-		if(mStats == null || mStats != symbol) {
-			mStats = symbol;
+		if(mStats == null || mStats != refreshing) {
+			mStats = refreshing;
 			Util.announceIntent(ctx, STATE_CHANGED);
 		}
 	}
