@@ -203,11 +203,10 @@ public class PowerPrefs extends PrefsCoreDetailFragment {
         super.scrollToTop();
 
         // The scroll view can be missing from this layout, so it is checked before scrolling.
-        ScrollView testView = (ScrollView)getView().findViewById(R.id.fragment_battery);
-        if ( testView != null )
+        ScrollView scrollView = (ScrollView)getView().findViewById(R.id.fragment_battery);
+        if ( scrollView != null )
         {
-            ScrollView hf = (ScrollView)getView().findViewById(R.id.fragment_battery);
-            hf.smoothScrollTo(0,0);
+            scrollView.smoothScrollTo(0,0);
         }
     }
 

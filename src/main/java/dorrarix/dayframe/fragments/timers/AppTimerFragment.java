@@ -181,8 +181,8 @@ public class AppTimerFragment extends CoreTimerFragment {
     public void scrollToTop() {
         super.scrollToTop();
 
-        ScrollView svg = (ScrollView) getActivity().findViewById(R.id.fragmentTimerApp);
-        svg.smoothScrollTo(0, 0);
+        ScrollView scrollView = (ScrollView) getActivity().findViewById(R.id.fragmentTimerApp);
+        scrollView.smoothScrollTo(0, 0);
 	}
 
     protected void setTime() {

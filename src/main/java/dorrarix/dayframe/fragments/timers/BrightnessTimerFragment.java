@@ -235,8 +235,8 @@ public class BrightnessTimerFragment extends CoreTimerFragment {
 	public void scrollToTop() {
 		super.scrollToTop();
 
-        ScrollView svg = (ScrollView) getActivity().findViewById(R.id.fragmentTimerBrightness);
-        svg.smoothScrollTo(0, 0);
+        ScrollView scrollView = (ScrollView) getActivity().findViewById(R.id.fragmentTimerBrightness);
+        scrollView.smoothScrollTo(0, 0);
 	}
 
     protected void setTime() {
