@@ -134,8 +134,8 @@ public class ListFilterAdapter<T> extends ArrayAdapter<T> {
             T data = getItem(position);
             if (data != null) {
 
-                TextView chat_button = (TextView) row.findViewById(mTextResourceId);
-                chat_button.setText(getValue(data, mKey));
+                TextView label = (TextView) row.findViewById(mTextResourceId);
+                label.setText(getValue(data, mKey));
             }
         } else {
 
@@ -143,8 +143,8 @@ public class ListFilterAdapter<T> extends ArrayAdapter<T> {
             if (position != getCount() - 1) {
                 T data = getItem(position);
                 if (data != null) {
-                    TextView chat_button = (TextView) row.findViewById(mTextResourceId);
-                    chat_button.setText(getValue(data, mKey));
+                    TextView label = (TextView) row.findViewById(mTextResourceId);
+                    label.setText(getValue(data, mKey));
                 }
             }
         }

@@ -332,9 +332,9 @@ public class DayFrameMenuActivity extends CoreFragmentActivity implements IIAPHe
 		options.refreshMinimize = true;
 		options.refreshMinimizeDelay = 2000;
 		mPullToRefreshAttacher = PullToRefreshAttacher.get(this, options);
-		PullToRefreshHeaderTransformer attrs = (PullToRefreshHeaderTransformer) mPullToRefreshAttacher.getHeaderTransformer();
-		attrs.setPullText("");
-		attrs.setRefreshingText("");
+		PullToRefreshHeaderTransformer headerTransformer = (PullToRefreshHeaderTransformer) mPullToRefreshAttacher.getHeaderTransformer();
+		headerTransformer.setPullText("");
+		headerTransformer.setRefreshingText("");
 	}
 
 	/**

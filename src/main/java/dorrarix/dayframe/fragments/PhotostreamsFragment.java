@@ -555,9 +555,9 @@ public class PhotostreamsFragment extends CoreDetailFragment
                     mPlaylistManager.selectPlaylist(mPlaylist);
                     mPlaylistManager.getSelectedPlaylist().setSelectedPhotostreamIndex(position);
 
-                    Photostream voiceSel = items.get(position);
-                    voiceSel.setSelectedPhotoIndex(0);
-                    GalleryFragment gf = getDfActivity().createGalleryFragment(voiceSel);
+                    Photostream selectedStream = items.get(position);
+                    selectedStream.setSelectedPhotoIndex(0);
+                    GalleryFragment gf = getDfActivity().createGalleryFragment(selectedStream);
                     getDfActivity().setGalleryFragment(gf);
                 }
             });
