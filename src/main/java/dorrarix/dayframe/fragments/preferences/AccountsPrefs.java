@@ -59,8 +59,8 @@ public class AccountsPrefs extends PrefsCoreDetailFragment {
 
     protected FacebookPhotos mFacebookPhotos;
 
-    public AccountsPrefs(boolean isTablet) {
-        super(isTablet);
+    public AccountsPrefs(boolean split) {
+        super(split);
     }
 
     @Override
