@@ -501,7 +501,7 @@ public class SlideshowContainer {
             TextView dreamTimeClock = (TextView) mView.findViewById(R.id.clockTime);
 
             if (dreamTimeClock != null) {
-                dreamTimeClock.setLayoutParams(setXYPosition(Util.dpToPx(getContext(), 20), Util.dpToPx(getContext(), 10)));
+                dreamTimeClock.setLayoutParams(layoutParamsWithMargins(Util.dpToPx(getContext(), 20), Util.dpToPx(getContext(), 10)));
             } else {
                 dreamTimeClock = (TextView) mView.findViewById(R.id.screensaverTimeLand);
             }
@@ -1458,7 +1458,7 @@ public class SlideshowContainer {
         }
     }
 
-    protected RelativeLayout.LayoutParams setXYPosition(int margin_x, int margin_y) {
+    protected RelativeLayout.LayoutParams layoutParamsWithMargins(int margin_x, int margin_y) {
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.leftMargin = margin_x;
         layoutParams.topMargin = margin_y;
@@ -1775,7 +1775,7 @@ public class SlideshowContainer {
 
             TextView dreamTimeClock = (TextView) mView.findViewById(R.id.clockTime);
             if (dreamTimeClock != null) {
-                dreamTimeClock.setLayoutParams(setXYPosition(Util.dpToPx(getContext(), 20), Util.dpToPx(getContext(), 10)));
+                dreamTimeClock.setLayoutParams(layoutParamsWithMargins(Util.dpToPx(getContext(), 20), Util.dpToPx(getContext(), 10)));
             } else {
                 dreamTimeClock = (TextView) mView.findViewById(R.id.screensaverTimeLand);
             }
