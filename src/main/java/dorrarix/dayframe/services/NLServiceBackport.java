@@ -26,7 +26,7 @@ public class NLServiceBackport extends AccessibilityService
      */
     public static boolean isConnected(Context ctx)
     {
-        boolean servicE = false;
+        boolean serviceEnabled = false;
         // The enabled services setting is a colon-separated list of component names.
         TextUtils.SimpleStringSplitter sspLocal = 
                 new TextUtils.SimpleStringSplitter(':');
@@ -46,25 +46,25 @@ public class NLServiceBackport extends AccessibilityService
                         // Matches by substring, so any component of this package counts as
                         // enabled.
                         if (accessabilityService.contains(ctx.getPackageName())) {
-                            servicE = true;
+                            serviceEnabled = true;
                             break;
                         }
                     }
                 } else {
-                    servicE = false;
+                    serviceEnabled = false;
                 }
             } else {
-                servicE = false;
+                serviceEnabled = false;
             }
         } catch (Settings.SettingNotFoundException e) {
             ExceptionLogger.log(e);
             e.printStackTrace();
             L.d("e.getMessage(): %s", e.getMessage());
-            servicE = false;
+            serviceEnabled = false;
         }                        
 
 
-        return servicE;
+        return serviceEnabled;
     }
 
     public static void openSettings(Context context)

@@ -445,7 +445,7 @@ public class SwitchRowActivity extends ActionBarActivity {
 
                 @Override
                 public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-                    String returnValue = null;
+                    String firstName = null;
                     // Only the first row of the sorted result is used. An empty cursor leaves the
                     // stored name unchanged.
                     if (data != null && data.moveToFirst()) {
@@ -458,11 +458,11 @@ public class SwitchRowActivity extends ActionBarActivity {
                             // (index 0), is kept whole.
                             int space = fullName.indexOf(' ');
                             if (space > 0)
-                                returnValue = fullName.substring(0, space);
+                                firstName = fullName.substring(0, space);
                             else
-                                returnValue = fullName;
+                                firstName = fullName;
 
-                            SwitchRowModelManager.setUserNameForCustomTitle(returnValue);
+                            SwitchRowModelManager.setUserNameForCustomTitle(firstName);
                         }
 
                     }
