@@ -194,7 +194,7 @@ public class PrefsActivity extends PreferenceActivity{
         final boolean isInDevelopmentMode = Util.isInDevelopmentMode(getApplicationContext());
         if(isInDevelopmentMode) {
             final CheckBoxPreference showPrimePref = (CheckBoxPreference)findPreference("showPrimePref");
-            final Preference restoreCoachMarksPref = (Preference)findPreference("restoreCoachMarksPref");
+            final Preference restoreCoachMarksPref = findPreference("restoreCoachMarksPref");
 
             if (showPrimePref != null) {
                 showPrimePref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -445,7 +445,7 @@ public class PrefsActivity extends PreferenceActivity{
             }
         });
 
-        final Preference instagramAccPref = ((Preference)findPreference("instagramAccountPref"));
+        final Preference instagramAccPref = findPreference("instagramAccountPref");
         // Services already signed in show their user in the summary. Google+ and Dropbox use the
         // full name, the others the username.
         if(isAuthenticated(PhotoSource.Instagram)) {
@@ -477,7 +477,7 @@ public class PrefsActivity extends PreferenceActivity{
             }
         });
 
-        final Preference facebookAccPref = ((Preference)findPreference("facebookAccountPref"));
+        final Preference facebookAccPref = findPreference("facebookAccountPref");
         if(isAuthenticated(PhotoSource.Facebook)) {
             User user = getUser(PhotoSource.Facebook);
             facebookAccPref.setSummary(user.username);
@@ -503,7 +503,7 @@ public class PrefsActivity extends PreferenceActivity{
             }
         });
 
-        final Preference tumblrPref = ((Preference)findPreference("tumblrAccountPref"));
+        final Preference tumblrPref = findPreference("tumblrAccountPref");
         if(isAuthenticated(PhotoSource.Tumblr)) {
             User user = getUser(PhotoSource.Tumblr);
             tumblrPref.setSummary(user.username);
@@ -529,7 +529,7 @@ public class PrefsActivity extends PreferenceActivity{
             }
         });
 
-        final Preference flickrPref = ((Preference)findPreference("flickrAccountPref"));
+        final Preference flickrPref = findPreference("flickrAccountPref");
         if(isAuthenticated(PhotoSource.Flickr)) {
             User user = getUser(PhotoSource.Flickr);
             flickrPref.setSummary(user.username);
@@ -555,7 +555,7 @@ public class PrefsActivity extends PreferenceActivity{
             }
         });
 
-        final Preference twitterPref = ((Preference)findPreference("twitterAccountPref"));
+        final Preference twitterPref = findPreference("twitterAccountPref");
         if(isAuthenticated(PhotoSource.Twitter)) {
             User user = getUser(PhotoSource.Twitter);
             twitterPref.setSummary(user.username);
@@ -581,7 +581,7 @@ public class PrefsActivity extends PreferenceActivity{
             }
         });
 
-        final Preference fivehundredPref = ((Preference)findPreference("fivehundredAccountPref"));
+        final Preference fivehundredPref = findPreference("fivehundredAccountPref");
         if(isAuthenticated(PhotoSource.FiveHundredPx)) {
             User user = getUser(PhotoSource.FiveHundredPx);
             fivehundredPref.setSummary(user.username);
@@ -607,7 +607,7 @@ public class PrefsActivity extends PreferenceActivity{
             }
         });
 
-        final Preference googlePlus = ((Preference)findPreference("googlePlusPref"));
+        final Preference googlePlus = findPreference("googlePlusPref");
         if(isAuthenticated(PhotoSource.GooglePlus)) {
             User user = getUser(PhotoSource.GooglePlus);
             googlePlus.setSummary(user.fullName);
@@ -633,7 +633,7 @@ public class PrefsActivity extends PreferenceActivity{
             }
         });
 
-        final Preference dropbox = ((Preference)findPreference("dropboxPref"));
+        final Preference dropbox = findPreference("dropboxPref");
         if(isAuthenticated(PhotoSource.Dropbox)) {
             User user = getUser(PhotoSource.Dropbox);
             dropbox.setSummary(user.fullName);
@@ -1171,7 +1171,7 @@ public class PrefsActivity extends PreferenceActivity{
             // Only the Google+ summary is updated here. A null preference is skipped.
             if(isAuthenticated(PhotoSource.GooglePlus)) {
                 User user = getUser(PhotoSource.GooglePlus);
-                Preference p = ((Preference)findPreference("googlePlusPref"));
+                Preference p = findPreference("googlePlusPref");
                 if(p != null)
                 {
                     p.setSummary(user.fullName);

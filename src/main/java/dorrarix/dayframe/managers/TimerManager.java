@@ -61,7 +61,7 @@ public class TimerManager {
     */
    public void deleteTimer(int index) {
       if ((index >= 0) && (index < getTimers().size())) {
-         Timer removed = (Timer)getTimers().remove(index);
+         Timer removed = getTimers().remove(index);
       }
    }
 
@@ -92,7 +92,7 @@ public class TimerManager {
 
    public int getTimerIndex(Timer timer) {
       for (int i = 0; i < this.mTimers.size(); i++) {
-         if (((Timer)this.mTimers.get(i)).equals(timer)) {
+         if (this.mTimers.get(i).equals(timer)) {
             return i;
          }
       }
@@ -115,7 +115,7 @@ public class TimerManager {
       // Without prime only the first timer is kept, e.g. three timers become just mTimers[0]; the
       // change is persisted and the service refreshed.
       if ((!DayFrameUtil.isPrimeEnabled(context)) && (1 < this.mTimers.size())) {
-         Timer timer = (Timer)this.mTimers.get(0);
+         Timer timer = this.mTimers.get(0);
          this.mTimers.clear();
          this.mTimers.add(timer);
          updateDataStore();
@@ -154,7 +154,7 @@ public class TimerManager {
    public void updateTimer(int index, Timer timer) {
       if ((index >= 0) && (index < getTimers().size())) {
          // The replacement takes over the old timer's ID so it keeps the same identity in storage.
-         timer.setID(((Timer)getTimers().remove(index)).getID());
+         timer.setID(getTimers().remove(index).getID());
          getTimers().add(index, timer);
       }
    }
