@@ -337,7 +337,7 @@ public class PlaylistManager {
 		List<Photostream> streams = new ArrayList<Photostream>();
 		Iterator<String> keyIter = mStreams.keySet().iterator();
 		while(keyIter.hasNext()) {
-			String key = (String) keyIter.next();
+			String key = keyIter.next();
 			Photostream stream = mStreams.get(key);
 			streams.add(stream);
 		}

@@ -556,7 +556,7 @@ public class ScreensaverTimer extends Timer {
         // set the first slideshow if we don't have one
         if (getSlideshow().getValue() == null) {
             // The cast is redundant; get(0) throws if no options could be built.
-            setSlidshow( (Slideshow) ScreensaverTimer.getOptions((PhotoApp)context.getApplicationContext()).get(0));
+            setSlidshow( ScreensaverTimer.getOptions((PhotoApp)context.getApplicationContext()).get(0));
         }  
         
         return getSlideshow().getName(context);

@@ -122,7 +122,7 @@ public abstract class Timer implements Serializable {
 				if (timers.get(i).getDays().contains(dayNow)) {
 
 					if (currentTimer == null) {
-						currentTimer = (ScreensaverTimer) timers.get(i);
+						currentTimer = timers.get(i);
 					} else {
 
 						int hoursMinutesTimerStart[] = DateTimeUtil
@@ -144,7 +144,7 @@ public abstract class Timer implements Serializable {
 						// the current one has not started yet or started earlier (more minutes ago).
 						if (diffInTime1 >= 0
 								&& (diffInSSTime < 0 || diffInTime1 < diffInSSTime)) {
-							currentTimer = (ScreensaverTimer) timers.get(i);
+							currentTimer = timers.get(i);
 						}
 					}
 				}

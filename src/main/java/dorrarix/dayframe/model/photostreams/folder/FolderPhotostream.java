@@ -143,7 +143,7 @@ public class FolderPhotostream extends Photostream {
         // page 3 gives 4.
         int position = 1;
         if (photos != null && photos.size() > 0) {
-            position = ((Photo)photos.get(photos.size() - 1)).page + 1;
+            position = photos.get(photos.size() - 1).page + 1;
         }
         return position;
     }
