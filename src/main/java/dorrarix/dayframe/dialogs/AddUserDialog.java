@@ -688,14 +688,14 @@ public class AddUserDialog<T> extends Dialog {
 							    if (mUserListener != null) {
 							        mUserListener.onSuccess((User) getItem(position));
 							    } else if (mDialogListener != null) {
-	                                mDialogListener.onClick((T) getItem(position));
+	                                mDialogListener.onClick(getItem(position));
 	                            }
 								mProgressDialog.dismiss();
 								dismiss();
 							} else if (mSource.equals(PhotoSource.Facebook) ||
 									mSource.equals(PhotoSource.Tumblr) || mSource.equals(PhotoSource.Flickr)) {
 								if (mDialogListener != null) {
-		                        	mDialogListener.onClick((T) getItem(position));
+		                        	mDialogListener.onClick(getItem(position));
 		                        }
 								mProgressDialog.dismiss();
 								dismiss();

@@ -182,7 +182,7 @@ public class PhotoDetailsView extends LinearLayout
 	 */
 	public void like()
 	{
-		PhotoApp app = (PhotoApp) mAppRef.get();
+		PhotoApp app = mAppRef.get();
 		if (app == null)
 		{
 			return;
@@ -1299,7 +1299,7 @@ public class PhotoDetailsView extends LinearLayout
 
         if (mContextRef != null)
 		{
-			context = (Context) mContextRef.get();
+			context = mContextRef.get();
 			if (context == null && !(context instanceof Activity))
 			{
 				return;

@@ -3,7 +3,6 @@ package dorrarix.dayframe.widgets;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v7.media.MediaRouter;
 
 import dorrarix.dayframe.DayFrameAppImpl;
 import dorrarix.dayframe.managers.PlaylistManager;
@@ -113,8 +112,8 @@ public class CastAppWidgetClickReceiver extends BroadcastReceiver
 		// Always picks the first known route; nothing is selected while the route list is empty.
 		if (!mediaRouteWatcher.getRouteInfos().isEmpty())
 		{
-		    mediaRouteWatcher.selectRoute(((MediaRouter.RouteInfo) mediaRouteWatcher.getRouteInfos()
-			    .get(0)).getName());
+		    mediaRouteWatcher.selectRoute(mediaRouteWatcher.getRouteInfos()
+			    .get(0).getName());
 		}
 	    }
 

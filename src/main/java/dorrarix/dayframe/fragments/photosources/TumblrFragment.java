@@ -129,8 +129,8 @@ public class TumblrFragment extends PhotosourceBaseFragment {
         // The dashboard and liked-photos entries are fixed. Their adapter gets no remove listener,
         // and both are wrapped with the same false/false flags.
         View view = getBaseView(null);
-        ((View) view.findViewById(R.id.header_3)).setVisibility(View.GONE);
-        ((View) view.findViewById(R.id.header_2)).setVisibility(View.GONE);
+        view.findViewById(R.id.header_3).setVisibility(View.GONE);
+        view.findViewById(R.id.header_2).setVisibility(View.GONE);
         ListView lvStreams = (ListView) view.findViewById(R.id.photo_stream_list);
         mUserAuthStreams = new ArrayList<StreamWrapper>();
         Photostream dashboard = PhotostreamFactory.createPhotostream(getApp(), TumblrDashboard.getJson());
@@ -172,7 +172,7 @@ public class TumblrFragment extends PhotosourceBaseFragment {
 
     public View getPhotosView() {
         View view = getBaseView(getString(R.string.tags));
-        ((View) view.findViewById(R.id.header_3)).setVisibility(View.GONE);
+        view.findViewById(R.id.header_3).setVisibility(View.GONE);
         ImageButton btnAdd = (ImageButton) view.findViewById(R.id.add_btn);
         final ListView lvStreams = (ListView) view.findViewById(R.id.photo_stream_list);
         btnAdd.setVisibility(View.VISIBLE);
@@ -254,7 +254,7 @@ public class TumblrFragment extends PhotosourceBaseFragment {
 
     public View getBlogsView() {
         View view = getBaseView(getString(R.string.tumblogs));
-        ((View) view.findViewById(R.id.header_3)).setVisibility(View.GONE);
+        view.findViewById(R.id.header_3).setVisibility(View.GONE);
         ImageButton btnAdd = (ImageButton) view.findViewById(R.id.add_btn);
         btnAdd.setVisibility(View.VISIBLE);
         final ListView lvStreams = (ListView) view.findViewById(R.id.photo_stream_list);
