@@ -1130,7 +1130,7 @@ public class GooglePlusPhotos extends PhotoAPI {
                                     GooglePlusPhoto tempPhoto = googlePlusPhoto;
                                     if (j + 1 < thumbnails.length()) {
                                         try {
-                                            tempPhoto = (GooglePlusPhoto) googlePlusPhoto.clone();
+                                            tempPhoto = googlePlusPhoto.clone();
                                         } catch (CloneNotSupportedException e) {
                                             e.printStackTrace();
                                             ExceptionLogger.log(e);

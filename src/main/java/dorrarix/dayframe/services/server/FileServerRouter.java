@@ -88,7 +88,7 @@ public class FileServerRouter {
         String encoding = null;
         int dot = file.getCanonicalPath().lastIndexOf('.');
         if (dot >= 0) {
-            encoding = (String) FileServer.theMimeTypes.get(file.getCanonicalPath().substring(dot + 1).toLowerCase());
+            encoding = FileServer.theMimeTypes.get(file.getCanonicalPath().substring(dot + 1).toLowerCase());
         }
         if (encoding == null) {
             encoding = "application/octet-stream";
