@@ -168,7 +168,7 @@ public class MoonPhase {
 		} else {
 			a = (int) (y / 100);
 			// Gregorian correction, e.g. for 2000 a = 20 and b = 2 - 20 + 5 = -13.
-			b = 2 - a + (int) (a / 4);
+			b = 2 - a + a / 4;
 		}
 		// The 1524.5 offset makes the Julian day start at noon, so midnight dates end in .5.
 		jd = ((long) (365.25 * (y + 4716)) + (int) (30.6001 * (m + 1)) + day

@@ -862,11 +862,11 @@ public class WeatherUtil {
 	}
 
 	public static float getTempInCelsius(float f) {
-		return (float) ((5.0f / 9.0f) * (f - 32));
+		return (5.0f / 9.0f) * (f - 32);
 	}
 
 	public static float getTempInFahrenheit(float c) {
-		return (float) (1.8f * c + 32);
+		return 1.8f * c + 32;
 	}
 
 	/**
@@ -1147,7 +1147,7 @@ public class WeatherUtil {
 				unitString = context.getString(R.string.knots);
 			}
 			else if ("beaufort".equals(unit)) {
-				windSpeed = (int) getBeaufortUnit(windSpeed);
+				windSpeed = getBeaufortUnit(windSpeed);
 				unitString = context.getString(R.string.beaufort);
 			}
 			

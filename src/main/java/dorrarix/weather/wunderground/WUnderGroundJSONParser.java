@@ -264,7 +264,7 @@ public class WUnderGroundJSONParser {
 
                 // The feed temperatures are Fahrenheit and are converted only when the user
                 // prefers Celsius.
-                weather.current.temp = getTempInProperUnit((int) currentObservation.optInt("temp_f"));
+                weather.current.temp = getTempInProperUnit(currentObservation.optInt("temp_f"));
                 if (currentObservation.has("wind_mph")) {
                     weather.current.windSpeed = currentObservation.getInt("wind_mph");
                 }
@@ -277,8 +277,8 @@ public class WUnderGroundJSONParser {
                 weather.current.observationTime = currentObservation.optString("observation_time");
 
                 weather.current.wbIcon = currentObservation.optString("icon_url");
-                weather.current.feelsLike = getTempInProperUnit((int) currentObservation.optInt("feelslike_f"));
-                weather.current.dewPoint = getTempInProperUnit((int) currentObservation.optInt("dewpoint_f"));
+                weather.current.feelsLike = getTempInProperUnit(currentObservation.optInt("feelslike_f"));
+                weather.current.dewPoint = getTempInProperUnit(currentObservation.optInt("dewpoint_f"));
                 weather.current.pressure = (float) currentObservation.optDouble("pressure_in", weather.current.pressure);
                 String UV = currentObservation.optString("UV");
                 int iUV = 0;
