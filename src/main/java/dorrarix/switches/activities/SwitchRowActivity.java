@@ -376,7 +376,7 @@ public class SwitchRowActivity extends ActionBarActivity {
                     // resolves "switch1", "switch_icon1" and "switch_label1".
                     switchResId = Util.getIdResource(ctx, "switch" + (i + 1));
 
-                    View switchView = (View) v.findViewById(switchResId);
+                    View switchView = v.findViewById(switchResId);
                     switchView.setVisibility(View.VISIBLE);
 
                     // Set the icon
@@ -391,7 +391,7 @@ public class SwitchRowActivity extends ActionBarActivity {
                     int labelResourceId;
                     labelResourceId = Util.getIdResource(ctx, "switch_label" + (i + 1));
                     TextView label = (TextView) v.findViewById(labelResourceId);
-                    SwitchModel mSwitch = (SwitchModel) SwitchesFactory.getSwitch(switchModel.getId());
+                    SwitchModel mSwitch = SwitchesFactory.getSwitch(switchModel.getId());
                     label.setText(mSwitch.getTitle(ctx));
                 } catch (Exception e) {
                     if (switchModel != null)

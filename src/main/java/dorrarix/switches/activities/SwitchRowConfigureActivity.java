@@ -381,7 +381,7 @@ public class SwitchRowConfigureActivity extends ActionBarActivity {
 				List<SwitchModel> items = mSwitchesAdapter.getSwitchItems();
 				String[] ids = new String[items.size()];
 				for (int i = 0; i < items.size(); i++) {
-					SwitchModel model = (SwitchModel)items.get(i);
+					SwitchModel model = items.get(i);
 					ids[i] = model.getId();
 				}
 				
@@ -481,7 +481,7 @@ public class SwitchRowConfigureActivity extends ActionBarActivity {
 		public List<SwitchModel> getSwitchItems() {
 			List<SwitchModel> switchItems = new ArrayList<SwitchModel>();
 			for (int i = 0; i < this.getCount(); i++) {
-				switchItems.add((SwitchModel)this.getItem(i));
+				switchItems.add(this.getItem(i));
  			}
 			return switchItems;
 		}

@@ -114,7 +114,7 @@ public class Timeout extends SwitchModel {
         }
         else {
             // For example, 125 minutes left gives hours 2 and minutes 5, shown as "2:05".
-            long hours = (long) (minutesLeft / 60);
+            long hours = minutesLeft / 60;
             minutesLeft = minutesLeft % 60;
             duration = formatTimeoutDuration(hours, minutesLeft);
 
