@@ -119,12 +119,10 @@ public class PlaylistManager {
 	 * Stream operations
 	 */
 	private String getPhotostreamObjectKey(String theKey) {
-		String ret = theKey.substring(1);
-		return ret;
+		return theKey.substring(1);
 	}
 	protected static boolean isPhotostreamKey(String theKey) {
-		boolean ret = theKey.startsWith(PHOTOSTREAM_KEY_PREFIX);
-		return ret;
+		return theKey.startsWith(PHOTOSTREAM_KEY_PREFIX);
 	}
 
 	public void activateAndLoadStream(Photostream theStream, int theIndex) throws Exception {
@@ -257,8 +255,7 @@ public class PlaylistManager {
 			}
 		}
 		editor.commit();
-		boolean isSuccessful = true;
-		return isSuccessful;
+		return true;
 	}
 	
 
@@ -344,8 +341,7 @@ public class PlaylistManager {
 		return streams;
 	}
 	public List<Photostream> getInactiveStreamsByType(String... streamIds) {
-		List<Photostream> ret = getStreamsByType(getPhotostreamsPlaylist().getInactiveStreams(), streamIds);
-		return ret;
+		return getStreamsByType(getPhotostreamsPlaylist().getInactiveStreams(), streamIds);
 	}
 	/**
 	 * This returns -1 when the stream is not in the selected playlist.
@@ -388,17 +384,14 @@ public class PlaylistManager {
 		return photostreamJSONMap;
 	}
 	protected String getPhotostreamDataStoreKey(String theStreamKey) {
-        String ret = PHOTOSTREAM_KEY_PREFIX + theStreamKey;
-		return ret;
+		return PHOTOSTREAM_KEY_PREFIX + theStreamKey;
 	}
 	public String getPhotostreamKey(Playlist parent, Photostream stream) {
-		String ret = parent.getKey() + PLAYLIST_STREAM_KEY_SEPARATOR + stream.getKey();
-		return ret;
+		return parent.getKey() + PLAYLIST_STREAM_KEY_SEPARATOR + stream.getKey();
 	}
 	
 	public Playlist getPhotostreamsPlaylist() {
-		Playlist ret = getPlaylist("photostreams");
-		return ret;
+		return getPlaylist("photostreams");
 	}
 	/**
 	 * An out-of-range index falls back to the first playlist rather than failing.
@@ -556,13 +549,11 @@ public class PlaylistManager {
 
 	
 	public Photostream getSelectedPhotostream() {
-		Photostream ret = getSelectedPlaylist().getSelectedStream();
-		return ret;
+		return getSelectedPlaylist().getSelectedStream();
 	}
 	
 	public List<Photostream> getSelectedPhotostreams(Context context) {
-		List<Photostream> ret = getSelectedPlaylist().getStreams();
-		return ret;
+		return getSelectedPlaylist().getStreams();
 	}
 	/**
 	 * mSelectedPlaylistIndex indexes the reordered list from getPlaylistWithStatic, not
@@ -588,8 +579,7 @@ public class PlaylistManager {
 		return mPhotostream;
 	}
 	public Photostream getStream(String theStreamKey) {
-		Photostream ret = mStreams.get(theStreamKey);
-		return ret;
+		return mStreams.get(theStreamKey);
 	}
 	protected List<Photostream> getStreamsByType(List<Photostream> theStreams, String... theStreamIds) {
 		List<Photostream> ret = new ArrayList<Photostream>();
@@ -604,8 +594,7 @@ public class PlaylistManager {
 		return ret;
 	}
 	public List<Photostream> getStreamsByType(String... theStreamIds) {
-		List<Photostream> ret = getStreamsByType(getPhotostreamsPlaylist().getStreams(), theStreamIds);
-		return ret;
+		return getStreamsByType(getPhotostreamsPlaylist().getStreams(), theStreamIds);
 	}
 	/**
 	 * The counter is never reset and counts streams from every playlist. The flag is set when the
@@ -814,8 +803,7 @@ public class PlaylistManager {
 			editor = removeStream(editor, theParent, stream, theIsRemoveStreamFromAllLists, theIsEditProtectedPlaylist);
 		}
 		editor.commit();
-		boolean isSuccessful = true;
-		return isSuccessful;
+		return true;
 	}
 	public boolean removeStreams(PhotoSource source) {
 		return removeStreams(source, false);
@@ -834,8 +822,7 @@ public class PlaylistManager {
 				}
 			}
 		}
-		boolean ret = removeStreams(sourceStreams, editSystem);
-		return ret;
+		return removeStreams(sourceStreams, editSystem);
 	}
 
 	public boolean removeStreams(List<Photostream> theStreams) {
@@ -1244,9 +1231,7 @@ public class PlaylistManager {
 
 		@Override
 		public int compareTo(PhotostreamWrapper wrapper) {
-			Integer i1 = Integer.valueOf(index);
-			int ret = i1.compareTo(Integer.valueOf(wrapper.index));
-			return ret;
+			return Integer.valueOf(index).compareTo(Integer.valueOf(wrapper.index));
 		}
 	}
 	
