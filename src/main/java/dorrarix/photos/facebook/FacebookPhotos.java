@@ -183,8 +183,7 @@ public class FacebookPhotos extends PhotoAPI {
 
 	@Override
 	public FacebookAccount getAccount() {
-		FacebookAccount account = (FacebookAccount)this.mAccount;
-		return account;
+		return (FacebookAccount)this.mAccount;
 	}
 
 

@@ -58,8 +58,7 @@ public class FlickrLoginFragment extends LoginFragment {
 		mAuthTokenSecret = token.getOauthTokenSecret();
 		URL url = mFlickr.getOAuthInterface().buildAuthenticationUrl(
 				Permission.WRITE, token);
-		String authUrl = url.toString();
-		return authUrl;
+		return url.toString();
 	}
 
 	@Override

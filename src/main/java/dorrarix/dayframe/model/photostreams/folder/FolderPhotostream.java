@@ -196,8 +196,7 @@ public class FolderPhotostream extends Photostream {
         if (!TextUtils.isEmpty(path) && path.contains("/"))
         {
             int n = path.lastIndexOf("/");
-            String str = path.substring(n + 1);
-            return str;
+            return path.substring(n + 1);
         }
         
         return path;
