@@ -127,16 +127,12 @@ public class DateTimeUtil {
     public static int getCurrentGmtOffset() {
         Calendar cal = Calendar.getInstance();
         TimeZone timeZone = cal.getTimeZone();
-        int offset = timeZone.getOffset(System.currentTimeMillis());
-
-        return offset;
+        return timeZone.getOffset(System.currentTimeMillis());
     }
 
     public static String getCurrentTimeString(boolean is_12_hour_format) {
         Date now = new Date();
-        String time = getTimeString(now, is_12_hour_format);
-
-        return time;
+        return getTimeString(now, is_12_hour_format);
     }
 
     public static Date getDateByTimeZoneId(String tzId) {

@@ -857,8 +857,7 @@ public class WeatherUtil {
 	}
 
 	public static int getTemp(Context context, float temp) {
-		int newTemp = Math.round(temp);
-		return newTemp;
+		return Math.round(temp);
 	}
 
 	public static float getTempInCelsius(float f) {

@@ -125,8 +125,7 @@ public class NewAccuweather extends WeatherAPI {
 
     public String getLastLocationKey(String lat, String lon) {
         String key = lat + ":" + lon;
-        String lastLocationKey = getLocationKey(key);
-        return lastLocationKey;
+        return getLocationKey(key);
     }
 
     public String getLocationKey(Context context, double latitude, double longitude) throws JSONException {
