@@ -190,7 +190,7 @@ public class WeatherUtil {
 
 		String result;
 
-		if (value == -1.0f) {
+		if (value == WeatherDay.INVALID_FCODE) {
 			result = "--";
 		}
 		else {
@@ -596,7 +596,7 @@ public class WeatherUtil {
 			imageIndex = getAccuweatherCodeFromWb(weatherDay.wbConditionCode);
 		}
 
-		if (imageIndex == -1) {
+		if (imageIndex == WeatherDay.INVALID_CODE) {
 			throw new Exception("Code is invalid. Can't get Icon");
 		}
 
@@ -787,7 +787,7 @@ public class WeatherUtil {
 		String result;
 
 		// 1000 is the sentinel for "no value" and is shown as "--".
-		if (value == 1000) {
+		if (value == WeatherDay.INVALID_PERCENT) {
 			result = "--";
 		}
 		else {
@@ -803,7 +803,7 @@ public class WeatherUtil {
 
 		// 10000 is the no-data sentinel. Values are inches, and the metric path converts with
 		// 2.54, for example 0.5 in gives 1.3 cm.
-		if (value == 10000.0f) {
+		if (value == WeatherDay.INVALID_AMOUNT) {
 			result = "--";
 		}
 		else {
@@ -828,7 +828,7 @@ public class WeatherUtil {
 	 */
 	public static String getShortWindspeedString(Context context, int windSpeed) {		String result;
 
-		if (windSpeed == 1000) {
+		if (windSpeed == WeatherDay.INVALID_SPEED) {
 			result = "--";
 		}
 		else {
@@ -872,7 +872,7 @@ public class WeatherUtil {
 	 * Values outside -200..200, and the 1000 sentinel, show as "--". The value is rounded but not
 	 * converted, so the caller supplies it in the display unit.
 	 */
-	public static String getTempString(Context context, float tempF) {		if (tempF == 1000.0f || tempF < -200 || tempF > 200) {
+	public static String getTempString(Context context, float tempF) {		if (tempF == WeatherDay.INVALID_TEMP || tempF < -200 || tempF > 200) {
 			return "--";
 		}
 		else {
@@ -885,7 +885,7 @@ public class WeatherUtil {
 	}
 
 	public static String getVisibilityString(Context context, float miles) {
-		return (miles == -1.0f ? "--" : (String.format("%.2f mi", miles)));
+		return (miles == WeatherDay.INVALID_FCODE ? "--" : (String.format("%.2f mi", miles)));
 	}
 
 	protected static int[] getWbToAccuweatherMap() {
@@ -1122,7 +1122,7 @@ public class WeatherUtil {
 	
 	public static String getWindspeedString(Context context, int windSpeed) {		String result;
 
-		if (windSpeed == 1000) {
+		if (windSpeed == WeatherDay.INVALID_SPEED) {
 			result = "--";
 		}
 		else {

@@ -167,20 +167,20 @@ public class WeatherBug extends WeatherAPI {
                                 && weather.forecast.size() > 0) {
                             WeatherDay day = weather.forecast.get(0);
                             // 1000 marks a value missing from the current conditions; fall back to today's forecast
-                            if (weather.current.temp == 1000.0F) {
+                            if (weather.current.temp == WeatherDay.INVALID_TEMP) {
                                 // For example, a high of 80 and a low of 60 give a current
                                 // temperature of 70.
                                 weather.current.temp = (day.tempHigh + day.tempLow) / 2.0F;
                             }
-                            if (weather.current.tempHigh == 1000.0F) {
+                            if (weather.current.tempHigh == WeatherDay.INVALID_TEMP) {
                                 weather.current.tempHigh = day.tempHigh;
                             }
-                            if (weather.current.tempLow == 1000.0F) {
+                            if (weather.current.tempLow == WeatherDay.INVALID_TEMP) {
                                 weather.current.tempLow = day.tempLow;
                             }
                             // The icon is copied together with the condition code so that the two
                             // stay consistent.
-                            if (weather.current.wbConditionCode == -1) {
+                            if (weather.current.wbConditionCode == WeatherDay.INVALID_CODE) {
                                 weather.current.wbConditionCode = day.wbConditionCode;
                                 weather.current.wbIcon = day.wbIcon;
                             }

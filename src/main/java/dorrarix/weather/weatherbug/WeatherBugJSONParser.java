@@ -370,8 +370,8 @@ public class WeatherBugJSONParser {
 				// and the alert URL depend on this exact assignment.
 				output.station = getString(obs, "stationId");
 				output.stationId = getString(obs, "stationName");
-				output.current.temp = getFloat(obs, "temperature", 1000);
-				output.current.tempHigh = getFloat(obs, "temperatureHigh", 1000);
+				output.current.temp = getFloat(obs, "temperature", WeatherDay.INVALID_TEMP);
+				output.current.tempHigh = getFloat(obs, "temperatureHigh", WeatherDay.INVALID_TEMP);
 				
 				output.current.description = getString(obs, "desc");
 				
@@ -379,12 +379,12 @@ public class WeatherBugJSONParser {
 				// The code is taken from the icon after ".gif" has been added, so the part before
 				// the last "." is parsed.
 				output.current.wbConditionCode = getConditionCode(output, output.current.wbIcon);
-				output.current.windSpeed = getInt(obs, "windSpeed", 1000);
+				output.current.windSpeed = getInt(obs, "windSpeed", WeatherDay.INVALID_SPEED);
 				output.current.windDirection = getString(obs, "windDirection");
-				output.current.humidity = getInt(obs, "humidity", 1000);
-				output.current.dewPoint = getFloat(obs, "dewpoint", 1000);
-				output.current.pressure = getFloat(obs, "press", 1000);
-				output.current.feelsLike = getFloat(obs, "feelsLike", 1000);
+				output.current.humidity = getInt(obs, "humidity", WeatherDay.INVALID_PERCENT);
+				output.current.dewPoint = getFloat(obs, "dewpoint", WeatherDay.INVALID_TEMP);
+				output.current.pressure = getFloat(obs, "press", WeatherDay.INVALID_TEMP);
+				output.current.feelsLike = getFloat(obs, "feelsLike", WeatherDay.INVALID_TEMP);
 				output.current.precipitationProbability = getChanceOfRain(output.current.description);
 				
 				try {
@@ -553,9 +553,9 @@ public class WeatherBugJSONParser {
 								// Temperatures still at 1000 are taken as missing.
 								if (output.forecast.size() == 0 && output.current != null) {
 									output.current.longDescription = day.longDescription;
-									if (output.current.tempHigh == 1000 || (day.tempHigh != 1000 && day.tempHigh > output.current.tempHigh))
+									if (output.current.tempHigh == WeatherDay.INVALID_TEMP || (day.tempHigh != WeatherDay.INVALID_TEMP && day.tempHigh > output.current.tempHigh))
 										output.current.tempHigh = day.tempHigh;
-									if (output.current.tempLow == 1000 || (day.tempLow != 1000 && day.tempLow < output.current.tempLow))
+									if (output.current.tempLow == WeatherDay.INVALID_TEMP || (day.tempLow != WeatherDay.INVALID_TEMP && day.tempLow < output.current.tempLow))
 										output.current.tempLow = day.tempLow;
 								}
 								

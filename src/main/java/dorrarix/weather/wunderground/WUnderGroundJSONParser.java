@@ -271,7 +271,7 @@ public class WUnderGroundJSONParser {
 
                 // Negative wind speed is replaced by a fixed marker value
                 if (weather.current.windSpeed < 0) 
-                	weather.current.windSpeed = 1000;
+                	weather.current.windSpeed = WeatherDay.INVALID_SPEED;
 
                 weather.current.windDirection = currentObservation.optString("wind_dir");
                 weather.current.observationTime = currentObservation.optString("observation_time");
@@ -345,12 +345,12 @@ public class WUnderGroundJSONParser {
                                 try {
                                     // 1000 marks a missing high or low temperature, and it is kept
                                     // as is rather than converted.
-                                    dayInformation.tempHigh = (float)day.getJSONObject("high").optDouble("fahrenheit", 1000);
-                                    if (dayInformation.tempHigh != 1000) {
+                                    dayInformation.tempHigh = (float)day.getJSONObject("high").optDouble("fahrenheit", WeatherDay.INVALID_TEMP);
+                                    if (dayInformation.tempHigh != WeatherDay.INVALID_TEMP) {
                                         dayInformation.tempHigh = getTempInProperUnit(dayInformation.tempHigh);
                                     }
-                                    dayInformation.tempLow = (float)day.getJSONObject("low").optDouble("fahrenheit", 1000);
-                                    if (dayInformation.tempLow != 1000) {
+                                    dayInformation.tempLow = (float)day.getJSONObject("low").optDouble("fahrenheit", WeatherDay.INVALID_TEMP);
+                                    if (dayInformation.tempLow != WeatherDay.INVALID_TEMP) {
                                         dayInformation.tempLow = getTempInProperUnit(dayInformation.tempLow);
                                     }
                                     dayInformation.windSpeed = day.getJSONObject("maxwind").optInt("mph");
