@@ -7,6 +7,7 @@ import dorrarix.weather.WeatherModelManager;
 import dorrarix.weather.WeatherUtil;
 import dorrarix.weather.constant.WeatherSource;
 import dorrarix.weather.model.Weather;
+import dorrarix.weather.model.WeatherDay;
 
 public class ChanceOfRain extends SwitchModel {
     
@@ -58,9 +59,9 @@ public class ChanceOfRain extends SwitchModel {
         Weather weather = mgr.getCurrentWeather(context);
         // 1000 marks a missing chance-of-rain value; falls back to the WUnderground source before
         // reporting off.
-        if (weather == null || weather.current == null || weather.current.precipitationProbability == 1000) {
+        if (weather == null || weather.current == null || weather.current.precipitationProbability == WeatherDay.INVALID_PERCENT) {
             weather = mgr.getCurrentWeather(context, WeatherSource.WUnderground.getCode());
-            if (weather == null || weather.current == null || weather.current.precipitationProbability == 1000) {
+            if (weather == null || weather.current == null || weather.current.precipitationProbability == WeatherDay.INVALID_PERCENT) {
                 return -1;
             }
         }
@@ -74,7 +75,7 @@ public class ChanceOfRain extends SwitchModel {
     public static String getChanceOfRainTitle(Context context) {
         WeatherModelManager mgr = new WeatherModelManager(context);
         Weather weather = mgr.getCurrentWeather(context, WeatherSource.WUnderground.getCode());
-        return weather != null && weather.current != null && weather.current.precipitationProbability != 1000 
+        return weather != null && weather.current != null && weather.current.precipitationProbability != WeatherDay.INVALID_PERCENT 
                 ? WeatherUtil.getPercentString(weather.current.precipitationProbability) : "0%";
     }
 
@@ -84,7 +85,7 @@ public class ChanceOfRain extends SwitchModel {
     public static String getChanceOfRainTitleShort(Context context) {
         WeatherModelManager mgr = new WeatherModelManager(context);
         Weather weather = mgr.getCurrentWeather(context, WeatherSource.WUnderground.getCode());
-        return weather != null && weather.current != null && weather.current.precipitationProbability != 1000 
+        return weather != null && weather.current != null && weather.current.precipitationProbability != WeatherDay.INVALID_PERCENT 
                 ? WeatherUtil.getPercentString(weather.current.precipitationProbability) : "0%";
     }
 

@@ -6,6 +6,7 @@ import dorrarix.switches.R;
 import dorrarix.weather.WeatherModelManager;
 import dorrarix.weather.WeatherUtil;
 import dorrarix.weather.model.Weather;
+import dorrarix.weather.model.WeatherDay;
 
 /**
  * Read-only weather switch showing the current dew point; tapping opens the weather screen.
@@ -56,7 +57,7 @@ public class DewPoint extends SwitchModel {
 		WeatherModelManager wmm = new WeatherModelManager(ctx);
 		Weather w = wmm.getCurrentWeather(ctx);
 		// 1000 is treated as "no reading", like a missing weather object.
-		return (w == null || w.current == null || w.current.dewPoint == 1000) ? -1 : 1;
+		return (w == null || w.current == null || w.current.dewPoint == WeatherDay.INVALID_TEMP) ? -1 : 1;
 	}
 
 	public static String getDewPointTitle(Context ctx) {
@@ -65,7 +66,7 @@ public class DewPoint extends SwitchModel {
 		String s;
 		// Title is the label, a newline, then either "not available" or a space and the
 		// temperature string.
-		if (w == null || w.current == null || w.current.dewPoint == 1000) {
+		if (w == null || w.current == null || w.current.dewPoint == WeatherDay.INVALID_TEMP) {
 			s = new StringBuilder(ctx.getResources().getString(R.string.dew_point)).append("\n").append(ctx.getResources().getString(R.string.not_available)).toString();
 		} else {
 			String sTemp = new StringBuilder(ctx.getResources().getString(R.string.dew_point)).append("\n").toString();
@@ -79,7 +80,7 @@ public class DewPoint extends SwitchModel {
 		Weather w = wmm.getCurrentWeather(ctx);
 		// "--" is shown whenever weather or the dew point is missing.
 		String s = "--";
-		if (w != null && w.current != null && w.current.dewPoint != 1000) {
+		if (w != null && w.current != null && w.current.dewPoint != WeatherDay.INVALID_TEMP) {
 			s = WeatherUtil.getTempString(ctx, w.current.dewPoint);
 		}
 		return s;

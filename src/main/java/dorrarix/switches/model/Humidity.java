@@ -6,6 +6,7 @@ import dorrarix.switches.R;
 import dorrarix.weather.WeatherModelManager;
 import dorrarix.weather.WeatherUtil;
 import dorrarix.weather.model.Weather;
+import dorrarix.weather.model.WeatherDay;
 
 /**
  * Read-only weather switch showing current humidity; tapping opens the weather screen.
@@ -57,7 +58,7 @@ public class Humidity extends SwitchModel {
 		Weather w = wmm.getCurrentWeather(ctx);
 		String s;
 		// 1000 marks a missing humidity reading, handled the same as missing weather.
-		if (w == null || w.current == null || w.current.humidity == 1000) {
+		if (w == null || w.current == null || w.current.humidity == WeatherDay.INVALID_PERCENT) {
 			s = new StringBuilder(ctx.getResources().getString(R.string.humidity)).append("\n").append(ctx.getResources().getString(R.string.not_available)).toString();
 		} else {
 			String sTemp = new StringBuilder(ctx.getResources().getString(R.string.humidity)).append("\n").toString();
@@ -71,7 +72,7 @@ public class Humidity extends SwitchModel {
 		Weather w = wmm.getCurrentWeather(ctx);
 		// Falls back to "--" when no reading exists.
 		String s = "--";
-		if (w != null && w.current != null && w.current.humidity != 1000) {
+		if (w != null && w.current != null && w.current.humidity != WeatherDay.INVALID_PERCENT) {
 			s = WeatherUtil.getPercentString(w.current.humidity);
 		}
 		return s;

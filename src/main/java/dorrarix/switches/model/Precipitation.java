@@ -6,6 +6,7 @@ import dorrarix.switches.R;
 import dorrarix.weather.WeatherModelManager;
 import dorrarix.weather.WeatherUtil;
 import dorrarix.weather.model.Weather;
+import dorrarix.weather.model.WeatherDay;
 
 /**
  * Shows precipitation from the cached current weather. Tapping opens the weather screen.
@@ -60,7 +61,7 @@ public class Precipitation extends SwitchModel {
 		int val = -1;
 		WeatherModelManager wmm = new WeatherModelManager(ctx);
 		Weather weath = wmm.getCurrentWeather(ctx); 
-		if ((weath != null) && (weath.current != null) && (weath.current.precipitation != 10000.0F)) {
+		if ((weath != null) && (weath.current != null) && (weath.current.precipitation != WeatherDay.INVALID_AMOUNT)) {
 			val = 1;
 		}
 		return val;
@@ -72,7 +73,7 @@ public class Precipitation extends SwitchModel {
 		Weather weath = wmm.getCurrentWeather(ctx); 
 		// The 10000.0F check must match the sentinel used for a missing value, or the sentinel
 		// will be shown as a reading.
-		if ((weath != null) && (weath.current != null) && (weath.current.precipitation != 10000.0F)) {
+		if ((weath != null) && (weath.current != null) && (weath.current.precipitation != WeatherDay.INVALID_AMOUNT)) {
 			// The value line gets an extra leading space that the short text does not have.
 			val = ctx.getResources().getString(R.string.rain)+"\n";	
 			val += " " + WeatherUtil.getPrecipitationString(ctx, weath.current.precipitation);
@@ -89,7 +90,7 @@ public class Precipitation extends SwitchModel {
 		WeatherModelManager wmm = new WeatherModelManager(ctx);
 		Weather weath = wmm.getCurrentWeather(ctx); 
 
-		if ((weath != null) && (weath.current != null) && (weath.current.precipitation != 10000.0F)) {
+		if ((weath != null) && (weath.current != null) && (weath.current.precipitation != WeatherDay.INVALID_AMOUNT)) {
 			val = WeatherUtil.getPrecipitationString(ctx, weath.current.precipitation);
 		} else {
 			val = ctx.getResources().getString(R.string.not_available);

@@ -6,6 +6,7 @@ import dorrarix.switches.R;
 import dorrarix.weather.WeatherModelManager;
 import dorrarix.weather.WeatherUtil;
 import dorrarix.weather.model.Weather;
+import dorrarix.weather.model.WeatherDay;
 
 /**
  * Read-only weather switch: it has no toggleable state and just shows wind data.
@@ -58,7 +59,7 @@ public class WindSpeed extends SwitchModel {
     	WeatherModelManager weatherModelManager = new WeatherModelManager(ctx);
     	Weather cWeather = weatherModelManager.getCurrentWeather(ctx);
     	// A wind speed of 1000 marks missing wind data, so only a real speed counts as state 1.
-    	if (cWeather != null && cWeather.current != null && cWeather.current.windSpeed != 1000) {
+    	if (cWeather != null && cWeather.current != null && cWeather.current.windSpeed != WeatherDay.INVALID_SPEED) {
     		return 1;
     	}    	
     	return -1;
@@ -77,10 +78,10 @@ public class WindSpeed extends SwitchModel {
     	
     	// "&&" binds tighter than "||": not available only when weather or its current data is
     	// missing, or when both speed and direction are missing.
-    	if (cWeather == null || cWeather.current == null || cWeather.current.windSpeed == 1000 && cWeather.current.windDirection == null) {
+    	if (cWeather == null || cWeather.current == null || cWeather.current.windSpeed == WeatherDay.INVALID_SPEED && cWeather.current.windDirection == null) {
     		s = ctx.getResources().getString(R.string.wind) + "\n" + ctx.getResources().getString(R.string.not_available);
     	} else {
-    		if (cWeather.current.windSpeed == 1000) {
+    		if (cWeather.current.windSpeed == WeatherDay.INVALID_SPEED) {
     			// Direction known but no speed: the wind label stands in for the speed line.
     			s = ctx.getResources().getString(R.string.wind) + "\n";
         	} else {        		
@@ -107,7 +108,7 @@ public class WindSpeed extends SwitchModel {
     	
     	if (cWeather != null && cWeather.current != null) {
     		// Speed is preferred; direction only shows when the speed is the 1000 marker.
-    		if (cWeather.current.windSpeed != 1000) {
+    		if (cWeather.current.windSpeed != WeatherDay.INVALID_SPEED) {
     			s = WeatherUtil.getWindspeedString(ctx, cWeather.current.windSpeed);
     		} else if (cWeather.current.windDirection != null) {
     			s = cWeather.current.windDirection;
