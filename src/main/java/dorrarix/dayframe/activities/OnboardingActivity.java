@@ -236,7 +236,7 @@ public class OnboardingActivity extends CoreFragmentActivity {
 
         // 222 is the request code whose result comes back from AccountManager carrying "authtoken"
         // and "authAccount" extras. With RESULT_OK, data is assumed non-null.
-        if (requestCode == 222 && resultCode == RESULT_OK) {
+        if (requestCode == GooglePlusPhotos.ACTIVITYS_AUTH_REQUEST_CODE && resultCode == RESULT_OK) {
 
             // AccountManager returns us the results
             Bundle extras = data.getExtras();

@@ -52,6 +52,7 @@ import dorrarix.photos.PhotoApp;
 import dorrarix.photos.callback.AuthorizeListener;
 import dorrarix.photos.constant.PhotoSource;
 import dorrarix.photos.facebook.FacebookPhotos;
+import dorrarix.photos.googleplus.GooglePlusPhotos;
 import dorrarix.photos.model.User;
 import dorrarix.util.ExceptionLogger;
 import dorrarix.util.L;
@@ -1138,7 +1139,7 @@ public class PrefsActivity extends PreferenceActivity{
 
        // Request code 222 carries a Google account token and account name in its extras. They are
        // passed to the Google+ handler, which reports back through mAuthListener.
-       if(requestCode == 222 && resultCode == Activity.RESULT_OK)
+       if(requestCode == GooglePlusPhotos.ACTIVITYS_AUTH_REQUEST_CODE && resultCode == Activity.RESULT_OK)
        {
            Bundle extras = data.getExtras();
            String authToken = extras.getString("authtoken");

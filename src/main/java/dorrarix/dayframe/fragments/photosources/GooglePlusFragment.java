@@ -622,7 +622,7 @@ public class GooglePlusFragment extends PhotosourceBaseFragment {
 
 		// 222 is the request code this fragment answers. Other codes, and results that are not OK,
 		// fall through to the super call.
-		if (requestCode == 222) {
+		if (requestCode == GooglePlusPhotos.ACTIVITYS_AUTH_REQUEST_CODE) {
 			if (resultCode == Activity.RESULT_OK) {
 				// hand the chosen account and its token to the Google+ API
 				Bundle b = data.getExtras();
