@@ -1425,6 +1425,7 @@ public class GooglePlusPhotos extends PhotoAPI {
                             );
                 } catch (Exception ex) {
                     ExceptionLogger.log(ex);
+                    dismissDialog(dlgProgress);
                     listener.onSuccess(false);					
                 }
             }
