@@ -174,18 +174,7 @@ public class PhotostreamCombined extends Photostream {
                     }
                     L.i("Stream Id: %s", photostream.getId());
 
-                    // Fires once the counter reaches one less than the stream count, because the
-                    // playlist holds this combined stream too and that stream never reports back.
-                    // Example: 4 streams, fire when the counter reaches 3.
-                    if (photostreamCombined.mStreams.size() <= photostreamCombined.mCounter + 1) {
-                        if (photostreamCombined.mPhotoList != null && photostreamCombined.mLoadListener != null) {
-                            photostreamCombined.mLastUpdated = new Date();
-                            Photo.sortByCreateTime(photostreamCombined.mPhotoList);
-                            photostreamCombined.mLoadListener.onPopulated(photostreamCombined);
-                        }
-
-                        photostreamCombined.mLoading = false;
-                    }
+                    completeIfAllReported(photostreamCombined);
                 }
             }
         }
@@ -201,15 +190,24 @@ public class PhotostreamCombined extends Photostream {
             // Failures count toward completion and run the same completion check as onPopulated.
             if (photostreamCombined != null) {
                 photostreamCombined.mCounter++;
-                if (photostreamCombined.mStreams.size() <= photostreamCombined.mCounter + 1) {
-                    if (photostreamCombined.mPhotoList != null && photostreamCombined.mLoadListener != null) {
-                        photostreamCombined.mLastUpdated = new Date();
-                        Photo.sortByCreateTime(photostreamCombined.mPhotoList);
-                        photostreamCombined.mLoadListener.onPopulated(photostreamCombined);
-                    }
+                completeIfAllReported(photostreamCombined);
+            }
+        }
 
-                    photostreamCombined.mLoading = false;
+        /**
+         * Fires once the counter reaches one less than the stream count, because the playlist
+         * holds this combined stream too and that stream never reports back. Example: 4 streams,
+         * fire when the counter reaches 3.
+         */
+        protected void completeIfAllReported(PhotostreamCombined photostreamCombined) {
+            if (photostreamCombined.mStreams.size() <= photostreamCombined.mCounter + 1) {
+                if (photostreamCombined.mPhotoList != null && photostreamCombined.mLoadListener != null) {
+                    photostreamCombined.mLastUpdated = new Date();
+                    Photo.sortByCreateTime(photostreamCombined.mPhotoList);
+                    photostreamCombined.mLoadListener.onPopulated(photostreamCombined);
                 }
+
+                photostreamCombined.mLoading = false;
             }
         }
     }
