@@ -30,7 +30,6 @@ public class SyncManager {
 
    protected AccountManager mAccountManager;
    protected PlaylistManager mPlaylistManager;
-   protected int mSyncCount = 0;
    protected final Set<String> mSyncedTags = new HashSet<String>();
    protected final CloudSharedPreferences.SyncListener mAccountSyncListener = new CloudSharedPreferences.SyncListener() {
       public void onFailure(int code, String error) {
@@ -74,12 +73,11 @@ public class SyncManager {
    }
 
    /**
-    * The counter never resets: until every service has synced once the state is IN_PROGRESS, the
-    * first sync of the last service gives READY, every later call UPDATED. Which service finished
-    * is also carried in the "tag" extra.
+    * The synced tags are never cleared: until every service has synced once the state is
+    * IN_PROGRESS, the first sync of the last service gives READY, every later call UPDATED. Which
+    * service finished is also carried in the "tag" extra.
     */
    protected void onSyncComplete(String tag, boolean success) {
-      mSyncCount++;
       boolean firstForTag = mSyncedTags.add(tag);
       SyncState ss = SyncState.NOT_READY;
       if (mSyncedTags.size() >= SERVICES_TO_SYNC && !firstForTag) {
