@@ -316,10 +316,8 @@ public class RightDrawer extends LinearLayout {
             // Only the saved index is marked checked, so the row for the current stream is
             // highlighted.
             mStreamList.setItemChecked(playlist.getSelectedStreamIndex(), true);
-            mStreamListAdapter.notifyDataSetChanged();
-        } else {
-            mStreamListAdapter.notifyDataSetChanged();
         }
+        mStreamListAdapter.notifyDataSetChanged();
     }
 
     /**

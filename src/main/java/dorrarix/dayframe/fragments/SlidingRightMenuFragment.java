@@ -397,11 +397,9 @@ public class SlidingRightMenuFragment extends Fragment {
             mStreamList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             // uncheck the selected stream
             mStreamList.setItemChecked(playlist.getSelectedStreamIndex(), false);
-
-            mStreamListAdapter.notifyDataSetChanged();
-        } else {
-            mStreamListAdapter.notifyDataSetChanged();
         }
+
+        mStreamListAdapter.notifyDataSetChanged();
 
     }
 }// end SlidingRightMenuFragment
