@@ -771,20 +771,18 @@ public class GalleryFragment extends CoreFragment {
                 StaggeredImageView imageView = (StaggeredImageView) container.findViewById(R.id.image);
 
                 if (loadImage && image != null) {
-                    if (image != null) {
-                        if (photo.isVideo()){
-                            imageView.setImageBitmap(photo.getVideoThumbnailBitmap(mmCtx));
-                        }else {
-                            final String url = image.url;
+                    if (photo.isVideo()){
+                        imageView.setImageBitmap(photo.getVideoThumbnailBitmap(mmCtx));
+                    }else {
+                        final String url = image.url;
 
-                            // An empty or null URL leaves the image view untouched, keeping
-                            // whatever a recycled container last showed.
-                            if (url != null && url.length() > 0) {
-                                setParams(imageView, image.height, image.width, getColumnWidth());
+                        // An empty or null URL leaves the image view untouched, keeping
+                        // whatever a recycled container last showed.
+                        if (url != null && url.length() > 0) {
+                            setParams(imageView, image.height, image.width, getColumnWidth());
 
-                                DorrarixLocalEnabledImageLoader imageLoader = (DorrarixLocalEnabledImageLoader) mmFragment.getApp().getImageLoader();
-                                imageView.setImageUrl(url, imageLoader, photo.source, mAPIManager);
-                            }
+                            DorrarixLocalEnabledImageLoader imageLoader = (DorrarixLocalEnabledImageLoader) mmFragment.getApp().getImageLoader();
+                            imageView.setImageUrl(url, imageLoader, photo.source, mAPIManager);
                         }
                     }
 
