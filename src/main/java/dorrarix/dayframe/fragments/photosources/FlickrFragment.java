@@ -724,7 +724,7 @@ public class FlickrFragment extends PhotosourceBaseFragment{
 				try {
 					for (FlickrGallery gallery : checkedGalleries) {
 						Photostream photostream = PhotostreamFactory.createPhotostream(getApp(), FlickrGalleryPhotos.getJson(gallery.id, gallery.title));
-						if(!containsStream(mGalleryStreams, photostream)){
+						if(!mGalleryStreams.contains(getStreamWrapper(photostream, false, true))){
 							addActivateStream(photostream);
 							mGalleryStreams = addAndSort(mGalleryStreams, getStreamWrapper(photostream, false, true));
 						} else {
@@ -774,7 +774,7 @@ public class FlickrFragment extends PhotosourceBaseFragment{
 				try {
 					for (FlickrPhotosets photoset : checkedPhotosets) {
 						Photostream photostream = PhotostreamFactory.createPhotostream(getApp(), FlickrPhotosetsPhotos.getJson(photoset.id, photoset.title));
-						if(!containsStream(mPhotosetStreams, photostream)){
+						if(!mPhotosetStreams.contains(getStreamWrapper(photostream, false, true))){
 							addActivateStream(photostream);
 							mPhotosetStreams = addAndSort(mPhotosetStreams, getStreamWrapper(photostream, false, true));
 						} else {
@@ -792,14 +792,6 @@ public class FlickrFragment extends PhotosourceBaseFragment{
 		});
 
 		cdf.show(getFragmentManager());
-	}
-	
-	private boolean containsStream(List<StreamWrapper> wrappers, Photostream photostream) {
-		for (StreamWrapper strm : wrappers) {
-			if (strm.stream.equals(photostream))
-				return true;
-		}
-		return false;
 	}
 	
 	@Override
