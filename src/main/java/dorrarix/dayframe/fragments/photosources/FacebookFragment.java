@@ -102,7 +102,7 @@ public class FacebookFragment extends PhotosourceBaseFragment {
     }
 
     /**
-     * swipe is passed straight to the base fragment.
+     * showAsDetailFragment is passed straight to the base fragment.
      */
     public FacebookFragment(boolean showAsDetailFragment) {
         super(showAsDetailFragment);

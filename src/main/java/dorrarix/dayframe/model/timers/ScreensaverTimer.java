@@ -555,7 +555,7 @@ public class ScreensaverTimer extends Timer {
     public String getTimerTitle(Context context) {
         // set the first slideshow if we don't have one
         if (getSlideshow().getValue() == null) {
-            // The cast is redundant; get(0) throws if no options could be built.
+            // get(0) throws if no options could be built.
             setSlidshow( ScreensaverTimer.getOptions((PhotoApp)context.getApplicationContext()).get(0));
         }  
         
