@@ -361,16 +361,11 @@ public class FacebookPhotostream extends Photostream {
 
     static protected class FacebookCommentListener implements CommentListener {
         protected WeakReference<onListCommentsListener> mmListener;
-        /**
-         * The boxed count is also held strongly below, so this reference stays set.
-         */
-        protected WeakReference<Integer> mmCount;
-        private final Integer mmCountValue;
+        protected int mmCount;
 
         public FacebookCommentListener(onListCommentsListener listener, int count) {
             mmListener = new WeakReference<Photostream.onListCommentsListener>(listener);
-            mmCountValue = count;
-            mmCount = new WeakReference<Integer>(mmCountValue);
+            mmCount = count;
         }
 
         @Override
@@ -385,8 +380,8 @@ public class FacebookPhotostream extends Photostream {
         @Override
         public void onSuccess(List<FacebookComment> commentList) {
             onListCommentsListener listener = mmListener.get();
-            Integer count = mmCount.get();
-            if (listener != null && count != null) {
+            int count = mmCount;
+            if (listener != null) {
                 List<Comment> comments = new ArrayList<Comment>();
                 // commentList must not be null, or the loop throws.
                 for (FacebookComment comment : commentList) {
@@ -449,13 +444,11 @@ public class FacebookPhotostream extends Photostream {
 
     static protected class FacebookUserListener implements UsersListener {
         protected WeakReference<OnListLikesListener> mmListeners;
-        protected WeakReference<Integer> mmCount;
-        private final Integer mmCountValue;
+        protected int mmCount;
 
         public FacebookUserListener(OnListLikesListener listeners, int count) {
             mmListeners = new WeakReference<Photostream.OnListLikesListener>(listeners);
-            mmCountValue = count;
-            mmCount = new WeakReference<Integer>(mmCountValue);
+            mmCount = count;
         }
 
         @Override
@@ -470,8 +463,8 @@ public class FacebookPhotostream extends Photostream {
         @Override
         public void onSuccess(List<FacebookUser> users) {
             OnListLikesListener listener = mmListeners.get();
-            Integer count = mmCount.get();
-            if (listener != null && count != null) {
+            int count = mmCount;
+            if (listener != null) {
                 List<Like> likes = new ArrayList<Like>();
                 // users must not be null, or the loop throws.
                 for (FacebookUser user : users) {

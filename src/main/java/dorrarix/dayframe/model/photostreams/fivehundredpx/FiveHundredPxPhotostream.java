@@ -528,16 +528,11 @@ public class FiveHundredPxPhotostream extends Photostream {
    
    protected static class FivehundredPxGetCommentListener implements CommentListener {
       protected WeakReference<onListCommentsListener> mmListener;
-      /**
-       * The boxed Integer is also held strongly below, so the weak reference stays set.
-       */
-      protected WeakReference<Integer> mmCount;
-      private final Integer mmCountValue;
+      protected int mmCount;
       
       public FivehundredPxGetCommentListener(onListCommentsListener callback, int commentCount) {
          mmListener = new WeakReference<onListCommentsListener>(callback);
-         mmCountValue = commentCount;
-         mmCount = new WeakReference<Integer>(mmCountValue);
+         mmCount = commentCount;
       }
       
       @Override
@@ -554,8 +549,8 @@ public class FiveHundredPxPhotostream extends Photostream {
       public void onSuccess(List<FiveHundredPxComment> comments)
       {
          onListCommentsListener callback = mmListener.get();
-         Integer count = mmCount.get();   
-         if (callback != null && count != null) {
+         int count = mmCount;
+         if (callback != null) {
             List<Comment> hundredPxComments = new ArrayList<Comment>();
             // Every comment is converted in order; a null list would throw here.
             for (FiveHundredPxComment c : comments) {
@@ -569,13 +564,11 @@ public class FiveHundredPxPhotostream extends Photostream {
 
    protected static class FivehunderedPxLikeListener implements UserListener {
       protected WeakReference<OnListLikesListener> mmListener;
-      protected WeakReference<Integer> mmCounter;
-      private final Integer mmCounterValue;
+      protected int mmCounter;
       
       public FivehunderedPxLikeListener(OnListLikesListener callback, int counter) {
          mmListener = new WeakReference<OnListLikesListener>(callback);
-         mmCounterValue = counter;
-         mmCounter = new WeakReference<Integer>(mmCounterValue);
+         mmCounter = counter;
       }
       
       @Override
@@ -592,8 +585,8 @@ public class FiveHundredPxPhotostream extends Photostream {
       public void onSuccess(List<FiveHundredPxUser> likeUsers)
       {
          OnListLikesListener callback = mmListener.get();
-         Integer counter = mmCounter.get();
-         if (callback != null && counter != null) {
+         int counter = mmCounter;
+         if (callback != null) {
             List<Like> likes = new ArrayList<Like>();
 
             for (FiveHundredPxUser photosUser : likeUsers) {

@@ -213,16 +213,11 @@ public class FlickrPhotostream extends Photostream {
 	
 	protected static class FlickerGetCommentListener implements CommentListener {
 		protected WeakReference<onListCommentsListener> mmListener;  
-		/**
-		 * The Integer page is also held strongly below, so the weak reference stays set.
-		 */
-		protected WeakReference<Integer> mmCount;
-		private final Integer mmCountValue;
+		protected int mmCount;
 		
 		public FlickerGetCommentListener(onListCommentsListener listener, int page) {
 			mmListener = new WeakReference<Photostream.onListCommentsListener>(listener);
-			mmCountValue = page;
-			mmCount = new WeakReference<Integer>(mmCountValue);
+			mmCount = page;
 		}
 		
 		@Override
@@ -238,8 +233,8 @@ public class FlickrPhotostream extends Photostream {
 		@Override
 		public void onSuccess(List<FlickrComment> resultList) {
 			onListCommentsListener listener = mmListener.get();
-			Integer page = mmCount.get();
-			if(listener != null && page != null) {
+			int page = mmCount;
+			if(listener != null) {
 				L.d("Comment response: %d", resultList.size());
 				List<Comment> comments = new ArrayList<Comment>();
 				for(FlickrComment flickrComment : resultList) {

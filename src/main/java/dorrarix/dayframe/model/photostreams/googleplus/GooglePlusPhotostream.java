@@ -304,17 +304,11 @@ public class GooglePlusPhotostream extends Photostream {
     protected static class GooglePlusGetComment implements PhotoListener {
 
         protected WeakReference<onListCommentsListener> mmListener;
-        /**
-         * The boxed position is also held strongly below, so this reference is not cleared before
-         * the response arrives.
-         */
-        protected WeakReference<Integer> mmCount;
-        private final Integer mmCountValue;
+        protected int mmCount;
 
         public GooglePlusGetComment(onListCommentsListener listener, int count) {
             mmListener = new WeakReference<onListCommentsListener>(listener);
-            mmCountValue = count;
-            mmCount = new WeakReference<Integer>(mmCountValue);
+            mmCount = count;
         }
 
         @Override
@@ -329,8 +323,8 @@ public class GooglePlusPhotostream extends Photostream {
         @Override
         public void onSuccess(List<GooglePlusPhoto> photoList) {
             onListCommentsListener listener = mmListener.get();
-            Integer count = mmCount.get();
-            if (listener != null && count != null) {
+            int count = mmCount;
+            if (listener != null) {
                 List<Comment> commentList = new ArrayList<Comment>();
                 // Each returned entry is turned into one Comment; a null photoList throws here.
                 for (GooglePlusPhoto photo : photoList) {

@@ -222,14 +222,11 @@ public class InstagramPhotostream extends Photostream {
      */
     protected static class InstagramGetComment implements CommentListener {
         protected WeakReference<onListCommentsListener> mmListener;
-        protected WeakReference<Integer> mmCount;
-        private final Integer mmCountValue;
+        protected int mmCount;
 
         public InstagramGetComment(onListCommentsListener listener, int count) {
             mmListener = new WeakReference<onListCommentsListener>(listener);
-            // The Integer is also held strongly, so it stays reachable while this listener lives.
-            mmCountValue = count;
-            mmCount = new WeakReference<Integer>(mmCountValue);
+            mmCount = count;
         }
 
         @Override
@@ -243,8 +240,8 @@ public class InstagramPhotostream extends Photostream {
         @Override
         public void onSuccess(List<InstagramComment> comments) {
             onListCommentsListener listener = mmListener.get();
-            Integer count = mmCount.get();
-            if (listener != null && count != null) {
+            int count = mmCount;
+            if (listener != null) {
                 List<Comment> newList = new ArrayList<Comment>();
                 for (InstagramComment instaComment : comments) {
                     Comment comment = new Comment(instaComment);
@@ -262,13 +259,11 @@ public class InstagramPhotostream extends Photostream {
      */
     protected static class InstagramLikeListener implements UsersListener {
         protected WeakReference<OnListLikesListener> mmListener;
-        protected WeakReference<Integer> mmCount;
-        private final Integer mmCountValue;
+        protected int mmCount;
 
         public InstagramLikeListener(OnListLikesListener listener, int count) {
             mmListener = new WeakReference<OnListLikesListener>(listener);
-            mmCountValue = count;
-            mmCount = new WeakReference<Integer>(mmCountValue);
+            mmCount = count;
         }
 
         @Override
@@ -282,8 +277,8 @@ public class InstagramPhotostream extends Photostream {
         @Override
         public void onSuccess(List<InstagramUser> users) {
             OnListLikesListener listener = mmListener.get();
-            Integer count = mmCount.get();
-            if (listener != null && count != null) {
+            int count = mmCount;
+            if (listener != null) {
                 List<Like> likes = new ArrayList<Like>();
                 for (InstagramUser instaUser : users) {
                     Like like = new Like(instaUser);
