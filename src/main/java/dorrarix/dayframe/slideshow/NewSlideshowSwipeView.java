@@ -764,16 +764,13 @@ public class NewSlideshowSwipeView extends HorizontalSwipeView implements ISlide
                 // Toggle the Slideshow HUD
                 if (parent.mSlideshowTogglesActive) {
                     parent.mSlideshowContainer.toggleSlideshowHUD();
-                    if (parent.mAutoAdvance) {
-                        parent.resetAdvanceTimer();
-                    }
                 }
                 // Toggle the controls
                 else {
                     parent.mSlideshowContainer.toggleBrowserHUD();
-                    if (parent.mAutoAdvance) {
-                        parent.resetAdvanceTimer();
-                    }
+                }
+                if (parent.mAutoAdvance) {
+                    parent.resetAdvanceTimer();
                 }
             }
         }

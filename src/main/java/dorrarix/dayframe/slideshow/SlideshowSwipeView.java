@@ -1078,14 +1078,11 @@ public class SlideshowSwipeView extends DFHorizontalSwipeView implements ISlides
                 // restarts, so the next photo waits a full minimum duration.
                 if (parent.mSlideshowTogglesActive) {
                     parent.mSlideshowContainer.toggleSlideshowHUD();
-                    if (parent.mAutoAdvance) {
-                        parent.resetAdvanceTimer();
-                    }
                 } else {
                     parent.mSlideshowContainer.toggleBrowserHUD();
-                    if (parent.mAutoAdvance) {
-                        parent.resetAdvanceTimer();
-                    }
+                }
+                if (parent.mAutoAdvance) {
+                    parent.resetAdvanceTimer();
                 }
             }
         }

@@ -1083,14 +1083,11 @@ public class OldSlideshowSwipeView extends HorizontalSwipeView implements ISlide
 					// Either HUD toggle restarts the advance timer when auto-advancing, so a tap
 					// gives the full duration again.
 					parent.mSlideshowContainer.toggleSlideshowHUD();
-					if (parent.mAutoAdvance) {
-						parent.resetAdvanceTimer();
-					}
 				} else {
 					parent.mSlideshowContainer.toggleBrowserHUD();
-					if (parent.mAutoAdvance) {
-						parent.resetAdvanceTimer();
-					}
+				}
+				if (parent.mAutoAdvance) {
+					parent.resetAdvanceTimer();
 				}
 			}
 		}
