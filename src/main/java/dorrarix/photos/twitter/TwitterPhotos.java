@@ -380,10 +380,8 @@ public class TwitterPhotos extends PhotoAPI {
     public void getSearchTimeLine(Context ctx, String searchString, PhotoListener listener, int pageSize,
             long minId, long maxId, int pollSize) {
         try {
-            // The term gets "#" in front and is then URL-encoded once.
-            searchString = "#" + searchString;
-            // The search is always for the hashtag form of the term.
-            searchString = URLEncoder.encode(searchString, "UTF-8");
+            // The search is always for the hashtag form of the term, URL-encoded once.
+            searchString = URLEncoder.encode("#" + searchString, "UTF-8");
             String url = String.format(SEARCH_TIMELINE_URL, searchString);
             pollTimeline(ctx, url, listener, pageSize, minId, maxId, 0, 0, pollSize,
                     new ArrayList<TwitterPhoto>());
@@ -994,8 +992,7 @@ public class TwitterPhotos extends PhotoAPI {
                 if (isAuthenticated()) {
                     // The callers (AddUserDialog, AddUserDialogFragment) pass the name already
                     // URL-encoded, so it goes into the url as it is.
-                    String searchUser2 = searchUser;
-                    String userSearchUrl = String.format(USER_SEARCH_URL, searchUser2);
+                    String userSearchUrl = String.format(USER_SEARCH_URL, searchUser);
                     // The page parameter is only added for pages above 0.
                     if (page > 0)
                         userSearchUrl += "&page=" + page;
