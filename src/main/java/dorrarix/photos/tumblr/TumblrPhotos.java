@@ -234,7 +234,6 @@ public class TumblrPhotos extends PhotoAPI {
 				CommonsHttpOAuthConsumer consumer = new CommonsHttpOAuthConsumer(mConsumerKey, mSecretKey);
 				consumer.setTokenWithSecret(accesstoken, secretki);
 				consumer.sign(dashboard);
-				final String page_offset = offset;
 				// get dashboard stuffs here
 				getStringObjectOnThread(url, dashboard, new Response.Listener<String>() {
 					@Override
@@ -257,8 +256,7 @@ public class TumblrPhotos extends PhotoAPI {
 									}
 								}
 								// increase the offset value
-								int reset_offset = (page_offset != null && page_offset.length() > 0
-										? Integer.parseInt(page_offset) : 0) + photolist.size();
+								int reset_offset = nextOffset(offset, photolist.size());
 								// poll the dashboard for more photos for the default offset
 								pollDashboardPhotos(ctx, total_limit, reset_offset + "", type,
 										since_id, reblog_info, notes_info, listener, accesstoken,
@@ -899,8 +897,7 @@ public class TumblrPhotos extends PhotoAPI {
 								}
 								L.d("allPhotoList.size(): %s", allPhotoList.size());
 								// increase the offset value
-								int reset_offset = (offset != null && offset.length() > 0
-										? Integer.parseInt(offset) : 0) + photolist.size();
+								int reset_offset = nextOffset(offset, photolist.size());
 								// poll the blog for more photos from the new offset
 								pollBlogPosts(ctx, blogName, type, limit, listener, reset_offset + "", allPhotoList);
 							} else if (allPhotoList.size() > 0) {
@@ -1335,6 +1332,14 @@ public class TumblrPhotos extends PhotoAPI {
 		} else {
 			listener.onSuccess(false);
 		}
+	}
+
+	/**
+	 * The offset of the page after one that was asked for at the given offset (empty or null for
+	 * the start) and held pageCount posts.
+	 */
+	protected static int nextOffset(String offset, int pageCount) {
+		return (offset != null && offset.length() > 0 ? Integer.parseInt(offset) : 0) + pageCount;
 	}
 
 	protected List<TumblrPhoto> processPhoto(String json) throws Exception {
