@@ -16,6 +16,7 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -101,5 +102,23 @@ class LocalWeatherService {
 
 	void stop() {
 		server.stop(0);
+	}
+
+	/**
+	 * A WUnderground answer for the place: rain at 50F now (the place's hour:10), sunrise 6:30,
+	 * sunset 19:45, and today's forecast of 61F/45F with a 60% chance of rain.
+	 */
+	static String wundergroundAnswer(String city, String state, String lat, String lon, int hour, String tzOffset) {
+		Calendar today = Calendar.getInstance();
+		return String.format("{"
+				+ "\"location\":{\"city\":\"%s\",\"state\":\"%s\",\"country\":\"US\",\"lat\":\"%s\",\"lon\":\"%s\"},"
+				+ "\"moon_phase\":{\"sunrise\":{\"hour\":\"6\",\"minute\":\"30\"},\"sunset\":{\"hour\":\"19\",\"minute\":\"45\"},"
+				+ "\"current_time\":{\"hour\":\"%d\",\"minute\":\"10\"}},"
+				+ "\"current_observation\":{\"temp_f\":50,\"weather\":\"Rain\",\"icon\":\"rain\",\"local_tz_offset\":\"%s\"},"
+				+ "\"forecast\":{\"simpleforecast\":{\"forecastday\":[{\"date\":{\"epoch\":\"%d\",\"day\":%d,\"month\":%d,"
+				+ "\"year\":%d,\"weekday\":\"Monday\"},\"high\":{\"fahrenheit\":\"61\"},\"low\":{\"fahrenheit\":\"45\"},"
+				+ "\"maxwind\":{\"mph\":10},\"icon\":\"chancerain\",\"conditions\":\"Chance of Rain\",\"pop\":60}]}}}",
+				city, state, lat, lon, hour, tzOffset, System.currentTimeMillis() / 1000,
+				today.get(Calendar.DAY_OF_MONTH), today.get(Calendar.MONTH) + 1, today.get(Calendar.YEAR));
 	}
 }

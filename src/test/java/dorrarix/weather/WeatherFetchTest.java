@@ -167,16 +167,8 @@ public class WeatherFetchTest {
 		PrefsUtil.saveTempUnit(ctx, "f");
 		WeatherPrefsUtil.saveWeatherSource(WeatherSource.WeatherBug.getCode());
 		// no route for WeatherBug: its request is answered 404
-		Calendar today = Calendar.getInstance();
-		service.routes.put("/q/47.606,-122.332.json", String.format("{"
-				+ "\"location\":{\"city\":\"Seattle\",\"state\":\"WA\",\"country\":\"US\",\"lat\":\"47.6\",\"lon\":\"-122.3\"},"
-				+ "\"moon_phase\":{\"sunrise\":{\"hour\":\"6\",\"minute\":\"30\"},\"sunset\":{\"hour\":\"19\",\"minute\":\"45\"},"
-				+ "\"current_time\":{\"hour\":\"12\",\"minute\":\"10\"}},"
-				+ "\"current_observation\":{\"temp_f\":50,\"weather\":\"Rain\",\"icon\":\"rain\",\"local_tz_offset\":\"-0800\"},"
-				+ "\"forecast\":{\"simpleforecast\":{\"forecastday\":[{\"date\":{\"epoch\":\"%d\",\"day\":%d,\"month\":%d,"
-				+ "\"year\":%d,\"weekday\":\"Monday\"},\"high\":{\"fahrenheit\":\"61\"},\"low\":{\"fahrenheit\":\"45\"},"
-				+ "\"maxwind\":{\"mph\":10},\"icon\":\"chancerain\",\"conditions\":\"Chance of Rain\",\"pop\":60}]}}}",
-				nowSec, today.get(Calendar.DAY_OF_MONTH), today.get(Calendar.MONTH) + 1, today.get(Calendar.YEAR)));
+		service.routes.put("/q/47.606,-122.332.json",
+				LocalWeatherService.wundergroundAnswer("Seattle", "WA", "47.6", "-122.3", 12, "-0800"));
 		service.useFor(ctx);
 
 		WeatherManager.refreshWeatherForDefaultLocation(ctx);

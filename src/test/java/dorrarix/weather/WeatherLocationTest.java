@@ -17,7 +17,6 @@ import dorrarix.weather.wunderground.WUnderGroundLocationModelManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -84,17 +83,8 @@ public class WeatherLocationTest {
 		assertEquals("/q/zmw:62701.1.99999", saved.l);
 
 		// fetch the place's weather: the request goes by the saved query
-		Calendar today = Calendar.getInstance();
-		service.routes.put("/q/zmw:62701.1.99999.json", String.format("{"
-				+ "\"location\":{\"city\":\"Springfield\",\"state\":\"IL\",\"country\":\"US\",\"lat\":\"39.8\",\"lon\":\"-89.65\"},"
-				+ "\"moon_phase\":{\"sunrise\":{\"hour\":\"6\",\"minute\":\"30\"},\"sunset\":{\"hour\":\"19\",\"minute\":\"45\"},"
-				+ "\"current_time\":{\"hour\":\"22\",\"minute\":\"10\"}},"
-				+ "\"current_observation\":{\"temp_f\":50,\"weather\":\"Rain\",\"icon\":\"rain\",\"local_tz_offset\":\"-0500\"},"
-				+ "\"forecast\":{\"simpleforecast\":{\"forecastday\":[{\"date\":{\"epoch\":\"%d\",\"day\":%d,\"month\":%d,"
-				+ "\"year\":%d,\"weekday\":\"Monday\"},\"high\":{\"fahrenheit\":\"61\"},\"low\":{\"fahrenheit\":\"45\"},"
-				+ "\"maxwind\":{\"mph\":10},\"icon\":\"chancerain\",\"conditions\":\"Chance of Rain\",\"pop\":60}]}}}",
-				System.currentTimeMillis() / 1000, today.get(Calendar.DAY_OF_MONTH), today.get(Calendar.MONTH) + 1,
-				today.get(Calendar.YEAR)));
+		service.routes.put("/q/zmw:62701.1.99999.json",
+				LocalWeatherService.wundergroundAnswer("Springfield", "IL", "39.8", "-89.65", 22, "-0500"));
 		WeatherManager.getWeather(ctx, place);
 		Intent update = service.awaitUpdate();
 
