@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 
+import android.content.ContentProvider;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -94,13 +95,19 @@ public class LocalSourcesTest {
 		assertEquals(Arrays.asList(dir + "/a.jpg", dir + "/b.png"), urls);
 	}
 
+	/** Each album list that the gallery source completes with, in a new process over this media store. */
+	List<List<Photostream>> galleryAlbumLists(Class<? extends ContentProvider> mediaStore) throws Exception {
+		NewProcess.reset();
+		Robolectric.setupContentProvider(mediaStore, "media");
+		final List<List<Photostream>> completed = new ArrayList<List<Photostream>>();
+		new GalleryPhotostream(RuntimeEnvironment.getApplication(), PhotoAPIManager.getInstance(app).getGallery())
+				.getAlbumList(app, streams -> completed.add(streams));
+		return completed;
+	}
+
 	@Test
 	public void galleryListsAlbumsAndLoadsOne() throws Exception {
-		NewProcess.reset();
-		Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
-		final List<Photostream> albums = new ArrayList<Photostream>();
-		new GalleryPhotostream(RuntimeEnvironment.getApplication(), PhotoAPIManager.getInstance(app).getGallery())
-				.getAlbumList(app, streams -> albums.addAll(streams));
+		List<Photostream> albums = galleryAlbumLists(MediaStoreStandIn.class).get(0);
 		assertEquals(2, albums.size());
 		assertEquals("Camera", albums.get(0).getNameResource(RuntimeEnvironment.getApplication()));
 		assertEquals("Screenshots", albums.get(1).getNameResource(RuntimeEnvironment.getApplication()));
@@ -133,12 +140,7 @@ public class LocalSourcesTest {
 
 	@Test
 	public void galleryRowWithoutABucketDoesNotHideTheOtherAlbums() throws Exception {
-		NewProcess.reset();
-		Robolectric.setupContentProvider(MediaStoreWithUnnamedBucket.class, "media");
-		final List<Photostream> albums = new ArrayList<Photostream>();
-		new GalleryPhotostream(RuntimeEnvironment.getApplication(), PhotoAPIManager.getInstance(app).getGallery())
-				.getAlbumList(app, streams -> albums.addAll(streams));
-		assertEquals(2, albums.size());
+		assertEquals(2, galleryAlbumLists(MediaStoreWithUnnamedBucket.class).get(0).size());
 	}
 
 	/** The media store once the user has taken the storage permission back. */
@@ -151,13 +153,8 @@ public class LocalSourcesTest {
 
 	@Test
 	public void galleryAlbumQueryThatFailsCompletesWithNoList() throws Exception {
-		NewProcess.reset();
-		Robolectric.setupContentProvider(MediaStoreWithoutPermission.class, "media");
-		final List<List<Photostream>> completed = new ArrayList<List<Photostream>>();
-		new GalleryPhotostream(RuntimeEnvironment.getApplication(), PhotoAPIManager.getInstance(app).getGallery())
-				.getAlbumList(app, streams -> completed.add(streams));
 		// the caller hears back, but is not told that every album is gone (it would drop them all
 		// from the playlists)
-		assertEquals(Collections.singletonList(null), completed);
+		assertEquals(Collections.singletonList(null), galleryAlbumLists(MediaStoreWithoutPermission.class));
 	}
 }
