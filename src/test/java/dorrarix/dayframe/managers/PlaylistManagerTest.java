@@ -159,7 +159,8 @@ public class PlaylistManagerTest {
 	public void reorderedStreamsAndDeletedPlaylistsAreStoredInOrder() throws Exception {
 		PlaylistManager pm = PlaylistManager.getInstance(app);
 		Photostream a = album("A"), b = album("B"), c = album("C");
-		Playlist one = new Playlist("One"), two = new Playlist("Two"), three = new Playlist("Three");
+		// keys given, as keys made in the same millisecond can collide
+		Playlist one = new Playlist("one", "One"), two = new Playlist("two", "Two"), three = new Playlist("three", "Three");
 		pm.add(one);
 		pm.add(two);
 		pm.add(three);
