@@ -54,6 +54,14 @@ public class AddPhotostreamsDialogFragment extends BaseDialogFragment {
 		mListener = listener;
 		
 	}
+
+	/**
+	 * Used by the framework to re-create the dialog with the playlists screen that holds it; the
+	 * menu then replaces that screen with its gallery, so the dialog is not shown again.
+	 */
+	public AddPhotostreamsDialogFragment() {
+		super();
+	}
 	
 	protected List<Photostream> getAllStreams() {
 		return mPlaylistManager.getAllSortedStreams(mApp);

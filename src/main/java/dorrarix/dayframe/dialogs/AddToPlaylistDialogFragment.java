@@ -72,6 +72,21 @@ public class AddToPlaylistDialogFragment extends BaseDialogFragment {
 	}
 
 	/**
+	 * Used by the framework to re-create the dialog; without its photostream it closes at once.
+	 */
+	public AddToPlaylistDialogFragment() {
+		super();
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (mPhotostream == null) {
+			dismiss();
+		}
+	}
+
+	/**
 	 * Opens the new-playlist dialog. On save, the new playlist gets the photo at position 0, the
 	 * listener fires, and this dialog closes too; cancel closes both.
 	 */

@@ -132,6 +132,22 @@ public class AddUserDialogFragment<T> extends BaseDialogFragment {
     }
 
     /**
+     * Used by the framework to re-create the dialog; without its source and listener it closes at
+     * once.
+     */
+    public AddUserDialogFragment() {
+        super();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (mSource == null) {
+            dismiss();
+        }
+    }
+
+    /**
      * Must run before any search starts, because every process and load method shows
      * mProgressDialog.
      */

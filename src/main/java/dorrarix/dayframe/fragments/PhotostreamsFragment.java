@@ -68,6 +68,14 @@ public class PhotostreamsFragment extends CoreDetailFragment
         mListener = listener;
     }
 
+    /**
+     * Used by the framework to re-create the fragment from its arguments; it has no listener.
+     */
+    public PhotostreamsFragment()
+    {
+        this(false, null);
+    }
+
     @Override
     public DayFrameMenuActivity getDfActivity()
     {

@@ -78,6 +78,20 @@ public class InputDialogFragment extends BaseDialogFragment {
 	}
 
 	/**
+	 * Used by the framework to re-create the dialog: the texts come back from the saved state, the
+	 * listener does not, so OK then only closes the dialog.
+	 */
+	public InputDialogFragment() {
+		this(null);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putStringArray("texts", new String[] { mTitle, mHintText, mPositiveText });
+	}
+
+	/**
 	 * Call only after mUserInput has been inflated. A warning is shown when the last character is
 	 * neither a letter nor a digit and is not the first '#', so "#tag" passes but "a#" warns.
 	 */
@@ -116,6 +130,12 @@ public class InputDialogFragment extends BaseDialogFragment {
 	@NonNull
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			String[] texts = savedInstanceState.getStringArray("texts");
+			mTitle = texts[0];
+			mHintText = texts[1];
+			mPositiveText = texts[2];
+		}
 		// check if default params needed
 		if (null == mPositiveText) {
 			mPositiveText = getString(R.string.search);
@@ -155,7 +175,9 @@ public class InputDialogFragment extends BaseDialogFragment {
 							Util.hideVirtualKeyboard(getActivity(), mUserInput);
 							// The trimmed text is passed on; whitespace-only input still counts as
 							// non-empty and reaches the listener as an empty string.
-							mOkClickListener.OnClick(InputDialogFragment.this, input.trim());
+							if (mOkClickListener != null) {
+								mOkClickListener.OnClick(InputDialogFragment.this, input.trim());
+							}
 						}
 					}
 				})

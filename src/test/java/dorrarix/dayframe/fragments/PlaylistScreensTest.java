@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -36,7 +37,12 @@ import dorrarix.dayframe.model.Playlist;
 import dorrarix.dayframe.model.photostreams.Photostream;
 import dorrarix.dayframe.model.photostreams.PhotostreamFactory;
 import dorrarix.dayframe.model.photostreams.folder.FolderPhotostream;
+import dorrarix.dayframe.dialogs.AddToPlaylistDialogFragment;
+import dorrarix.dayframe.dialogs.AddUserDialogFragment;
 import dorrarix.photos.PhotoApp;
+import dorrarix.photos.constant.PhotoSource;
+import dorrarix.photos.model.User;
+import dorrarix.ui.dialog.InputDialogFragment;
 
 /**
  * The playlists screen of the left drawer: a Prime user names a new playlist, picks its streams
@@ -74,10 +80,16 @@ public class PlaylistScreensTest {
 	}
 
 	private DayFrameMenuActivity primeMenu() {
+		return primeMenuController().get();
+	}
+
+	private ActivityController<DayFrameMenuActivity> primeMenuController() {
 		IabHelper.setTestPurchase(new Purchase("dayframe_prime", ""));
 		// a returning Prime user: the first start records the purchase
 		menu().finish();
-		return menu();
+		ActivityController<DayFrameMenuActivity> controller = Robolectric.buildActivity(DayFrameMenuActivity.class).setup();
+		ShadowLooper.idleMainLooper();
+		return controller;
 	}
 
 	@Test
@@ -100,6 +112,29 @@ public class PlaylistScreensTest {
 		assertNotNull(beach);
 		assertEquals(1, beach.getStreams().size());
 		assertEquals(folder.getKey(), beach.getStreams().get(0).getKey());
+	}
+
+	@Test
+	public void dialogsOverTheMenuSurviveItsRecreation() throws Exception {
+		ActivityController<DayFrameMenuActivity> controller = primeMenuController();
+		DayFrameMenuActivity menu = controller.get();
+		menu.findViewById(R.id.playlists).performClick();
+		ShadowLooper.idleMainLooper();
+		shadowOf(menu).clickMenuItem(R.id.add);
+		name("Beach");
+		assertNotNull(dialog(menu));
+		new InputDialogFragment("Tag", "a tag", "Add", null).show(menu.getSupportFragmentManager());
+		new AddToPlaylistDialogFragment(null, folder).show(menu.getSupportFragmentManager());
+		new AddUserDialogFragment<User>(app, PhotoSource.Twitter, "username", null).show(menu.getSupportFragmentManager());
+		ShadowLooper.idleMainLooper();
+
+		// re-created, the menu opens its gallery again; the search dialog over the whole menu
+		// stays, and those that lost their stream or listener close
+		menu = controller.recreate().get();
+		ShadowLooper.idleMainLooper();
+		assertTrue(menu.getSupportFragmentManager().findFragmentById(R.id.main_frame_layout) instanceof GalleryFragment);
+		DialogFragment search = (DialogFragment) menu.getSupportFragmentManager().findFragmentByTag("dialog");
+		assertEquals("Tag", shadowOf((AlertDialog) search.getDialog()).getTitle().toString());
 	}
 
 	@Test

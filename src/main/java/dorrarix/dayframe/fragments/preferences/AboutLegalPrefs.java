@@ -22,6 +22,10 @@ public class AboutLegalPrefs extends PrefsCoreDetailFragment {
 		super(split);
 	}
 
+	public AboutLegalPrefs() {
+		super(false);
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_prefs_about_legal, container, false);

@@ -63,6 +63,10 @@ public class AccountsPrefs extends PrefsCoreDetailFragment {
         super(split);
     }
 
+    public AccountsPrefs() {
+        super(false);
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

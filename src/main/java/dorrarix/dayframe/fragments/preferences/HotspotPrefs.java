@@ -44,6 +44,10 @@ public class HotspotPrefs extends PrefsCoreDetailFragment {
 		super(isDetailFragment);
 	}
 
+	public HotspotPrefs() {
+		super(false);
+	}
+
 	/**
 	 * Only packages that report a launch intent are kept, so every entry can be started. The list
 	 * is sorted by label, ignoring case, which gives the dialog its order.

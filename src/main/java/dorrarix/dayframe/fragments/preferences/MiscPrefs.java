@@ -32,6 +32,10 @@ public class MiscPrefs extends PrefsCoreDetailFragment {
 		super(isDetailFragment);
 	}
 
+	public MiscPrefs() {
+		super(false);
+	}
+
 	/**
 	 * inits the pref settings and the surrounding layout that represent them
 	 * /callbacks

@@ -24,6 +24,10 @@ public class NotificationsPrefs extends PrefsCoreDetailFragment {
 		super(isDetailFragment);
 	}
 
+	public NotificationsPrefs() {
+		super(false);
+	}
+
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);

@@ -20,6 +20,10 @@ public class PlaybackPrefs extends PrefsCoreDetailFragment {
         super(split);
     }
 
+    public PlaybackPrefs() {
+        super(false);
+    }
+
     /**
      * Maps the stored Chromecast duration to its row in image_duration_array_values, so the dialog
      * can preselect it and updateValues can pick the label at the same index.

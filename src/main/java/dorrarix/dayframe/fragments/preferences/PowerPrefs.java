@@ -23,6 +23,10 @@ public class PowerPrefs extends PrefsCoreDetailFragment {
         super(split);
     }
 
+    public PowerPrefs() {
+        super(false);
+    }
+
     /**
      * Label for the stored battery level; throws ArrayIndexOutOfBoundsException if the stored
      * string is not in the values array, because the lookup then returns the array length.

@@ -30,6 +30,10 @@ public class SlideshowHUDPrefs extends PrefsCoreDetailFragment {
       super( isDetailMode );
    }
 
+   public SlideshowHUDPrefs() {
+      super( false );
+   }
+
    protected String getClockDisplayTitle() {
       String[] clockDisplayArray = getResources().getStringArray( R.array.time_format_entries );
       return clockDisplayArray[ getClockDisplayValue() ];

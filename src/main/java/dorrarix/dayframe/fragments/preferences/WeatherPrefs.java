@@ -28,6 +28,10 @@ public class WeatherPrefs extends PrefsCoreDetailFragment {
       super( isDetailMode );
    }
 
+   public WeatherPrefs() {
+      super( false );
+   }
+
    protected String getTempUnitPrefTitle() {
       String unitTempVal = PrefsUtil.getTempUnit( getActivity() );
       // Any saved unit other than "f" shows as Celsius, including unknown values.

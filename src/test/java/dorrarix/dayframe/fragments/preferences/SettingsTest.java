@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -26,6 +27,7 @@ import dorrarix.dayframe.DayFramePrefsUtil;
 import dorrarix.dayframe.NewProcess;
 import dorrarix.dayframe.R;
 import dorrarix.dayframe.activities.DayFrameMenuActivity;
+import dorrarix.dayframe.fragments.GalleryFragment;
 import dorrarix.dayframe.activities.PrefsActivity;
 import dorrarix.dayframe.managers.PlaylistManager;
 import dorrarix.dayframe.model.photostreams.PhotostreamFactory;
@@ -73,7 +75,8 @@ public class SettingsTest {
 		playlists.addStream(playlists.getPhotostreamsPlaylist(),
 				PhotostreamFactory.createPhotostream((PhotoApp) app, FolderPhotostream.getJson(app.getCacheDir().getPath())));
 		DayFramePrefsUtil.setShowOnBoardingPref(app, false);
-		menu = Robolectric.buildActivity(DayFrameMenuActivity.class).setup().get();
+		ActivityController<DayFrameMenuActivity> controller = Robolectric.buildActivity(DayFrameMenuActivity.class).setup();
+		menu = controller.get();
 		ShadowLooper.idleMainLooper();
 		open(R.id.settings);
 		assertTrue(menu.getSupportFragmentManager().findFragmentById(R.id.main_frame_layout) instanceof PrefsFragment);
@@ -98,6 +101,11 @@ public class SettingsTest {
 		pick(R.id.timeFormat, 0, 1);
 		assertEquals("24", PrefsUtil.getClockDisplayType(app));
 		assertEquals("24-hour", text(R.id.timeFormatTitle));
+
+		// re-created with the settings pages on its back stack, the menu opens its gallery
+		menu = controller.recreate().get();
+		ShadowLooper.idleMainLooper();
+		assertTrue(menu.getSupportFragmentManager().findFragmentById(R.id.main_frame_layout) instanceof GalleryFragment);
 	}
 
 	@Test
