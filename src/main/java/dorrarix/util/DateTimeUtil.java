@@ -176,11 +176,12 @@ public class DateTimeUtil {
                     }
 
                     boolean isPM = false;
-                    // Only a second word of "pm" (any case) adds 12 hours. Any other word leaves
-                    // the hour unchanged.
+                    // The hour is read on a 12-hour clock, so 12 counts as 0; only a second word
+                    // of "pm" (any case) adds 12 hours.
                     if (dayTime[1] != null && dayTime[1].equalsIgnoreCase("pm")) {
                         isPM = true;
                     }
+                    hour = hour % 12;
                     if (isPM) {
                         hour = hour + 12;
                     }
@@ -419,8 +420,8 @@ public class DateTimeUtil {
         } else {
             try {
                 // The number is kept with the first letter of the unit, so "5 minutes ago" becomes
-                // "5m".
-                iReturn = date_seg[0] + String.valueOf(date_seg[1].charAt(0));
+                // "5m". An absolute date such as "Dec 3" has no number first and takes the catch.
+                iReturn = Integer.parseInt(date_seg[0]) + String.valueOf(date_seg[1].charAt(0));
             } catch (NumberFormatException nfe) {
                 ExceptionLogger.log(nfe);
 
@@ -688,12 +689,14 @@ public class DateTimeUtil {
         if (!is_12_hour_format && (null != time)) {
             String[] daytime_seg = time.split(" ");
             if ((null != daytime_seg) && (daytime_seg.length == 2)) {
-                // A PM time is rewritten as a 24-hour value, so "3:15 PM" becomes "15:15". AM and
-                // any other word just drop the suffix.
-                if ("PM".equalsIgnoreCase(daytime_seg[1])) {
+                // A PM time, or AM in the twelve o'clock hour, is rewritten as a 24-hour value, so
+                // "3:15 PM" becomes "15:15" and "12:15 AM" becomes "0:15". Other AM times and any
+                // other word just drop the suffix.
+                final boolean isPM = "PM".equalsIgnoreCase(daytime_seg[1]);
+                if (isPM || ("AM".equalsIgnoreCase(daytime_seg[1]) && daytime_seg[0].startsWith("12:"))) {
                     String[] time_seg = daytime_seg[0].split(":");
                     if ((null != time_seg) && (time_seg.length == 2)) {
-                        int hour = Integer.parseInt(time_seg[0]) + 12;
+                        int hour = Integer.parseInt(time_seg[0]) % 12 + (isPM ? 12 : 0);
                         return hour + ":" + time_seg[1];
                     }
                 } else {

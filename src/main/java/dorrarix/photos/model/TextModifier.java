@@ -37,22 +37,23 @@ public class TextModifier {
 	}
 	
 	/**
-	 * Each match overwrites processedText, so only the last URL survives. The substring drops the
-	 * leading boundary character and the final character. With no match, the text is returned
-	 * unchanged.
+	 * Each URL becomes an anchor in place; the boundary character before it and the rest of the
+	 * text are kept. With no match, the text is returned unchanged.
 	 */
 	public String processLink(String text) {
-		String processedText = text;
+		StringBuffer processedText = new StringBuffer();
 		String regex = "(?:^|[\\W])((ht|f)tp(s?):\\/\\/|www\\.)"
                 + "(([\\w\\-]+\\.){1,}?([\\w\\-.~]+\\/?)*"
                 + "[\\p{Alnum}.,%_=?&#\\-+()\\[\\]\\*$~@!:/{};']*)";
 		Pattern p = Pattern.compile(regex, Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
 		Matcher m = p.matcher(text);
 		while (m.find()) {
-			String url = m.group();
-			processedText = replaceAsHtml(url.substring(1, url.length()-1));
+			String url = text.substring(m.start(1), m.end());
+			m.appendReplacement(processedText, Matcher.quoteReplacement(
+					text.substring(m.start(), m.start(1)) + replaceAsHtml(url)));
 		}
-		return processedText;
+		m.appendTail(processedText);
+		return processedText.toString();
 	}
 	
 	/**
@@ -73,9 +74,7 @@ public class TextModifier {
 						String regExpString = replaceRegExp(item);
 						String replaceString = regExpString;
 						replaceString = replaceAsHtml(regExpString, urlPre);
-						// regExpString is used as a regular expression here, so tokens containing
-						// regex metacharacters can throw and fall into the catch.
-						replaceString = regExpString.replaceAll(regExpString, replaceString);
+						replaceString = regExpString.replace(regExpString, replaceString);
 						processedText.append(replaceString);
 				} else {
 					processedText.append(item);
