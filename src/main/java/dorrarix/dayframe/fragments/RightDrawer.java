@@ -57,6 +57,13 @@ public class RightDrawer extends LinearLayout {
         mUpdateMenuOnly = false;
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The drawer leaves its window only when the activity is destroyed.
+        Util.unregisterLocalSafe(getDfActivity(), mSyncCompleteReceiver);
+    }
+
     public DayFrameMenuActivity getDfActivity() {
         // Throws ClassCastException if the view is inflated under any other context.
         return (DayFrameMenuActivity) this.getContext();

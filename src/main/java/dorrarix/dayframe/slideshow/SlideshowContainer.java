@@ -1214,6 +1214,7 @@ public class SlideshowContainer {
         Util.unregisterSafe(getContext(), mWifiStateUpdateReceiver);
         Util.unregisterSafe(getContext(), mSlideshowStopReceiver);
         Util.unregisterSafe(getContext(), mNotificationReceiver);
+        Util.unregisterLocalSafe(getContext(), mPrimeStateChangedReceiver);
 
         if (mLaunchedByDock) {
             Util.unregisterSafe(getContext(), mDockStateReceiver);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
 import java.io.File;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import dorrarix.dayframe.DayFramePrefsUtil;
@@ -28,6 +30,7 @@ import dorrarix.dayframe.activities.SlideshowActivity;
 import dorrarix.dayframe.fragments.photosources.GallerySourceFragment;
 import dorrarix.dayframe.fragments.preferences.PrefsFragment;
 import dorrarix.dayframe.managers.PlaylistManager;
+import dorrarix.dayframe.managers.SyncManager;
 import dorrarix.dayframe.model.photostreams.Photostream;
 import dorrarix.dayframe.model.photostreams.PhotostreamFactory;
 import dorrarix.dayframe.model.photostreams.folder.FolderPhotostream;
@@ -40,6 +43,7 @@ import dorrarix.photos.PhotoApp;
 @RunWith(RobolectricTestRunner.class)
 public class DrawersTest {
 
+	private ActivityController<DayFrameMenuActivity> controller;
 	private DayFrameMenuActivity menu;
 	private Photostream second;
 
@@ -55,7 +59,8 @@ public class DrawersTest {
 			playlists.addStream(playlists.getPhotostreamsPlaylist(), second);
 		}
 		DayFramePrefsUtil.setShowOnBoardingPref(RuntimeEnvironment.getApplication(), false);
-		menu = Robolectric.buildActivity(DayFrameMenuActivity.class).setup().get();
+		controller = Robolectric.buildActivity(DayFrameMenuActivity.class).setup();
+		menu = controller.get();
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -143,5 +148,14 @@ public class DrawersTest {
 		assertEquals(second, gallery.getStream());
 		assertEquals(1, PlaylistManager.getInstance((PhotoApp) RuntimeEnvironment.getApplication())
 				.getPhotostreamsPlaylist().getSelectedStreamIndex());
+
+		// once the menu is destroyed, its drawer no longer follows the synced playlists
+		controller.pause().stop().destroy();
+		PlaylistManager playlists = PlaylistManager.getInstance((PhotoApp) RuntimeEnvironment.getApplication());
+		playlists.removeStream(playlists.getPhotostreamsPlaylist(), second);
+		LocalBroadcastManager.getInstance(menu).sendBroadcast(
+				new Intent("dorrarix.dayframe.SYNC_COMPLETE").putExtra("state", SyncManager.SyncState.UPDATED));
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, streams.getAdapter().getCount());
 	}
 }

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.MediaRouteActionProvider;
 import android.view.MenuItem;
@@ -28,10 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import dorrarix.dayframe.DayFrameAppImpl;
@@ -39,6 +42,7 @@ import dorrarix.dayframe.DayFramePrefsUtil;
 import dorrarix.dayframe.SlideshowCastFixtures;
 import dorrarix.dayframe.R;
 import dorrarix.dayframe.activities.SlideshowActivity;
+import dorrarix.dayframe.helper.IAPHelper;
 import dorrarix.dayframe.managers.cast.CastManager;
 import dorrarix.dayframe.managers.cast.CastPlayState;
 import dorrarix.dayframe.model.photostreams.Photostream;
@@ -177,5 +181,16 @@ public class SlideshowTest {
         assertTrue(offer.isShowing());
         assertEquals(app.getApplicationContext().getString(R.string.chromecast_disconnected_title),
                 shadowOf(offer).getTitle().toString());
+    }
+
+    @Test
+    public void aStoppedSlideshowNoLongerHearsPrimeChanges() throws Exception {
+        ActivityController<SlideshowActivity> controller = Robolectric.buildActivity(SlideshowActivity.class, slideshowIntent()).setup();
+        controller.pause().stop();
+        LocalBroadcastManager.getInstance(app.getApplicationContext()).sendBroadcast(new Intent(IAPHelper.PRIME_STATE_CHANGED));
+        ShadowLooper.idleMainLooper();
+        Field container = SlideshowActivity.class.getDeclaredField("mSlideshowContainer");
+        container.setAccessible(true);
+        assertFalse(((SlideshowContainer) container.get(controller.get())).mIsPrimeStateChanged);
     }
 }
