@@ -6,14 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.UiModeManager;
+import android.app.admin.DevicePolicyManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.PowerManager;
 import android.provider.Settings;
 
@@ -23,11 +27,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import dorrarix.dayframe.helper.DayframeDeviceAdministrator;
 import dorrarix.switches.activities.BrightnessHiddenActivity;
+import dorrarix.switches.activities.ScreenLockHiddenActivity;
 import dorrarix.switches.model.SwitchModel;
 import dorrarix.switches.model.Timeout;
 import dorrarix.util.PrefsUtil;
@@ -73,6 +80,26 @@ public class SwitchReceiversTest {
 		assertEquals(BrightnessHiddenActivity.class.getName(), started.getComponent().getClassName());
 		Robolectric.buildActivity(BrightnessHiddenActivity.class, started).create();
 		assertEquals(127, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1));
+	}
+
+	@Test
+	public void nightModeKeepsItsReadStateAndTheLibraryRefreshScansStorage() {
+		((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).setNightMode(UiModeManager.MODE_NIGHT_YES);
+		SwitchModel night = SwitchesFactory.getSwitch("night_mode");
+		assertEquals(1, night.getState(app, true));
+		assertEquals(1, night.getState(app, false));
+
+		tap(SwitchesFactory.getSwitch("refresh_library").getToggleIntent());
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(Environment.getExternalStorageDirectory().getPath()));
+	}
+
+	@Test
+	public void screenLockAsksToMakeTheAppsAdministratorActive() {
+		Robolectric.buildActivity(ScreenLockHiddenActivity.class).setup();
+		Intent ask = shadowOf(app).getNextStartedActivity();
+		assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, ask.getAction());
+		assertEquals(new ComponentName(app, DayframeDeviceAdministrator.class),
+				ask.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN));
 	}
 
 	@Test

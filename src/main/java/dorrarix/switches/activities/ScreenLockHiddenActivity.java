@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import dorrarix.dayframe.helper.DayframeDeviceAdministrator;
 import dorrarix.switches.R;
 
 /**
@@ -23,6 +24,7 @@ public class ScreenLockHiddenActivity extends Activity {
 	{
 		super.onCreate(savedInstanceState);
 		mDevicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
+		mPolicyAdmin = new ComponentName(this, DayframeDeviceAdministrator.class);
 		lockscreen();
 		// Reset after the first lock attempt; onResume then decides whether to ask for admin
 		// rights.

@@ -23,11 +23,10 @@ public class NightMode extends SwitchModel {
 	@Override
 	public int getState(Context ctx, boolean force) {
 		int state = 1;
-		// Resetting to false here means the null check below never triggers a read, so only force
-		// refreshes the mode. Any mode other than yes or no reads as off.
-		mState = false;
 		UiModeManager uiModeManager = (UiModeManager) ctx.getSystemService(Context.UI_MODE_SERVICE);
 		if(force || mState == null) {
+			// Any mode other than yes or no reads as off.
+			mState = false;
 			int curentNightMode =  uiModeManager.getNightMode();
 			if(UiModeManager.MODE_NIGHT_NO ==  curentNightMode){
 				mState = false;

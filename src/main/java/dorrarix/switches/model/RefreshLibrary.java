@@ -2,7 +2,9 @@ package dorrarix.switches.model;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 
 import dorrarix.switches.R;
@@ -56,8 +58,13 @@ public class RefreshLibrary extends SwitchModel {
 
 	@Override
 	public boolean toggle(Context ctx) {
-		// Broadcasts a media mounted event for external storage so the media library is rescanned.
-		ctx.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+		// Rescans external storage: before Android 4.4 through a media mounted broadcast, which
+		// later versions allow only the system to send, and since then through the media scanner.
+		if (Build.VERSION.SDK_INT < 19) {
+			ctx.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+		} else {
+			MediaScannerConnection.scanFile(ctx, new String[] { Environment.getExternalStorageDirectory().getPath() }, null, null);
+		}
 		Util.announceIntent(ctx, STATE_CHANGED);
         return true;
 	}
