@@ -326,10 +326,6 @@ public class DropboxPhotos extends PhotoAPI {
 		return entries;
 	}
 
-	/**
-	 * On DropboxException the listener is not called at all, so callers waiting for a result get
-	 * no failure signal.
-	 */
 	public void getPhotoList(final String path, final PhotoListener listener) {
 		Runnable r = new Runnable() {
 
@@ -342,6 +338,9 @@ public class DropboxPhotos extends PhotoAPI {
 					}
 				} catch (DropboxException e) {
 					ExceptionLogger.log(e);
+					if (listener != null) {
+						listener.onFailure(0, e.getMessage(), e);
+					}
 				}
 			}
 		};

@@ -43,9 +43,8 @@ public class AvatarNetworkImageView extends NetworkImageView {
      * @param imageLoader ImageLoader that will be used to make the request.
      */
     public void setImageUrl(String url, long expireTime, ImageLoader imageLoader) {
-        // The expiry is stored after the superclass call, so if that call already loads the image
-        // it uses the previous mExpireTime.
-        super.setImageUrl(url, imageLoader);
+        // The expiry is stored before the superclass call, which may load the image at once.
         this.mExpireTime = expireTime;
+        super.setImageUrl(url, imageLoader);
     }
 }

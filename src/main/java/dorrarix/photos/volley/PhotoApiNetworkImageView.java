@@ -36,10 +36,9 @@ public class PhotoApiNetworkImageView extends NetworkImageView {
 
     public void setImageUrl(String url, DorrarixLocalEnabledImageLoader imageLoader,
             PhotoSource source, IPhotoApiManager apiManager) {
-        // Source and manager are set after the superclass call, so a load started inside it sees
-        // the previous values.
-        super.setImageUrl(url, imageLoader);
+        // Source and manager are set before the superclass call, which may start the load.
         this.mApiManager = apiManager;
         this.mSource     = source;
+        super.setImageUrl(url, imageLoader);
     }
 }

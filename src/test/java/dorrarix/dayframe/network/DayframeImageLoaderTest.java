@@ -63,12 +63,19 @@ public class DayframeImageLoaderTest {
 	}
 
 	private Outcome show(String url, PhotoSource source) throws Exception {
+		return show(url, source, false);
+	}
+
+	private Outcome show(String url, PhotoSource source, boolean laidOutFirst) throws Exception {
 		NewProcess.reset();
 		Context ctx = RuntimeEnvironment.getApplication();
 		PhotoApp app = (PhotoApp) ctx;
 		Outcome outcome = new Outcome();
 		PhotoApiNetworkImageView view = new PhotoApiNetworkImageView(ctx);
 		view.setOnImageLoadedListener(outcome);
+		if (laidOutFirst) {
+			view.layout(0, 0, 100, 100);
+		}
 		view.setImageUrl(url, (DorrarixLocalEnabledImageLoader) ((DayFrameAppImpl) app).getImageLoader(), source,
 				PhotoAPIManager.getInstance(app));
 		view.layout(0, 0, 100, 100);
@@ -92,6 +99,14 @@ public class DayframeImageLoaderTest {
 		File small = new File(tmp.getRoot(), "small.png");
 		ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "png", small);
 		assertTrue(show(small.getAbsolutePath(), PhotoSource.Folder).loaded);
+	}
+
+	@Test
+	public void aViewAlreadyLaidOutLoadsTheLocalPhotoFromItsSource() throws Exception {
+		// as a recycled row does: the load starts inside setImageUrl
+		File photo = new File(tmp.getRoot(), "row.png");
+		ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "png", photo);
+		assertTrue(show(photo.getAbsolutePath(), PhotoSource.Folder, true).loaded);
 	}
 
 	@Test

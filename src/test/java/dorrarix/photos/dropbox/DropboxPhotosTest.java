@@ -144,6 +144,10 @@ public class DropboxPhotosTest {
 		assertEquals(PhotoSource.Dropbox, a.source);
 		assertEquals("https://api-content.dropbox.com/1/thumbnails/dropbox/Trips/a.jpg?size=xl", a.images.get(0).url);
 		assertEquals(dropbox.getUser().getGUID(), a.user.id);
+
+		// a folder that is gone is reported as a failed load
+		Feed gone = CannedNetwork.load(app, PhotostreamFactory.createPhotostream(app, DropboxPhotostream.getJson("/Gone")));
+		assertTrue(gone.failed);
 	}
 
 	@Test

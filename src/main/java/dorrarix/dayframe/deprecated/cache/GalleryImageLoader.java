@@ -14,8 +14,8 @@ import com.fedorvlasov.lazylist.Utils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -70,7 +70,9 @@ public class GalleryImageLoader {
 			// This pass reads only the dimensions into o and allocates no pixels. The stream is
 			// used up, so the real decode opens the file again.
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			FileInputStream in = new FileInputStream(f);
+			BitmapFactory.decodeStream(in, null, o);
+			in.close();
 
 			// find the correct scale value
 			int width_tmp = o.outWidth, height_tmp = o.outHeight;
@@ -88,8 +90,10 @@ public class GalleryImageLoader {
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
 			L.d("return bitmap");
-			b = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-		} catch (FileNotFoundException e) {
+			in = new FileInputStream(f);
+			b = BitmapFactory.decodeStream(in, null, o2);
+			in.close();
+		} catch (IOException e) {
 			ExceptionLogger.log(e);
 			e.printStackTrace();
 			L.d("return null");
@@ -107,7 +111,9 @@ public class GalleryImageLoader {
 			// decode image size
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			FileInputStream in = new FileInputStream(f);
+			BitmapFactory.decodeStream(in, null, o);
+			in.close();
 
 			// find the correct scale value
 			int width_tmp = o.outWidth, height_tmp = o.outHeight;
@@ -123,8 +129,10 @@ public class GalleryImageLoader {
 			// decode with correct scale value
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
-			b = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-		} catch (FileNotFoundException e) {
+			in = new FileInputStream(f);
+			b = BitmapFactory.decodeStream(in, null, o2);
+			in.close();
+		} catch (IOException e) {
 			ExceptionLogger.log(e);
 			e.printStackTrace();
 		}
