@@ -73,10 +73,14 @@ public class PlaylistScreensTest {
 		IabHelper.setTestPurchase(null);
 	}
 
-	private DayFrameMenuActivity menu() {
-		DayFrameMenuActivity menu = Robolectric.buildActivity(DayFrameMenuActivity.class).setup().get();
+	private ActivityController<DayFrameMenuActivity> menuController() {
+		ActivityController<DayFrameMenuActivity> controller = Robolectric.buildActivity(DayFrameMenuActivity.class).setup();
 		ShadowLooper.idleMainLooper();
-		return menu;
+		return controller;
+	}
+
+	private DayFrameMenuActivity menu() {
+		return menuController().get();
 	}
 
 	private DayFrameMenuActivity primeMenu() {
@@ -87,9 +91,7 @@ public class PlaylistScreensTest {
 		IabHelper.setTestPurchase(new Purchase("dayframe_prime", ""));
 		// a returning Prime user: the first start records the purchase
 		menu().finish();
-		ActivityController<DayFrameMenuActivity> controller = Robolectric.buildActivity(DayFrameMenuActivity.class).setup();
-		ShadowLooper.idleMainLooper();
-		return controller;
+		return menuController();
 	}
 
 	@Test
