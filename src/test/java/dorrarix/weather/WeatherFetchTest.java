@@ -107,7 +107,8 @@ public class WeatherFetchTest {
 				+ "\"temp\":{\"day\":293.15,\"max\":298.15,\"min\":288.15},\"speed\":4.9,"
 				+ "\"weather\":[{\"id\":800,\"description\":\"clear\"}]}]}",
 				nowSec));
-		service.routes.put("/forecast?", "{\"list\":[]}");
+		service.routes.put("/forecast?", String.format("{\"list\":[{\"dt\":%d,\"main\":{\"temp\":293.15},"
+				+ "\"wind\":{\"speed\":10,\"deg\":90}}]}", nowSec));
 
 		Weather weather = refresh(WeatherSource.OpenWeather);
 
@@ -125,6 +126,8 @@ public class WeatherFetchTest {
 		assertEquals("800", weather.forecast.get(0).owIcon);
 		// 4.9 m/s is about 11 mph
 		assertEquals(11, weather.forecast.get(0).windSpeed);
+		// the hourly speed in mph too
+		assertEquals(22, weather.hourlyForecast.get(0).windSpeed);
 	}
 
 	@Test

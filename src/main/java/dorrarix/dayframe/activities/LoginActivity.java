@@ -42,13 +42,16 @@ public class LoginActivity extends FragmentActivity {
 			return;
 		}
 
-		if (savedInstanceState == null) {
+		// A login screen kept through a rotation goes on. One that the system restored after the
+		// process was stopped has lost its keys and listener, so a new one takes its place.
+		if (savedInstanceState == null || getLastNonConfigurationInstance() == null
+				&& getSupportFragmentManager().findFragmentById(R.id.fragment_layout) != null) {
 			Photostream photostream = PhotostreamFactory.createPhotostream((PhotoApp) getApplication(), mSource);
 			LoginFragment fragment = photostream.getLoginFragment(this, new LoginAuthorizeListener());
 
 			// Sources without a login screen sign in through their own flow.
 			if (fragment != null) {
-				getSupportFragmentManager().beginTransaction().replace(R.id.fragment_layout, fragment).commit();
+				getSupportFragmentManager().beginTransaction().replace(R.id.fragment_layout, fragment).commitNow();
 			} else {
 				photostream.authorize(this, new LoginAuthorizeListener());
 			}

@@ -107,6 +107,11 @@ public class OnboardingActivity extends CoreFragmentActivity {
     @Override
     public void onCreate (Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A login fragment that the system restored has lost its keys and listener; it is
+        // dropped, as a configuration change drops it.
+        if (savedInstanceState != null) {
+            getSupportFragmentManager().popBackStackImmediate();
+        }
         mIsFragmentShowing = false;
         mLibraryManager = LibraryManager.getInstance(getApp());
         DayframeAnalyticsUtil.logOnBoardingStart();

@@ -990,12 +990,17 @@ public class FacebookPhotos extends PhotoAPI {
 			@Override
 			public void onSuccess(boolean isAuthenticated) {
 				if (isAuthenticated) {
-					try {
-						listener.onSuccess(getPhotosFromIds(context, photoIds));
-					} catch (Exception e) {
-						ExceptionLogger.log(e);
-						listener.onFailure(4, "" + e.getMessage(), null);
-					}
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							try {
+								listener.onSuccess(getPhotosFromIds(context, photoIds));
+							} catch (Exception e) {
+								ExceptionLogger.log(e);
+								listener.onFailure(4, "" + e.getMessage(), null);
+							}
+						}
+					}).start();
 				} else {
 					listener.onFailure(1, "Error in authentication", null);
 				}

@@ -33,8 +33,8 @@ public class TwitterLoginFragment extends LoginFragment {
 	protected Configuration mConf;
 
 	/**
-	 * The no-arg constructor leaves the keys null, so a fragment recreated by the system builds
-	 * its configuration with null credentials.
+	 * The no-arg constructor leaves the keys null. A fragment that the system recreates is
+	 * replaced or dropped by its host (LoginActivity, OnboardingActivity) before it starts.
 	 */
 	public TwitterLoginFragment() {
 	}

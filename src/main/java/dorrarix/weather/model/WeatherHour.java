@@ -455,8 +455,9 @@ public class WeatherHour {
 			if (jsonObject.has("wind")) {
 				JSONObject wind = jsonObject.getJSONObject("wind");
 	
-				// The speed is truncated to an int, with no unit conversion.
-				windSpeed = wind.optInt("speed"); 
+				// The feed gives metres per second; like the temperature, the speed is kept in
+				// mph for imperial output and in kph otherwise.
+				windSpeed = (int) Math.round(wind.optDouble("speed") * (imperialUnits ? 2.237 : 3.6)); 
 	            windDegrees = wind.optInt("deg");
 			}
 	

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -59,6 +60,26 @@ public class LoginActivityTest {
 		assertEquals(1, saved.size());
 		assertEquals("tok1", saved.get(0).accessToken);
 		assertEquals("u9", saved.get(0).getUser().getGUID());
+	}
+
+	@Test
+	public void aLoginRestoredAfterItsProcessStoppedStartsAgain() throws Exception {
+		CannedNetwork net = CannedNetwork.install();
+		net.answer("/users/self?access_token=tok2", "{\"data\":{\"id\":\"u8\",\"username\":\"yan\"}}");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class);
+		intent.putExtra("Source", PhotoSource.Instagram.getCode());
+		Bundle saved = new Bundle();
+		Robolectric.buildActivity(LoginActivity.class, intent).setup().saveInstanceState(saved);
+
+		// the system builds the activity again from its saved state alone
+		final LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, intent).setup(saved).get();
+		InstagramLoginFragment login = (InstagramLoginFragment) activity.getSupportFragmentManager()
+				.findFragmentById(R.id.fragment_layout);
+		final WebView web = (WebView) login.getView().findViewById(R.id.webView);
+		CannedNetwork.await(() -> shadowOf(web).getWebViewClient() != null);
+		shadowOf(web).getWebViewClient().onPageStarted(web, "YOUR_INSTAGRAM_REDIRECT_URI#access_token=tok2", null);
+		CannedNetwork.await(() -> activity.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 	}
 
 	@Test

@@ -2,10 +2,13 @@ package dorrarix.dayframe.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.GridView;
 
 import java.util.ArrayList;
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import dorrarix.dayframe.CannedNetwork;
@@ -28,6 +32,7 @@ import dorrarix.dayframe.managers.PlaylistManager;
 import dorrarix.dayframe.model.photostreams.Photostream;
 import dorrarix.dayframe.model.photostreams.PhotostreamFactory;
 import dorrarix.photos.PhotoApp;
+import dorrarix.photos.constant.PhotoSource;
 
 /**
  * The first run's walk through: get started, skip the services, pick topics, confirm, "all set",
@@ -72,6 +77,19 @@ public class OnboardingActivityTest {
 		assertFalse(menu.isFinishing());
 		GalleryFragment gallery = (GalleryFragment) menu.getSupportFragmentManager().findFragmentById(R.id.main_frame_layout);
 		assertEquals(expected.get(0), gallery.getStream().getKey());
+	}
+
+	@Test
+	public void aLoginRestoredAfterItsProcessStoppedIsDropped() {
+		ActivityController<OnboardingActivity> first = Robolectric.buildActivity(OnboardingActivity.class).setup();
+		first.get().authorizeUser(PhotoSource.Twitter);
+		ShadowLooper.idleMainLooper();
+		assertNotNull(first.get().getSupportFragmentManager().findFragmentById(R.id.fragment_layout));
+		Bundle saved = new Bundle();
+		first.saveInstanceState(saved);
+
+		OnboardingActivity onboarding = Robolectric.buildActivity(OnboardingActivity.class).setup(saved).get();
+		assertNull(onboarding.getSupportFragmentManager().findFragmentById(R.id.fragment_layout));
 	}
 
 	/** Taps the topic's tile in the grid; returns the topic. */

@@ -158,9 +158,17 @@ public class GalleryImageLoader {
 			conn.setReadTimeout(30000);
 			conn.setInstanceFollowRedirects(true);
 			InputStream is = conn.getInputStream();
-			OutputStream os = new FileOutputStream(file);
-			Utils.CopyStream(is, os);
-			os.close();
+			try {
+				OutputStream os = new FileOutputStream(file);
+				try {
+					Utils.CopyStream(is, os);
+				} finally {
+					os.close();
+				}
+			} finally {
+				is.close();
+				conn.disconnect();
+			}
 			bitmap = decodeFile(file);
 			return bitmap;
 		} catch (Exception e) {
